@@ -1,0 +1,46 @@
+package tv.dorsalia.rabbletv
+
+import android.app.Application
+import android.content.Context
+import android.support.multidex.MultiDex
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.FirebaseFirestoreSettings
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig
+
+class DorsaliaApp : Application() {
+
+    /**
+     * MultiDex.install must run here, before any class from a secondary dex file is loaded.
+     */
+    override fun attachBaseContext(base: Context?) {
+        super.attachBaseContext(base)
+        MultiDex.install(this)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        Fresco.initialize(this)
+
+        CalligraphyConfig.initDefault(CalligraphyConfig.Builder().setDefaultFontPath("fonts/VerbCond-Regular.ttf").setFontAttrId(R.attr.fontPath).build())
+
+        // Offline persistence is off. The settings have to be applied before the Firestore
+        // instance is used for anything else.
+        val settings = FirebaseFirestoreSettings.Builder().setPersistenceEnabled(false).build()
+        val db = FirebaseFirestore.getInstance()
+        db.setFirestoreSettings(settings)
+
+        // dagger is lateinit, so reading it before this line throws
+        // UninitializedPropertyAccessException.
+        dagger = DaggerDorsaliaComponent.builder().dorsaliaModule(DorsaliaModule(this)).build()
+        dagger.inject(this)
+    }
+
+    companion object {
+
+        @JvmStatic
+        lateinit var dagger: DorsaliaComponent
+    }
+
+}

@@ -1,0 +1,12 @@
+package tv.dorsalia.rabbletv.view.place
+
+import com.google.android.gms.tasks.OnFailureListener
+
+/**
+ * Any failure of the offer link request becomes a sharing error.
+ */
+class ShareOfferFailureListener(private val activity: Place2Activity): OnFailureListener{
+    override fun onFailure(exception: Exception) {
+        activity.errorSharingOffer()
+    }
+}
