@@ -6,6 +6,7 @@ import android.support.multidex.MultiDex
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreSettings
+import timber.log.Timber
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig
 
 class DorsaliaApp : Application() {
@@ -20,6 +21,7 @@ class DorsaliaApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        Timber.plant(LineNumberDebugTree())
 
         Fresco.initialize(this)
 

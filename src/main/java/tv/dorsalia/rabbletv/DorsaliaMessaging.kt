@@ -11,7 +11,7 @@ class DorsaliaMessaging : FirebaseMessagingService() {
      * This only logs and never shows anything. Notification payloads arrive here only while the
      * app is in the foreground.
      */
-    override fun onMessageReceived(message: RemoteMessage?) {
+    override fun onMessageReceived(message: RemoteMessage) {
 
         Timber.d("From: " + message?.from)
 

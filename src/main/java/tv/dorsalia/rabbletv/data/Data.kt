@@ -64,7 +64,7 @@ class Data(private var queries: IQueries) : IData {
         })
     }
 
-    private fun <T> fetchAs(observable: Observable<DocumentReference>, clazz: Class<T>): Observable<T> {
+    private fun <T : Any> fetchAs(observable: Observable<DocumentReference>, clazz: Class<T>): Observable<T> {
         // The cast holds because GetObjectSubscribe emits objects mapped with clazz, which is
         // Class<T>.
         return Observable.create(GetObjectSubscribe(observable, clazz)) as Observable<T>

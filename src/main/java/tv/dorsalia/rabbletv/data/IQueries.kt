@@ -38,7 +38,7 @@ interface IQueries{
     /**
      * Unlike the other methods, this one yields results rather than a reference or query.
      */
-    fun popularPlacesNear(location: Geo): Observable<MutableList<PlaceResult>>
+    fun popularPlacesNear(location: Geo): Observable<List<PlaceResult>>
 
     fun mediaForPlace(place: Place):Observable<Query>
 

@@ -282,7 +282,7 @@ override fun popularPlacesNear(location: Geo): Observable<List<PlaceResult>> {
 
     override fun scheduledJobs(): Observable<CollectionReference> {
         return Observable.just(firestore
-                .collection(FBStore.COLLECTIONS.takes.name))
+                .collection(FBStore.COLLECTIONS.scheduledJobs.name))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
     }

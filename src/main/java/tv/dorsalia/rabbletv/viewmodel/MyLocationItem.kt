@@ -45,16 +45,16 @@ class MyLocationItem(itemView: View): RecyclerView.ViewHolder(itemView) {
         myPlaceItemFanCount?.text = String.format("%d", position)
         myPlaceItemName?.text = place.name
 
-        Timber.d("setting place image: %s", place.image)
+        Timber.d("setting place image: %s", place.getImage())
         // A null or empty image string falls back to the bundled default background. Otherwise the
         // string is handed to Fresco as a URI.
-        if (place.image == null || TextUtils.isEmpty(place.image))
+        if (place.getImage() == null || TextUtils.isEmpty(place.getImage()))
         {
             myPlaceItemBackground?.setActualImageResource(R.drawable.default_place_background)
         }
         else
         {
-            myPlaceItemBackground?.setImageURI(place.image)
+            myPlaceItemBackground?.setImageURI(place.getImage())
         }
 
         // bind always resets the row to the not-liked icon, so doesLikePlace must be called after

@@ -12,7 +12,7 @@ class CheckIn(): Take() {
      */
     constructor(fan: Profile, place: Place, teams: ArrayList<Team>, offer: Offer?) : this()
     {
-        this.checkIn = true
+        this.isCheckIn = true
         this.fan = Fan(fan)
         this.place = place
         this.teams = teams

@@ -7,7 +7,7 @@ class Like() : Take() {
 
     constructor( fan: Profile, place: Place, teams: List<Team>): this() {
         // like = true marks this Take as a like. The Profile is wrapped in a Fan.
-        like = true
+        isLike = true
         this.fan = Fan(fan)
         this.place = place
         this.teams = teams

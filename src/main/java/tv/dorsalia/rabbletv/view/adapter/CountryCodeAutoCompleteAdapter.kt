@@ -351,6 +351,6 @@ class CountryCodeAutoCompleteAdapter(private val context: Context) : BaseAdapter
         // Read from the filtered list, not items, so that rows match getCount().
         val item = filteredItems!![position]
         holder.text1!!.text = item.toString()
-        return convertView
+        return convertView!!
     }
 }

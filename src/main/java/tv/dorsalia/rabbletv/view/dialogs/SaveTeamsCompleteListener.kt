@@ -10,8 +10,8 @@ import com.google.firebase.messaging.FirebaseMessaging
  * On success, the first selected team is handed to the host as the default. Each selected team's
  * messaging topic is then subscribed.
  */
-class SaveTeamsCompleteListener(private val fragment: SearchTeamsDialogFragment): OnCompleteListener<Void> {
-    override fun onComplete(task: Task<Void>) {
+class SaveTeamsCompleteListener(private val fragment: SearchTeamsDialogFragment): OnCompleteListener<Any?> {
+    override fun onComplete(task: Task<Any?>) {
 
         if(task.isSuccessful) {
             fragment.listener.onCloseSearchTeams(fragment.selectedAdapter!!.teams!![0])

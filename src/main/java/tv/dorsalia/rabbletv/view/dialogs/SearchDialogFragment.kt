@@ -434,7 +434,7 @@ class SearchDialogFragment : DialogFragment(), SearchGPlacesAdapter.GPlaceAdapte
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        DorsaliaApp.getDagger().inject(this)
+        DorsaliaApp.dagger.inject(this)
         db = FirebaseFirestore.getInstance()
         auth = FirebaseAuth.getInstance()
         if (context != null) {

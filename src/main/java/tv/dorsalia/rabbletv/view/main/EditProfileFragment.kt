@@ -64,8 +64,8 @@ class EditProfileFragment : Fragment() {
      */
     private fun isUsernameChanged() : Boolean {
         if (!TextUtils.isEmpty(view?.findViewById<EditText>(R.id.editUsername)?.text)
-            && requireView().findViewById<EditText>(R.id.editUsername).text.length > 4
-            && !view?.findViewById<EditText>(R.id.editUsername)?.text.toString().equals(profile?.getDisplayName())) return true
+            && view!!.findViewById<EditText>(R.id.editUsername).text.length > 4
+            && !view?.findViewById<EditText>(R.id.editUsername)?.text.toString().equals(profile?.displayName)) return true
         return false
     }
 
@@ -76,7 +76,7 @@ class EditProfileFragment : Fragment() {
     private fun isImageChanged() : Boolean {
         if (!TextUtils.isEmpty(uploadedImageUrl)
             && android.util.Patterns.WEB_URL.matcher(uploadedImageUrl).matches()
-            && !uploadedImageUrl.equals(profile?.getImageUrl(), true)) return true
+            && !uploadedImageUrl.equals(profile?.imageUrl, true)) return true
         return false
     }
 
@@ -87,7 +87,7 @@ class EditProfileFragment : Fragment() {
     private fun isEmailChanged() : Boolean {
         if (!TextUtils.isEmpty(view?.findViewById<EditText>(R.id.editEmail)?.text)
                 && android.util.Patterns.EMAIL_ADDRESS.matcher(view?.findViewById<EditText>(R.id.editEmail)?.text).matches()
-                && !view?.findViewById<EditText>(R.id.editEmail)?.text.toString().equals(profile?.getPrivate()?.getEmail(), true)) return true
+                && !view?.findViewById<EditText>(R.id.editEmail)?.text.toString().equals(profile?.`private`?.email, true)) return true
         return false
     }
 
@@ -138,17 +138,17 @@ class EditProfileFragment : Fragment() {
         auth = FirebaseAuth.getInstance()
         // The fields are filled before the watchers are attached, so this initial text does not
         // trigger updateSaveVisibility.
-        requireView().findViewById<EditText>(R.id.editUsername)?.setText(profile?.getDisplayName())
-        requireView().findViewById<EditText>(R.id.editEmail)?.setText(profile?.getPrivate()?.getEmail())
+        view!!.findViewById<EditText>(R.id.editUsername)?.setText(profile?.displayName)
+        view!!.findViewById<EditText>(R.id.editEmail)?.setText(profile?.`private`?.email)
 
         // The edit icon is tinted white only when the profile already has an image. The same tint
         // is applied after an upload.
-        if (!TextUtils.isEmpty(profile?.getImageUrl()) && context != null) {
-            requireView().findViewById<ImageView>(R.id.profileEditImageButton)?.drawable?.mutate()?.setColorFilter(ContextCompat.getColor(context!!, R.color.dorsaliaWhite), PorterDuff.Mode.SRC_ATOP)
+        if (!TextUtils.isEmpty(profile?.imageUrl) && context != null) {
+            view!!.findViewById<ImageView>(R.id.profileEditImageButton)?.drawable?.mutate()?.setColorFilter(ContextCompat.getColor(context!!, R.color.dorsaliaWhite), PorterDuff.Mode.SRC_ATOP)
         }
-        requireView().findViewById<SimpleDraweeView>(R.id.editProfileImage)?.setImageURI(profile?.getImageUrl())
+        view!!.findViewById<SimpleDraweeView>(R.id.editProfileImage)?.setImageURI(profile?.imageUrl)
 
-        requireView().findViewById<EditText>(R.id.editUsername)?.addTextChangedListener(object : TextWatcher {
+        view!!.findViewById<EditText>(R.id.editUsername)?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(txt: Editable?) {
                 updateSaveVisibility()
             }
@@ -159,7 +159,7 @@ class EditProfileFragment : Fragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
         })
-        requireView().findViewById<EditText>(R.id.editEmail)?.addTextChangedListener(object : TextWatcher {
+        view!!.findViewById<EditText>(R.id.editEmail)?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(txt: Editable?) {
                 updateSaveVisibility()
             }
@@ -170,17 +170,17 @@ class EditProfileFragment : Fragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
         })
-        requireView().findViewById<TextView>(R.id.editProfileSave)?.setOnClickListener(object : View.OnClickListener {
+        view!!.findViewById<TextView>(R.id.editProfileSave)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 saveChangesToProfile()
             }
         })
-        requireView().findViewById<ImageView>(R.id.editProfileClose)?.setOnClickListener(object: View.OnClickListener {
+        view!!.findViewById<ImageView>(R.id.editProfileClose)?.setOnClickListener(object: View.OnClickListener {
             override fun onClick(p0: View?) {
                 listener?.onEditProfileCloseClicked()
             }
         })
-        requireView().findViewById<SimpleDraweeView>(R.id.editProfileImage)?.setOnClickListener(object: View.OnClickListener {
+        view!!.findViewById<SimpleDraweeView>(R.id.editProfileImage)?.setOnClickListener(object: View.OnClickListener {
             override fun onClick(p0: View?) {
                 listener?.onEditProfileImageClicked()
             }
@@ -205,11 +205,11 @@ class EditProfileFragment : Fragment() {
         var canSave = false
         if (isUsernameChanged()) {
             canSave = true
-            params.put("displayName", requireView().findViewById<EditText>(R.id.editUsername).text.toString())
+            params.put("displayName", view!!.findViewById<EditText>(R.id.editUsername).text.toString())
         }
         if (isEmailChanged()) {
             canSave = true
-            params.put("email", requireView().findViewById<EditText>(R.id.editEmail).text.toString())
+            params.put("email", view!!.findViewById<EditText>(R.id.editEmail).text.toString())
         }
 
         if (isImageChanged()) {

@@ -21,7 +21,7 @@ class LikeTakesQueryListener(internal val likeConsumer: LikePlaceProfileConsumer
             Timber.d("creating like...")
             // Throws when the profile has no uid.
             val uid = profile.uid!!
-            likeConsumer.activity.fb.data.getFanTeams(uid).subscribe(FanTeamsConsumer(this))
+            likeConsumer.activity.fb.DATA.getFanTeams(uid).subscribe(FanTeamsConsumer(this))
         }
     }
 }

@@ -125,7 +125,7 @@ class MyOffersFragment : Fragment(), MyOffersAdapter.MyOffersAdapterListener {
         }
 
         // Unread claimed offers mark the "current" tab
-        db.collection(FBStore.COLLECTIONS.profiles.name())
+        db.collection(FBStore.COLLECTIONS.profiles.name)
             .document(auth.currentUser!!.uid).collection("offers").whereEqualTo("read", false)
             .whereEqualTo("claimed", true).whereEqualTo("redeemed", false)
             .get().addOnCompleteListener(object: OnCompleteListener<QuerySnapshot> {
@@ -142,7 +142,7 @@ class MyOffersFragment : Fragment(), MyOffersAdapter.MyOffersAdapterListener {
                 }
             })
 
-        db.collection(FBStore.COLLECTIONS.profiles.name())
+        db.collection(FBStore.COLLECTIONS.profiles.name)
             .document(auth.currentUser!!.uid).collection("offers").whereEqualTo("read", false)
             .whereEqualTo("redeemed", true)
             .get().addOnCompleteListener(object: OnCompleteListener<QuerySnapshot> {
@@ -160,7 +160,7 @@ class MyOffersFragment : Fragment(), MyOffersAdapter.MyOffersAdapterListener {
             })
 
 
-        db.collection(FBStore.COLLECTIONS.profiles.name())
+        db.collection(FBStore.COLLECTIONS.profiles.name)
             .document(auth.currentUser!!.uid).collection("offers").whereEqualTo("read", false)
             .whereEqualTo("gravy", true)
             .get().addOnCompleteListener(object: OnCompleteListener<QuerySnapshot> {

@@ -11,6 +11,6 @@ class PhotoUrlSuccessListener(private val uploadListener: PhotoUploadSuccessList
         val downloadUri = o as Uri
         Timber.d("Adding DorsaliaMedia Photo: %s", downloadUri)
         // Stored as a string; dropped when the edit profile fragment is absent.
-        uploadListener.activity.editProfileFragment?.profileUploadedUrl = downloadUri.toString()
+        uploadListener.activity.editProfileFragment?.setProfileUploadedUrl(downloadUri.toString())
     }
 }

@@ -56,7 +56,7 @@ class PlaceFeedAdapter(private val placesQuery: Query?,
      * Appends a page after the current rows. For example, 20 existing rows plus 10 results notify
      * the range 20 to 29. Null or empty results leave lastDoc unchanged.
      */
-    fun addDocs(moreResults: List<NearbyPlaceResult>?, lastDocumentSnapshot: QueryDocumentSnapshot) {
+    fun addDocs(moreResults: List<NearbyPlaceResult>?, lastDocumentSnapshot: DocumentSnapshot) {
         moreResults?.let {
             if (moreResults.size > 0) {
                 val startIndex = places?.let { places?.size } ?: 0
@@ -96,7 +96,7 @@ class PlaceFeedAdapter(private val placesQuery: Query?,
         // Anonymous users always get a bookmark handler. Signed-in users get one only while the
         // place is not yet bookmarked. Signed-out users get none.
         if (auth.currentUser != null && auth.currentUser!!.isAnonymous) {
-            holder.getBookmark().setOnClickListener(object : View.OnClickListener {
+            holder.bookmark?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     if (item.place != null && item.place!!.id != null) {
                         Timber.d("nearby place clicked: anon")
@@ -114,7 +114,7 @@ class PlaceFeedAdapter(private val placesQuery: Query?,
                             isBookmarked = true
                         }
                         holder.bookmarked(isBookmarked)
-                        holder.getBookmark().setOnClickListener(if (isBookmarked) null else object : View.OnClickListener {
+                        holder.bookmark?.setOnClickListener(if (isBookmarked) null else object : View.OnClickListener {
                             override fun onClick(view: View?) {
                                 Timber.d("nearby place clicked")
                                 listener.onNearbyPlaceBookmarkClicked(item.place?.id!!, position)

@@ -10,6 +10,6 @@ interface PlaceListListener {
      * Bookmarks by id here, or by Place below. Position may be null.
      */
     fun bookmarkPlace(placeId:String, position:Int?)
-    fun getLocationMode():DorsaliaLocation.LocationMode
+    val locationMode: DorsaliaLocation.LocationMode
     fun bookmarkPlace(place: Place, position:Int?)
 }

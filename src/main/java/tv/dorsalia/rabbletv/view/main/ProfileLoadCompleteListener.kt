@@ -12,7 +12,7 @@ class ProfileLoadCompleteListener(private val activity: MainActivity) : OnComple
             val profile = profileDoc.result.toObject(Profile::class.java)
             if (profile != null) {
                 // Nothing happens when the profile fragment is absent or the document is missing.
-                activity.profileFragment?.profile = profile
+                activity.profileFragment?.setProfile(profile)
             }
         }
     }

@@ -19,7 +19,7 @@ class TeamsQueryListener(internal val fanTeams: FanTeamsConsumer) : EventListene
         if (qs!!.documents.size > 0) {
             val teams = qs.toObjects(Team::class.java)
             Timber.d("got teams: %s", teams)
-            val data = fanTeams.takesListener.likeConsumer.activity.fb.data
+            val data = fanTeams.takesListener.likeConsumer.activity.fb.DATA
             val profile = fanTeams.takesListener.profile
             val place = fanTeams.takesListener.likeConsumer.place
             data.createLike(Like(profile, place, teams))

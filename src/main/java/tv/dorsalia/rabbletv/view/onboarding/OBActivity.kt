@@ -109,7 +109,7 @@ class OBActivity : AppCompatActivity(),
 
                                 if(prof != null) {
                                     if(selectedTeam != null) {
-                                        prof.setSelectedTeamId(selectedTeam!!.id)
+                                        prof.selectedTeamId = selectedTeam!!.id
                                         // addOnCompleteListener fires on failure too, so the team
                                         // follow still runs even if this profile write fails.
                                         db.collection("profiles")
@@ -150,7 +150,7 @@ class OBActivity : AppCompatActivity(),
                                 // keyed to the signed-in user. profile is set in
                                 // continueAfterSignIn before this listener is registered.
                                 if(profile != null){
-                                    profile!!.setUid(auth.currentUser!!.uid)
+                                    profile!!.uid = auth.currentUser!!.uid
                                 }
 
                                 prof = profile
@@ -261,7 +261,7 @@ class OBActivity : AppCompatActivity(),
 
                     profile = Profile("ANONYMOUS", null)
                     // A null or empty team id is left out of the anonymous profile.
-                    if(selectedTeam?.id != null && !selectedTeam!!.id!!.isNullOrEmpty()) profile!!.setSelectedTeamId(selectedTeam!!.id)
+                    if(selectedTeam?.id != null && !selectedTeam!!.id!!.isNullOrEmpty()) profile!!.selectedTeamId = selectedTeam!!.id
 
                     // The profile must be assigned before the listener is added, because Firebase
                     // calls an AuthStateListener as soon as it is registered, and the create
@@ -304,7 +304,7 @@ class OBActivity : AppCompatActivity(),
         Timber.d("Picked city: %s %.02f %.02f", location?.provider, location.latitude, location.longitude)
         dorsaliaLocation = DorsaliaLocation()
         dorsaliaLocation!!.setLocation(location)
-        dorsaliaLocation!!.setMode(DorsaliaLocation.LocationMode.SEARCH)
+        dorsaliaLocation!!.mode = DorsaliaLocation.LocationMode.SEARCH
         prefs?.saveLocation(location, DorsaliaLocation.LocationMode.SEARCH)
         continueAfterSignIn()
     }
@@ -352,7 +352,7 @@ class OBActivity : AppCompatActivity(),
             // CURRENT mode carries no fixed location; only the mode is set.
             dorsaliaLocation = DorsaliaLocation()
             dorsaliaLocation!!.setLocation(null as Location?)
-            dorsaliaLocation!!.setMode(DorsaliaLocation.LocationMode.CURRENT)
+            dorsaliaLocation!!.mode = DorsaliaLocation.LocationMode.CURRENT
             continueAfterSignIn()
         }else {
             Timber.d( "requesting location permissions")
@@ -375,7 +375,7 @@ class OBActivity : AppCompatActivity(),
             if (!grantResults.isEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 prefs?.saveLocation(null, DorsaliaLocation.LocationMode.CURRENT)
                 dorsaliaLocation = DorsaliaLocation()
-                dorsaliaLocation!!.setMode(DorsaliaLocation.LocationMode.CURRENT)
+                dorsaliaLocation!!.mode = DorsaliaLocation.LocationMode.CURRENT
                 dorsaliaLocation!!.setLocation(null as Location?)
                 continueAfterSignIn()
                 return
@@ -408,7 +408,7 @@ class OBActivity : AppCompatActivity(),
             Timber.d("location allowed, go next")
             dorsaliaLocation = DorsaliaLocation()
             dorsaliaLocation!!.setLocation(null as Location?)
-            dorsaliaLocation!!.setMode(DorsaliaLocation.LocationMode.CURRENT)
+            dorsaliaLocation!!.mode = DorsaliaLocation.LocationMode.CURRENT
             continueAfterSignIn()
         }
 

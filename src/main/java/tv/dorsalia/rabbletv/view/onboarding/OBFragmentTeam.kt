@@ -153,7 +153,7 @@ class OBFragmentTeam : Fragment(), TeamSearchResultItem.TeamSearchResultItemList
         val ref = firestore!!.collection("search").document()
         // The request takes the field's current text, which matches s when called from the text
         // watcher.
-        val teamText = requireView().findViewById<AppCompatEditText>(R.id.obTeamEditText).text.toString()
+        val teamText = view!!.findViewById<AppCompatEditText>(R.id.obTeamEditText).text.toString()
         val request = SearchTeamsRequest(teamText)
 
         // A failed write is only logged, and the completion listener still runs afterwards.
@@ -196,20 +196,20 @@ class OBFragmentTeam : Fragment(), TeamSearchResultItem.TeamSearchResultItemList
         firestore = FirebaseFirestore.getInstance()
 
         // need to hide some elements when the edit text is focused
-        requireView().findViewById<AppCompatEditText>(R.id.obTeamEditText)?.onFocusChangeListener = object : View.OnFocusChangeListener {
+        view!!.findViewById<AppCompatEditText>(R.id.obTeamEditText)?.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View?, gainFocus: Boolean) {
                 if (gainFocus) {
-                    requireView().findViewById<ImageView>(R.id.obTeamImage)?.visibility = View.GONE
-                    requireView().findViewById<TextView>(R.id.obTeamTitle)?.visibility = View.GONE
-                    requireView().findViewById<TextView>(R.id.obTeamText)?.visibility = View.GONE
+                    view!!.findViewById<ImageView>(R.id.obTeamImage)?.visibility = View.GONE
+                    view!!.findViewById<TextView>(R.id.obTeamTitle)?.visibility = View.GONE
+                    view!!.findViewById<TextView>(R.id.obTeamText)?.visibility = View.GONE
                 }
             }
         }
 
         // monitor text changes for search queries
-        requireView().findViewById<AppCompatEditText>(R.id.obTeamEditText)?.addTextChangedListener(searchTextWatcher)
+        view!!.findViewById<AppCompatEditText>(R.id.obTeamEditText)?.addTextChangedListener(searchTextWatcher)
 
-        requireView().findViewById<TextView>(R.id.obTeamNotNow)?.setOnClickListener(object : View.OnClickListener {
+        view!!.findViewById<TextView>(R.id.obTeamNotNow)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // get team
                 firestore?.collection("teams")?.document(defaultTeamId)?.get()?.addOnCompleteListener(object : OnCompleteListener<DocumentSnapshot> {

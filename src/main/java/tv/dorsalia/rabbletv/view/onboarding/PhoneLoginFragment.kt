@@ -83,18 +83,18 @@ class PhoneLoginFragment : Fragment() {
     private var selectedCountryCode: CountryCodeAutoCompleteAdapter.CountryCode? = null
 
     private fun setUpTabs() {
-        step0Tab = requireView().findViewById<TabLayout>(R.id.phoneLoginPagerIndicator).newTab()
-        step1Tab = requireView().findViewById<TabLayout>(R.id.phoneLoginPagerIndicator).newTab()
-        step2Tab = requireView().findViewById<TabLayout>(R.id.phoneLoginPagerIndicator).newTab()
-        requireView().findViewById<TabLayout>(R.id.phoneLoginPagerIndicator)?.addTab(step0Tab)
-        requireView().findViewById<TabLayout>(R.id.phoneLoginPagerIndicator)?.addTab(step1Tab)
-        requireView().findViewById<TabLayout>(R.id.phoneLoginPagerIndicator)?.addTab(step2Tab)
+        step0Tab = view!!.findViewById<TabLayout>(R.id.phoneLoginPagerIndicator).newTab()
+        step1Tab = view!!.findViewById<TabLayout>(R.id.phoneLoginPagerIndicator).newTab()
+        step2Tab = view!!.findViewById<TabLayout>(R.id.phoneLoginPagerIndicator).newTab()
+        view!!.findViewById<TabLayout>(R.id.phoneLoginPagerIndicator)?.addTab(step0Tab)
+        view!!.findViewById<TabLayout>(R.id.phoneLoginPagerIndicator)?.addTab(step1Tab)
+        view!!.findViewById<TabLayout>(R.id.phoneLoginPagerIndicator)?.addTab(step2Tab)
 
         // set margins to tab's
         for (i in listOf(0, 1, 2)) {
             // Child 0 of the TabLayout holds the tab views in add order, so this must run after
             // the three addTab calls. The right margin is 50 raw pixels.
-            val tabs = requireView().findViewById<TabLayout>(R.id.phoneLoginPagerIndicator)?.getChildAt(0) as ViewGroup
+            val tabs = view!!.findViewById<TabLayout>(R.id.phoneLoginPagerIndicator)?.getChildAt(0) as ViewGroup
             val tab = tabs.getChildAt(i)
             val lp = tab.layoutParams as ViewGroup.MarginLayoutParams
             lp.setMargins(0, 0, 50, 0)
@@ -150,10 +150,10 @@ class PhoneLoginFragment : Fragment() {
         view?.findViewById<EditText>(R.id.phoneNumber)?.visibility = GONE
         view?.findViewById<AutoCompleteTextView>(R.id.countryCode)?.visibility = GONE
         view?.findViewById<TextView>(R.id.phoneDisclaimer)?.visibility = GONE
-        requireView().findViewById<TextView>(R.id.emailVerifyLabel).visibility = VISIBLE
-        requireView().findViewById<TextView>(R.id.recoveryEmailLabel).visibility = VISIBLE
-        requireView().findViewById<EditText>(R.id.recoveryEmail).visibility = VISIBLE
-        requireView().findViewById<TextView>(R.id.emailDisclaimer).visibility = VISIBLE
+        view!!.findViewById<TextView>(R.id.emailVerifyLabel).visibility = VISIBLE
+        view!!.findViewById<TextView>(R.id.recoveryEmailLabel).visibility = VISIBLE
+        view!!.findViewById<EditText>(R.id.recoveryEmail).visibility = VISIBLE
+        view!!.findViewById<TextView>(R.id.emailDisclaimer).visibility = VISIBLE
 
         view?.findViewById<EditText>(R.id.phoneNumber)?.isEnabled = false
         view?.findViewById<AutoCompleteTextView>(R.id.countryCode)?.isEnabled = false
@@ -163,7 +163,7 @@ class PhoneLoginFragment : Fragment() {
 
     private fun hideKeyboard() {
         val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(requireView().findViewById<EditText>(R.id.phoneNumber).windowToken, 0)
+        imm.hideSoftInputFromWindow(view!!.findViewById<EditText>(R.id.phoneNumber).windowToken, 0)
     }
 
     /**
@@ -241,7 +241,7 @@ class PhoneLoginFragment : Fragment() {
         }
 
         // Force a phone number format as the user types
-        requireView().findViewById<EditText>(R.id.phoneNumber)?.addTextChangedListener(PhoneNumberFormattingTextWatcher())
+        view!!.findViewById<EditText>(R.id.phoneNumber)?.addTextChangedListener(PhoneNumberFormattingTextWatcher())
 
         // Tabs must exist first: resetToStep0 selects step0Tab.
         setUpTabs()
@@ -285,19 +285,19 @@ class PhoneLoginFragment : Fragment() {
         }
 
         // verification code entered
-        requireView().findViewById<EditText>(R.id.verificationCode)?.addTextChangedListener(object : TextWatcher {
+        view!!.findViewById<EditText>(R.id.verificationCode)?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 // Accepts exactly six characters while a code is awaited. Once set, this listener
                 // is not swapped back if the text later gets shorter; the click reads the field's
                 // current text.
                 if (!TextUtils.isEmpty(s) && s.length == 6 && verificationSent) {
-                    requireView().findViewById<ImageView>(R.id.phoneActionButton)?.setOnClickListener(object : View.OnClickListener {
+                    view!!.findViewById<ImageView>(R.id.phoneActionButton)?.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
                             Timber.d("got verification code from user!")
 
                             // Must be assigned before gotoStep2, whose listener builds the
                             // credential from it.
-                            confirmationCode = requireView().findViewById<EditText>(R.id.verificationCode)?.text.toString()
+                            confirmationCode = view!!.findViewById<EditText>(R.id.verificationCode)?.text.toString()
 
                             analytics.logEvent("onboard_verify_code", null)
 
@@ -313,17 +313,17 @@ class PhoneLoginFragment : Fragment() {
         })
 
         // cancel link
-        requireView().findViewById<ImageView>(R.id.cancelPhoneLogin)?.setOnClickListener(object : View.OnClickListener {
+        view!!.findViewById<ImageView>(R.id.cancelPhoneLogin)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 listener?.cancelPhoneLogin()
             }
         })
 
         // autocomplete country code
-        requireView().findViewById<AutoCompleteTextView>(R.id.countryCode)?.setAdapter(CountryCodeAutoCompleteAdapter(requireContext()))
-        requireView().findViewById<AutoCompleteTextView>(R.id.countryCode)?.onItemClickListener = object : AdapterView.OnItemClickListener {
+        view!!.findViewById<AutoCompleteTextView>(R.id.countryCode)?.setAdapter(CountryCodeAutoCompleteAdapter(requireContext()))
+        view!!.findViewById<AutoCompleteTextView>(R.id.countryCode)?.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val selected = requireView().findViewById<AutoCompleteTextView>(R.id.countryCode)?.adapter?.getItem(position)
+                val selected = view!!.findViewById<AutoCompleteTextView>(R.id.countryCode)?.adapter?.getItem(position)
                 // Throws ClassCastException if the adapter yields anything other than a
                 // CountryCode.
                 selectedCountryCode = selected as CountryCodeAutoCompleteAdapter.CountryCode
@@ -334,7 +334,7 @@ class PhoneLoginFragment : Fragment() {
         if (!verificationSent) {
             Timber.d("phoneActionButton")
 
-            requireView().findViewById<ImageView>(R.id.phoneActionButton)?.setOnClickListener(object : View.OnClickListener {
+            view!!.findViewById<ImageView>(R.id.phoneActionButton)?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     Timber.d("phoneActionButton.click")
                     hideKeyboard()
@@ -349,12 +349,12 @@ class PhoneLoginFragment : Fragment() {
                             "+1"
                         }
                     } ?: "+1"
-                    val userPhoneNumber = requireView().findViewById<EditText>(R.id.phoneNumber)?.text?.toString()
+                    val userPhoneNumber = view!!.findViewById<EditText>(R.id.phoneNumber)?.text?.toString()
 
                     // Only an empty field is rejected here; any other invalid number is reported
                     // through onVerificationFailed.
                     if (!TextUtils.isEmpty(userPhoneNumber)) {
-                        var userPhoneNumberText = requireView().findViewById<EditText>(R.id.phoneNumber)!!.text.toString()
+                        var userPhoneNumberText = view!!.findViewById<EditText>(R.id.phoneNumber)!!.text.toString()
 
                         // remove leading 0 from phone number
                         if (userPhoneNumberText.startsWith("0")) {

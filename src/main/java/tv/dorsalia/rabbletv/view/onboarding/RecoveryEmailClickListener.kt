@@ -22,21 +22,21 @@ class RecoveryEmailClickListener(val f: PhoneLoginFragment) : View.OnClickListen
     override fun onClick(v: View) {
         Timber.d("phoneActionButton.click")
         val imm = f.activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(f.requireView().findViewById<EditText>(R.id.phoneNumber).windowToken, 0)
+        imm.hideSoftInputFromWindow(f.view!!.findViewById<EditText>(R.id.phoneNumber).windowToken, 0)
 
         val listener = f.listener
         listener?.showPhoneLoading(true)
 
-        val recoveryEmail = f.requireView().findViewById<EditText>(R.id.recoveryEmail)?.text
+        val recoveryEmail = f.view!!.findViewById<EditText>(R.id.recoveryEmail)?.text
         // The isEmpty check also covers null text before the pattern match.
         if (!TextUtils.isEmpty(recoveryEmail) && Patterns.EMAIL_ADDRESS.matcher(recoveryEmail).matches()) {
             listener?.let {
                 // verificationId!! throws if onCodeSent never stored an id. The spinner stays on
                 // here; no callback in this class turns it off.
                 listener.linkWithPhoneAuthCredential(
-                        f.requireView().findViewById<EditText>(R.id.phoneNumber)?.text.toString(),
+                        f.view!!.findViewById<EditText>(R.id.phoneNumber)?.text.toString(),
                         PhoneAuthProvider.getCredential(f.verificationId!!, f.confirmationCode),
-                        f.requireView().findViewById<EditText>(R.id.recoveryEmail)?.text.toString()
+                        f.view!!.findViewById<EditText>(R.id.recoveryEmail)?.text.toString()
                 )
             }
             f.analytics.logEvent("onboard_recovery_email_saved", null)

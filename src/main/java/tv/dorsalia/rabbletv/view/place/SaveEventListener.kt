@@ -4,12 +4,11 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
-import kotlin.jvm.internal.Ref
 import tv.dorsalia.rabbletv.model.firebase.Event
 import tv.dorsalia.rabbletv.model.firebase.ProfileEvent
 
 class SaveEventListener(private val sourceEvent: Event,
-                        private val documentRef: Ref.ObjectRef<*>): OnCompleteListener<DocumentSnapshot>{
+                        private val documentRef: DocumentReference): OnCompleteListener<DocumentSnapshot>{
 
     override fun onComplete(task: Task<DocumentSnapshot>) {
         // Copies the event only when no document exists at the target yet, so an existing saved
@@ -21,17 +20,14 @@ class SaveEventListener(private val sourceEvent: Event,
             event.audio=sourceEvent.audio
             event.description=sourceEvent.description
             event.id=sourceEvent.id
-            event.series=sourceEvent.isSeries
+            event.isSeries=sourceEvent.isSeries
             event.league=sourceEvent.league
             event.place=sourceEvent.place
             event.seriesId=sourceEvent.seriesId
             event.statsGameData=sourceEvent.statsGameData
             event.tags=sourceEvent.tags
             event.team=sourceEvent.team
-            // The box is read only now, so it must hold a DocumentReference by the time this
-            // lookup completes.
-            val ref = documentRef.element as DocumentReference
-            ref.set(event)
+            documentRef.set(event)
                 .addOnCompleteListener(
                     SavedLogListener
                 )

@@ -81,7 +81,7 @@ class MyBars : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
 
-        val forward = requireView().findViewById<View>(R.id.goback_offers) as ImageView
+        val forward = view!!.findViewById<View>(R.id.goback_offers) as ImageView
         forward.setOnClickListener {
             listener?.bar_backto_profile()
         }

@@ -151,7 +151,7 @@ class SplashActivity : AppCompatActivity() {
                         } else {
                             // The build is below the remote minimum. "Yes" opens the store and
                             // leaves the splash open; "No" closes it.
-                            AlertDialog.Builder(this@SplashActivity, R.style.PermissionRationaleDialog)
+                            AlertDialog.Builder(this@SplashActivity, R.style.DorsaliaLightTheme_PermissionRationaleDialog)
                                     .setMessage("This version of Dorsalia is no long supported. Would you like to upgrade?")
                                     .setPositiveButton("Yes") { di, _ ->
                                         val appPackageName = packageName

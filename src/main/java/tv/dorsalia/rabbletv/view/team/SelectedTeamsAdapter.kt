@@ -35,7 +35,7 @@ class SelectedTeamsAdapter(val listener: SelectedTeamsListener,
         return false
     }
 
-    fun getSelectedTeams(): List<Team> {
+    val selectedTeams: List<Team> get() {
         val teams = ArrayList<Team>()
         if (snapshots != null) {
             for (team in snapshots) {

@@ -36,7 +36,7 @@ class TeamSelectionAdapter(val listener: SelectedTeamsListener,
     /**
      * Returns the backing list itself, so later add and remove calls show through it.
      */
-    fun getSelectedTeams(): List<Team> = teams
+    val selectedTeams: List<Team> get() = teams
 
     override fun getItemCount(): Int = teams.size
 

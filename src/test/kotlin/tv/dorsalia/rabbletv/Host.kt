@@ -1,0 +1,69 @@
+package tv.dorsalia.rabbletv
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.time.Duration
+
+/**
+ * The host's part under Robolectric: Google Play services is a program on a device, absent here;
+ * this shadow (robolectric.properties) says it is present.
+ */
+@Implements(GoogleApiAvailability::class)
+class ShadowGoogleApiAvailability {
+    @Implementation
+    fun isGooglePlayServicesAvailable(context: android.content.Context): Int = ConnectionResult.SUCCESS
+}
+
+/** Lets a second pass on the main looper (Firestore and Task listeners post there, the splash waits). */
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+/**
+ * Starts [intent]'s activity as a device would, then follows each activity it starts, up to
+ * [hops] of them, and returns the last one.
+ */
+fun launch(intent: Intent, hops: Int = 5): Activity {
+    ShadowLog.stream = System.out
+    var activity: Activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+    idle()
+    repeat(hops) {
+        val next = shadowOf(activity).nextStartedActivity ?: return activity
+        activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+        idle()
+    }
+    return activity
+}
+
+/** The texts of the TextViews under [view] that are on the screen, in drawing order. */
+fun visibleTexts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() && view.getGlobalVisibleRect(Rect()) })
+    view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** Writes what [activity]'s screen shows to target/screens/[name].png and .txt. */
+fun screenshot(activity: Activity, name: String): List<String> {
+    val root = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    val dir = File("target/screens").apply { mkdirs() }
+    File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    val texts = visibleTexts(root)
+    File(dir, "$name.txt").writeText(texts.joinToString("\n"))
+    return texts
+}
