@@ -1,15 +1,20 @@
 // Stand-in for Firebase Remote Config (not served): values are the defaults the app sets, unless a
-// fetched value has been activated. Nothing is fetched from a server: a test puts in serverValues
-// what the server would send.
+// fetched value has been activated. A fetch brings serverValues: the stand-in server's values, from
+// the seed's remoteConfig/android document (a test may change them).
 package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.MemoryStore
 
 class FirebaseRemoteConfig private constructor() {
 
-    /** What the server would send on a fetch (tests set values here). */
-    val serverValues = HashMap<String, Any>()
+    /** What the server sends on a fetch. */
+    val serverValues = HashMap<String, Any>().apply {
+        FirebaseFirestore.getInstance() // loads the seed
+        MemoryStore.read("remoteConfig/android")?.forEach { (key, value) -> if (value != null) put(key, value) }
+    }
 
     private var defaults: Map<String, Any> = HashMap()
     private var fetched: Map<String, Any> = HashMap()

@@ -1,6 +1,8 @@
 // Stand-in for the old Places API's GeoDataClient (not served): answers from a built-in list of
-// cities. Autocomplete matches the query anywhere in "City, ST, USA" (names starting with it first,
-// then the nearest to the bounds' centre), for a filter that allows cities. The cities have no photos.
+// cities and from the places the stand-in server holds (stubs/firestore-seed.json). Autocomplete
+// matches the query anywhere in "City, ST, USA" or in a place's name and vicinity (names starting
+// with it first, then the nearest to the bounds' centre), the cities for a filter that allows
+// cities, the places for one that allows establishments. There are no photos.
 package com.google.android.gms.location.places
 
 import android.content.Context
@@ -9,6 +11,9 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.GeoPoint
+import com.google.firebase.firestore.MemoryStore
 
 object Places {
     @JvmStatic
@@ -18,20 +23,30 @@ object Places {
 class GeoDataClient internal constructor() {
 
     fun getAutocompletePredictions(query: String, bounds: LatLngBounds?, filter: AutocompleteFilter?): Task<AutocompletePredictionBufferResponse> {
-        val cities = if (filter == null || filter.typeFilter == 0 || filter.typeFilter == AutocompleteFilter.TYPE_FILTER_CITIES)
-            CITIES.filter { it.address.contains(query.trim(), true) } else emptyList()
-        val sorted = cities.sortedWith(compareBy({ !it.name.startsWith(query.trim(), true) }, { bounds?.let { b -> distance(b.center, it.latLng) } ?: 0f }))
+        val type = filter?.typeFilter ?: 0
+        val cities = (if (type == 0 || type == AutocompleteFilter.TYPE_FILTER_CITIES) CITIES else emptyList()) +
+                (if (type == 0 || type == AutocompleteFilter.TYPE_FILTER_ESTABLISHMENT) serverPlaces() else emptyList())
+        val sorted = cities.filter { it.name.contains(query.trim(), true) || it.address.contains(query.trim(), true) }.sortedWith(compareBy({ !it.name.startsWith(query.trim(), true) }, { bounds?.let { b -> distance(b.center, it.latLng) } ?: 0f }))
         return Tasks.forResult(AutocompletePredictionBufferResponse(sorted.map { AutocompletePrediction(it.id, it.name, it.address.removePrefix("${it.name}, ")) }))
     }
 
     fun getPlaceById(vararg placeIds: String): Task<PlaceBufferResponse> =
-            Tasks.forResult(PlaceBufferResponse(placeIds.mapNotNull { id -> CITIES.find { it.id == id } }))
+            Tasks.forResult(PlaceBufferResponse(placeIds.mapNotNull { id -> (CITIES + serverPlaces()).find { it.id == id } }))
 
     fun getPlacePhotos(placeId: String): Task<PlacePhotoMetadataResponse> =
             Tasks.forResult(PlacePhotoMetadataResponse(PlacePhotoMetadataBuffer(emptyList())))
 
     fun getPhoto(photoMetadata: PlacePhotoMetadata): Task<PlacePhotoResponse> =
             Tasks.forException(IllegalArgumentException("No such photo"))
+
+    /** The places documents of the stand-in server, as Places API places. */
+    private fun serverPlaces(): List<Place> {
+        FirebaseFirestore.getInstance() // loads the seed
+        return MemoryStore.children("places").mapNotNull { row ->
+            val geo = MemoryStore.lookup(row.data, "coordinates.geo") as? GeoPoint ?: return@mapNotNull null
+            Place(row.path.substringAfter('/'), row.data["name"].toString(), "${row.data["name"]}, ${row.data["vicinity"]}", LatLng(geo.latitude, geo.longitude))
+        }
+    }
 
     private fun distance(a: LatLng, b: LatLng) =
             FloatArray(1).also { Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, it) }[0]
