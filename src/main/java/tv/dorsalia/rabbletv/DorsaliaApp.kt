@@ -1,7 +1,10 @@
 package tv.dorsalia.rabbletv
 
 import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
+import android.os.Build
 import android.support.multidex.MultiDex
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.google.firebase.firestore.FirebaseFirestore
@@ -22,6 +25,12 @@ class DorsaliaApp : Application() {
     override fun onCreate() {
         super.onCreate()
         Timber.plant(LineNumberDebugTree())
+
+        // From Android 8 a notification posts only to a channel the app has made (targetSdk 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(NotificationChannel(
+                    getString(R.string.notification_channel_id), getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT))
+        }
 
         Fresco.initialize(this)
 

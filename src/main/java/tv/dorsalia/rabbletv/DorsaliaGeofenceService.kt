@@ -36,12 +36,12 @@ class DorsaliaGeofenceService : IntentService("DorsaliaGeofenceService") {
                     transition == Geofence.GEOFENCE_TRANSITION_DWELL) {
 
                 val locTitle: String?
-                locTitle = intent?.extras?.getString("PLACE_NAME")
-                // A missing PLACE_NAME falls back to "NO LOC" and still notifies. An empty one is
+                locTitle = intent?.extras?.getString("ARG_PLACE_NAME")
+                // A missing ARG_PLACE_NAME falls back to "NO LOC" and still notifies. An empty one is
                 // stopped by the check below.
-                val name = if (locTitle != null) intent!!.extras?.getString("PLACE_NAME") else "NO LOC"
+                val name = if (locTitle != null) intent!!.extras?.getString("ARG_PLACE_NAME") else "NO LOC"
 
-                val placeId = intent?.extras?.getString("PLACE_ID")
+                val placeId = intent?.extras?.getString("ARG_PLACE_ID")
 
                 if (TextUtils.isEmpty(name) || TextUtils.isEmpty(placeId))
                 { Timber.d("not sending geofence notification"); return}
@@ -80,7 +80,7 @@ class DorsaliaGeofenceService : IntentService("DorsaliaGeofenceService") {
                 val resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
 
 
-                val mBuilder = NotificationCompat.Builder(context)
+                val mBuilder = NotificationCompat.Builder(context, getString(R.string.notification_channel_id))
                         .setSmallIcon(R.drawable.place_fan)
                         .setContentTitle(notTitle)
                         .setContentText(name)

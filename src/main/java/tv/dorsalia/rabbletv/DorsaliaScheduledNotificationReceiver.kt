@@ -68,7 +68,7 @@ class DorsaliaScheduledNotificationReceiver : BroadcastReceiver() {
 
             // With auto-cancel off, tapping the notification leaves it in the shade, unlike the
             // geofence notifications.
-            val mBuilder = NotificationCompat.Builder(context)
+            val mBuilder = NotificationCompat.Builder(context, context.getString(R.string.notification_channel_id))
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(notTitle)
                     .setContentText(name)

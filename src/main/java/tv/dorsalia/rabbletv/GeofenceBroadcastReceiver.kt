@@ -85,7 +85,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             val resultPendingIntent = stackBuilder.getPendingIntent(0,
                     PendingIntent.FLAG_UPDATE_CURRENT)
 
-            val notificationBuilder = NotificationCompat.Builder(context)
+            val notificationBuilder = NotificationCompat.Builder(context, context.getString(R.string.notification_channel_id))
 
             // Only DWELL sets the icon, title, sound, vibration and lights. ENTER and EXIT get
             // only the text, the tap intent and auto-cancel.

@@ -67,3 +67,19 @@ fun screenshot(activity: Activity, name: String): List<String> {
     File(dir, "$name.txt").writeText(texts.joinToString("\n"))
     return texts
 }
+
+/**
+ * What a device does as the app's process starts: the manifest's FirebaseInitProvider initialises FirebaseApp
+ * (Robolectric creates a provider only when something first uses it). Each test is a new process, so the
+ * Firebase singletons an earlier test made (FirebaseApp; the messaging instance and its store, kept in static
+ * fields) are dropped first.
+ */
+fun startFirebase() {
+    com.google.firebase.FirebaseApp.getApps(org.robolectric.RuntimeEnvironment.getApplication()).forEach { it.delete() }
+    listOf(com.google.firebase.messaging.FirebaseMessaging::class.java, com.google.firebase.iid.FirebaseInstanceId::class.java)
+            .flatMap { it.declaredFields.asList() }
+            .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && !java.lang.reflect.Modifier.isFinal(it.modifiers) }
+            .forEach { it.isAccessible = true; it.set(null, null) }
+    Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider::class.java,
+            "tv.dorsalia.rabbletv.firebaseinitprovider")
+}

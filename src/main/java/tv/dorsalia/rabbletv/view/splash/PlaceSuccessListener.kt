@@ -39,6 +39,7 @@ internal class PlaceSuccessListener(
                 stackBuilder.addParentStack(Place2Activity::class.java)
                 stackBuilder.addNextIntent(intent)
                 stackBuilder.startActivities()
+                activity.finish()
                 return
             }
             // The document exists but did not map to a Place, so main is opened instead.

@@ -34,6 +34,7 @@ internal class SlugQuerySuccessListener(
                 stackBuilder.addParentStack(Place2Activity::class.java)
                 stackBuilder.addNextIntent(intent)
                 stackBuilder.startActivities()
+                placeListener.activity.finish()
                 return
             }
             Timber.d("starting main1")

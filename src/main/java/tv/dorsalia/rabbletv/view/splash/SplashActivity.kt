@@ -119,7 +119,6 @@ class SplashActivity : AppCompatActivity() {
                                                         if (qs.result != null && !qs.result.isEmpty) {
                                                             Timber.d("got 1 team")
                                                             gotoNextActivity()
-                                                            finish()
                                                             return
                                                         }
                                                         Timber.d("get teams FAIL")
@@ -328,6 +327,7 @@ class SplashActivity : AppCompatActivity() {
 
         Timber.d("starting main")
         startActivity(NavActivity.newIntent(this))
+        finish()
     }
 
     /**
