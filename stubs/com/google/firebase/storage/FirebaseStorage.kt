@@ -1,5 +1,6 @@
 // Stand-in for Firebase Storage (not served): objects are files under the app's files folder
-// (storage/<bucket>/<path>), and an object's download URL is the file:// Uri of its file.
+// (storage/<bucket>/<path>); an object's download URL is its https URL on the Storage host, as the
+// service gives it (nothing here serves that URL).
 package com.google.firebase.storage
 
 import android.content.Context
@@ -28,7 +29,7 @@ class StorageReference internal constructor(private val bucket: String, private 
         get() = File((Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context).filesDir,
                 "storage/$bucket/$path")
 
-    val downloadUrl: Task<Uri> get() = Tasks.call { Uri.fromFile(file) }
+    val downloadUrl: Task<Uri> get() = Tasks.call { Uri.parse("https://firebasestorage.googleapis.com/v0/b/$bucket/o/${Uri.encode(path)}?alt=media") }
 
     fun child(pathString: String) = StorageReference(bucket, "$path/$pathString".trim('/'))
 

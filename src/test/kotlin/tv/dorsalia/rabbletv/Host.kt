@@ -67,3 +67,11 @@ fun screenshot(activity: Activity, name: String): List<String> {
     File(dir, "$name.txt").writeText(texts.joinToString("\n"))
     return texts
 }
+
+/** Answers the picker that [activity] last started for a result with a small PNG file, as a gallery app would. */
+fun pickImage(activity: Activity) {
+    val png = File(activity.cacheDir, "picked.png")
+    png.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.YELLOW) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(png)))
+    idle()
+}

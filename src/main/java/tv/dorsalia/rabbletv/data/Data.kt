@@ -158,12 +158,9 @@ class Data(private var queries: IQueries) : IData {
     }
 
     override fun createTip(fan: Profile, place: Place, teams: ArrayList<Team>, comment: String?,
-                           photoUrl: String?): Observable<Boolean> {
+                           photoUrl: String?, tipId: String): Observable<Boolean> {
         val fs = FirebaseFirestore.getInstance()
-        // document() only generates an id locally and writes nothing. The id links the scheduled
-        // job and any media to the same take.
-        val docRef = fs.collection(FBStore.COLLECTIONS.takes.name).document()
-        val tipId = docRef.id
+        // tipId links the scheduled job and any media to the same take.
         // TextUtils.isEmpty treats null and "" alike, so only a non-empty photoUrl takes the photo
         // path.
         if (TextUtils.isEmpty(photoUrl)) {

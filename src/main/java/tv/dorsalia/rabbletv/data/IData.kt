@@ -77,9 +77,10 @@ interface IData{
     fun createLike(like: Like): Observable<Boolean>
     fun doesLikePlace(uid:String, place: Place):Observable<Boolean>
     /**
-     * Comment and photoUrl may be null, so a tip can carry neither.
+     * Comment and photoUrl may be null, so a tip can carry neither. tipId is the id the photo was
+     * uploaded under.
      */
-    fun createTip(fan: Profile, place: Place,teams: ArrayList<Team>, comment:String?, photoUrl:String?): Observable<Boolean>
+    fun createTip(fan: Profile, place: Place,teams: ArrayList<Team>, comment:String?, photoUrl:String?, tipId: String): Observable<Boolean>
     /**
      * Offer may be null, for a check-in with no offer attached.
      */

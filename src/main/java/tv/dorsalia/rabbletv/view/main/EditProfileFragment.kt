@@ -209,7 +209,7 @@ class EditProfileFragment : Fragment() {
         }
         if (isEmailChanged()) {
             canSave = true
-            params.put("email", view!!.findViewById<EditText>(R.id.editEmail).text.toString())
+            params.put("private", hashMapOf("email" to view!!.findViewById<EditText>(R.id.editEmail).text.toString()))
         }
 
         if (isImageChanged()) {

@@ -380,7 +380,7 @@ class CreateTipActivity : AppCompatActivity() {
                                     profile?.let {
                                         // place must have come from the intent or saved state; a
                                         // null place throws here.
-                                        FB.DATA.createTip(it, place!!, teams, tipEnterText.text.toString(), newTipMedia?.url)
+                                        FB.DATA.createTip(it, place!!, teams, tipEnterText.text.toString(), newTipMedia?.url, newTakeRef!!.id)
                                                 .subscribe { result ->
 
                                                     if (result as Boolean) {

@@ -216,7 +216,7 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
     }
 
     /**
-     * The badge is shown if any event has an id and has read equal to false. This method only ever
+     * The badge is shown if any event has read equal to false. This method only ever
      * makes the badge visible and never hides it.
      */
     private fun checkUnreadEvents() {
@@ -234,7 +234,7 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
                             )
                             for(event in events){
 
-                                if (event.id != null && event.read == false) {
+                                if (event.read == false) {
                                     events_new.visibility = View.VISIBLE
 
                                 }
@@ -930,7 +930,8 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
                         override fun onComplete(eventDoc: Task<DocumentSnapshot>) {
                             if (eventDoc.result != null && eventDoc.result.exists()) {
                                 val ev = eventDoc.result.toObject(Event::class.java)
-                                eventFragment = EventFragment.newInstance(ev!!)
+                                ev!!.id = eventDoc.result.id
+                                eventFragment = EventFragment.newInstance(ev)
                                 eventFragment!!.show(supportFragmentManager, EventFragment::class.java.canonicalName)
                             }
                         }

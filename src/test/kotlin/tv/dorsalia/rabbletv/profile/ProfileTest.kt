@@ -1,0 +1,168 @@
+package tv.dorsalia.rabbletv.profile
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.EditText
+import com.facebook.internal.FacebookInitProvider
+import com.facebook.soloader.SoLoader
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import org.robolectric.shadows.ShadowDialog
+import tv.dorsalia.rabbletv.R
+import tv.dorsalia.rabbletv.idle
+import tv.dorsalia.rabbletv.launch
+import tv.dorsalia.rabbletv.pickImage
+import tv.dorsalia.rabbletv.screenshot
+import tv.dorsalia.rabbletv.view.onboarding.LoginActivity
+import tv.dorsalia.rabbletv.view.place.EventFragment
+import tv.dorsalia.rabbletv.view.place.Place2Activity
+import tv.dorsalia.rabbletv.view.profile.ProfileActivity
+import tv.dorsalia.rabbletv.visibleTexts
+import java.util.Date
+import java.util.UUID
+
+/** J12: the profile screen (ProfileActivity, opened from NavActivity's profile image) of a signed-in fan. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class ProfileTest {
+
+    private val db get() = FirebaseFirestore.getInstance()
+    private lateinit var uid: String
+
+    @Before
+    fun noNativeLibraries() = SoLoader.setInTestMode()
+
+    @After
+    fun signOut() = FirebaseAuth.getInstance().signOut()
+
+    /** A fan signed in with an account of their own, with a profile, one team and [saved] things; the profile screen opened. */
+    private fun openProfile(saved: () -> Unit = {}): Activity {
+        val signIn = FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("j12-${UUID.randomUUID()}", null))
+        idle()
+        uid = signIn.result!!.user.uid
+        db.collection("profiles").document(uid).set(mapOf("uid" to uid, "displayName" to "Packer Fan", "private" to mapOf("email" to "old@example.com")))
+        db.collection("profiles/$uid/teams").document("NFL_GREEN_BAY_PACKERS").set(db.collection("teams").document("NFL_GREEN_BAY_PACKERS").get().result!!.toObject(Any::class.java)!!)
+        saved()
+        return launch(ProfileActivity.newIntent(RuntimeEnvironment.getApplication()))
+    }
+
+    private fun Activity.click(id: Int) = findViewById<View>(id).performClick().also { idle() }
+
+    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    private val Activity.texts get() = visibleTexts(window.decorView)
+
+    private fun profile() = db.collection("profiles").document(uid).get().result!!
+
+    @Test
+    fun editProfileWithPhoto() {
+        val activity = openProfile()
+        activity.click(R.id.profileEdit)
+        activity.type(R.id.editUsername, "Cheesehead Carl")
+        activity.type(R.id.editEmail, "carl@example.com")
+
+        // The photo (the picker needs the camera and storage permissions)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.click(R.id.editProfileImage)
+        pickImage(activity)
+        activity.click(R.id.editProfileSave)
+
+        val saved = profile()
+        assertEquals("Cheesehead Carl", saved["displayName"])
+        assertEquals("carl@example.com", saved["private.email"])
+        assertTrue(saved["imageUrl"].toString(), saved["imageUrl"].toString().startsWith("https://"))
+        activity.click(R.id.editProfileClose)
+        assertTrue(activity.texts.contains("Cheesehead Carl"))
+        screenshot(activity, "profile")
+    }
+
+    @Test
+    fun shortNameOrBadEmailIsNotSaved() {
+        val activity = openProfile()
+        activity.click(R.id.profileEdit)
+        activity.type(R.id.editUsername, "Carl")
+        activity.type(R.id.editEmail, "carl@")
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.editProfileSave).visibility)
+    }
+
+    @Test
+    fun myOffers() {
+        val activity = openProfile {
+            db.collection("profiles/$uid/offers").document("offer_lakeview_wings").set(mapOf("claimed" to true, "redeemed" to false,
+                    "read" to false, "dateClaimed" to Date(), "place" to mapOf("id" to "place_lakeview_tap", "name" to "Lakeview Tap")))
+        }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.offers_new).visibility)
+        activity.click(R.id.YourOffers)
+        assertTrue(activity.texts.contains("Free basket of wings with your first pitcher on game day"))
+    }
+
+    @Test
+    fun myEvents() {
+        val activity = openProfile {
+            val event = db.collection("events").document("evt_lakeview_chi_gb").get().result!!.toObject(Any::class.java) as Map<String, Any?>
+            db.collection("profiles/$uid/events").document("evt_lakeview_chi_gb").set(event + ("read" to false))
+        }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.events_new).visibility)
+        activity.click(R.id.YourEvents)
+        val list = activity.findViewById<RecyclerView>(R.id.myEventsList)
+        assertTrue(visibleTexts(list).contains("Green Bay Packers Watch Party at Lakeview Tap"))
+        list.getChildAt(0).performClick()
+        idle()
+        assertEquals(true, db.collection("profiles/$uid/events").document("evt_lakeview_chi_gb").get().result!!["read"])
+        assertTrue((activity as ProfileActivity).supportFragmentManager.findFragmentByTag(EventFragment::class.java.canonicalName) != null)
+    }
+
+    @Test
+    fun myBars() {
+        val activity = openProfile {
+            db.collection("profiles/$uid/places").document("place_lakeview_tap").set(mapOf("id" to "place_lakeview_tap", "name" to "Lakeview Tap"))
+        }
+        activity.click(R.id.YourBars)
+        val list = activity.findViewById<RecyclerView>(R.id.MyBars)
+        assertTrue(visibleTexts(list).contains("Lakeview Tap"))
+        list.getChildAt(0).performClick()
+        idle()
+        assertEquals(Place2Activity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun inviteFeedbackAndLogout() {
+        // Android starts the manifest's providers before the app runs; Robolectric does not. This one readies the Facebook SDK.
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "tv.dorsalia.rabbletv.FacebookInitProvider")
+        val activity = openProfile()
+        activity.click(R.id.Bottom_Bar)
+        val invite = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Check out Barscout - https://"))
+        activity.click(R.id.sectionShareFeedback)
+        assertEquals("message/rfc822", shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+
+        activity.click(R.id.sectionLogOut)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertNull(FirebaseAuth.getInstance().currentUser)
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+}
