@@ -83,3 +83,11 @@ fun startFirebase() {
     Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider::class.java,
             "tv.dorsalia.rabbletv.firebaseinitprovider")
 }
+
+/** Answers the picker that [activity] last started for a result with a small PNG file, as a gallery app would. */
+fun pickImage(activity: Activity) {
+    val png = File(activity.cacheDir, "picked.png")
+    png.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.YELLOW) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(png)))
+    idle()
+}
