@@ -33,7 +33,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.facebook.shimmer.ShimmerFrameLayout
-import com.firebase.ui.firestore.FirestoreRecyclerOptions
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -248,8 +247,7 @@ class Places2Fragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener {
         Timber.d("listenForPlaces")
 
         placesSearchRef?.let {
-            val options = FirestoreRecyclerOptions.Builder<NearbyPlaceResult>()
-                    .setQuery(db
+            val query = db
                             .collection("search")
                             .document(it.id)
                             .collection("res").let {
@@ -267,13 +265,13 @@ class Places2Fragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener {
                                     fanFavoriteOnly -> it.whereEqualTo("fanFav", true).orderBy("dist")
                                     else -> it.orderBy("dist")
                                 }
-                            }, NearbyPlaceResult::class.java)
-                    .build()
+                            }
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
             layoutManager?.stackFromEnd = false
 
             view?.findViewById<RecyclerView>(R.id.homeFeedPlaces)?.setLayoutManager(layoutManager)
             hasPlaceResults = false
+            feedAdapter = PlaceFeedAdapter(query, analytics, this, homeFeedTeam, homeFeedLocation, true, null)
             view?.findViewById<RecyclerView?>(R.id.homeFeedPlaces)?.itemAnimator?.addDuration = 200
             view?.findViewById<RecyclerView?>(R.id.homeFeedPlaces)?.adapter = feedAdapter
             view?.findViewById<RecyclerView>(R.id.homeFeedPlaces)?.isNestedScrollingEnabled = false
@@ -379,7 +377,7 @@ class Places2Fragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener {
         // names. Only the name TextView is paired as a shared element here.
         val transitionImageName = "place_trans_img_%d".format(position)
         val titleTransitionImageName = "place_trans_txt_%d".format(position)
-        val sharedElement = holder.itemView.findViewById<TextView>(R.id.nearbyPlaceResultName)
+        val sharedElement = holder.itemView.findViewById<TextView>(R.id.placeItemName)
         val options: ActivityOptionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(activity!!, Pair(sharedElement, titleTransitionImageName))
         (activity as MainActivity).getMyLocation()
 
@@ -716,6 +714,7 @@ class Places2Fragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener {
             }
 
             analytics.logEvent("filter_official_team_bar", bundle)
+            listenForPlaces()
         }
         view.findViewById<TextView?>(R.id.placeFilterFanFavorite)?.setOnClickListener {
             fanFavoriteOnly = !fanFavoriteOnly
@@ -733,6 +732,7 @@ class Places2Fragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener {
             }
 
             analytics.logEvent("filter_fan_favorite", bundle)
+            listenForPlaces()
         }
 
         view.findViewById<TextView?>(R.id.placeFilterGameOnTV)?.setOnClickListener {
@@ -752,6 +752,7 @@ class Places2Fragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener {
             }
             bundle.putString("state", state)
             analytics.logEvent("filter_game_on_TV", bundle)
+            listenForPlaces()
         }
 
         // first is true on a new view, so this passes updatePlaceFeed's guard.
