@@ -56,45 +56,37 @@ class PlacesFeedTest {
 
     /** A Packers fan (signed in through [signIn]) whose profile selects the Packers. */
     private fun fan(signIn: () -> Unit): String {
-        signIn()
-        idle()
+        signIn(); idle()
         val uid = FirebaseAuth.getInstance().uid!!
-        db.collection("profiles").document(uid).set(mapOf("uid" to uid, "displayName" to "Fan", "selectedTeamId" to "NFL_GREEN_BAY_PACKERS"))
+        db.collection("profiles").document(uid).set(mapOf("uid" to uid, "selectedTeamId" to "NFL_GREEN_BAY_PACKERS"))
         db.collection("profiles/$uid/teams").document("NFL_GREEN_BAY_PACKERS").set(mapOf("id" to "NFL_GREEN_BAY_PACKERS", "name" to "Green Bay Packers"))
         return uid
     }
 
-    /** MainActivity with location access, given a fix in Lakeview (Chicago) as Play services delivers it. */
-    private fun openAtLakeview(): MainActivity {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
-        idle()
-        activity.onLocationChanged(Location("fused").apply { latitude = 41.95; longitude = -87.65 })
-        idle(); idle()
-        return activity
+    private fun start(intent: Intent = Intent(app, MainActivity::class.java)) =
+            Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle(); idle() }
+
+    /** A fix in Lakeview (Chicago), as Play services delivers it. */
+    private fun fix(activity: MainActivity) = activity.also {
+        it.onLocationChanged(Location("fused").apply { latitude = 41.95; longitude = -87.65 }); idle(); idle()
     }
 
-    private fun rows(activity: Activity): List<View> {
-        val list = activity.findViewById<RecyclerView>(R.id.homeFeedPlaces)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    private fun rows(activity: Activity) = activity.findViewById<RecyclerView>(R.id.homeFeedPlaces).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
 
     private fun names(activity: Activity) = rows(activity).map { it.findViewById<TextView>(R.id.placeItemName).text.toString() }
 
-    private fun clickText(group: ViewGroup, prefix: String) =
-            (0 until group.childCount).map { group.getChildAt(it) }.first { row ->
-                (row as? TextView ?: row.findViewById<TextView>(R.id.teamSearchResultItemText) ?: row.findViewById(R.id.gplacePrimaryText)).text.startsWith(prefix)
-            }.performClick()
+    private fun clickText(group: ViewGroup, prefix: String) = (0 until group.childCount).map { group.getChildAt(it) }.first {
+        (it.findViewById<TextView>(R.id.teamSearchResultItemText) ?: it.findViewById(R.id.gplacePrimaryText)).text.startsWith(prefix)
+    }.performClick()
 
     /** Lets the io threads (Rx, the prefs write) hand back to the main looper until [done]. */
-    private fun until(done: () -> Boolean) {
-        repeat(100) { if (done()) return; Thread.sleep(20); idle() }
-    }
+    private fun until(done: () -> Boolean) = repeat(100) { if (done()) return; Thread.sleep(20); idle() }
 
     @Test
     fun feedNearTheFixNarrowsByFilterAndOpensAPlace() {
         fan { FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("j14-feed", null)) }
-        val activity = openAtLakeview()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val activity = fix(start())
         assertEquals(listOf("Lakeview Tap", "Wicker Park Pub", "Loop Sports Lounge", "South Loop Grill", "Evanston Alehouse"), names(activity))
 
         activity.findViewById<View>(R.id.placeFilterOfficialBar).performClick()
@@ -104,16 +96,14 @@ class PlacesFeedTest {
 
         rows(activity)[1].performClick()
         idle()
-        val opened = shadowOf(activity).nextStartedActivity
-        assertEquals(Place2Activity::class.java.name, opened.component!!.className)
+        assertEquals(Place2Activity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test
     fun searchDialogSavesTeamAndCity() {
         fan { FirebaseAuth.getInstance().signInAnonymously() }
         // No location access and no saved city: the feed opens the search dialog itself.
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
-        idle()
+        val activity = start()
         val dialog = (activity.supportFragmentManager.findFragmentByTag(SearchDialogFragment::class.java.toString()) as DialogFragment).dialog
         dialog.findViewById<EditText>(R.id.teamSearchText).setText("Bears")
         idle()
@@ -128,15 +118,19 @@ class PlacesFeedTest {
         assertEquals("Bears", activity.findViewById<TextView>(R.id.teamFilterLabel).text.toString())
         assertEquals("Evanston", activity.findViewById<TextView>(R.id.locationFilterLabel).text.toString())
         assertEquals("Evanston Alehouse", names(activity).first())
+        // The city is kept (on an io thread) and the next start reads it.
         val prefs = app.getSharedPreferences(DorsaliaApp::class.java.name, Context.MODE_PRIVATE)
         until { prefs.contains(app.getString(R.string.prefsLastCityName)) }
-        assertEquals("Evanston", prefs.getString(app.getString(R.string.prefsLastCityName), null))
+        val next = start()
+        assertEquals("Evanston", next.findViewById<TextView>(R.id.locationFilterLabel).text.toString())
+        assertEquals("Evanston Alehouse", names(next).first())
     }
 
     @Test
     fun likeAsksAnonymousToSignInThenLikesOnce() {
         val uid = fan { FirebaseAuth.getInstance().signInAnonymously() }
-        val activity = openAtLakeview()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val activity = fix(start())
         var restart: Intent? = null
         rows(activity)[0].findViewById<View>(R.id.placeItemBookmarked).performClick()
         idle()
@@ -150,15 +144,12 @@ class PlacesFeedTest {
         assertTrue(ShadowToast.showedToast("Liked Lakeview Tap"))
 
         // The like restarts the feed; a second like of the same place is refused.
-        val restarted = Robolectric.buildActivity(MainActivity::class.java, restart!!).setup().get()
-        idle()
-        restarted.onLocationChanged(Location("fused").apply { latitude = 41.95; longitude = -87.65 })
-        idle(); idle()
+        val restarted = fix(start(restart!!))
         rows(restarted)[0].findViewById<View>(R.id.placeItemBookmarked).performClick()
         repeat(10) { Thread.sleep(20); idle() }
-        val likes = db.collection("takes").whereEqualTo("like", true).whereEqualTo("place.id", "place_lakeview_tap").whereEqualTo("fan.uid", uid)
         var count = -1
-        likes.get().addOnSuccessListener { count = it.size() }
+        db.collection("takes").whereEqualTo("like", true).whereEqualTo("place.id", "place_lakeview_tap").whereEqualTo("fan.uid", uid)
+                .get().addOnSuccessListener { count = it.size() }
         idle()
         assertEquals(1, count)
     }
