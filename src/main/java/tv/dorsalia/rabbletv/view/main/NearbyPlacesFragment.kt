@@ -140,8 +140,8 @@ var first = true
     private var scrollListener: EndlessRecyclerViewScrollListener? = null
 
     /**
-     * Runs again on every count change and builds a new layout manager, adapter and data observer
-     * each time. The scroll listener is only added once.
+     * Runs again on every count change and builds a new adapter and data observer each time. The
+     * layout manager is made once, as the scroll listener, which is only added once, keeps it.
      */
     private fun listenForPlaces() {
         Timber.d("listenForPlaces: %s", placesSearchRef?.id)
@@ -151,7 +151,7 @@ var first = true
                 return
             }
 
-            layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+            if (layoutManager == null) layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
             layoutManager?.stackFromEnd =  false
             view?.findViewById<RecyclerView>(R.id.nearbyPlacesRecycler)?.layoutManager = layoutManager
 

@@ -327,7 +327,7 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
             Timber.d("placesSearchRef==null")
             return
         }
-        layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        if (layoutManager == null) layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         layoutManager?.setStackFromEnd(false)
 
 
@@ -404,10 +404,10 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
             val c = Calendar.getInstance()
             c.time = gs.activeStart
             // A TBA game is shifted 4 hours before the day is taken. For example, a 22:00 Saturday
-            // start becomes 02:00 Sunday, so DAY_OF_WEEK is Calendar.SUNDAY (1). The day uses the
-            // device's default time zone.
+            // start becomes 02:00 Sunday, so DAY_OF_WEEK is Calendar.SUNDAY (1), kept as 0 (0..6 as
+            // NearbyPlaceResultView reads it). The day uses the device's default time zone.
             if (gs.isTba == true) c.add(Calendar.HOUR, 4)
-            specialDOW = c.get(Calendar.DAY_OF_WEEK)
+            specialDOW = c.get(Calendar.DAY_OF_WEEK) - 1
         }
     }
 
