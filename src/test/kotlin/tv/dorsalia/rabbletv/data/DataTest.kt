@@ -68,10 +68,11 @@ class DataTest {
     @Test
     fun createTipWritesTheJobAndItsPhotoUnderOneId() {
         val place = Place("place_loop_sports_lounge")
-        assertTrue(await(data.createTip(profile(), place, arrayListOf(), "Great wings", "https://example.com/p.png")).getOrThrow())
+        val tipId = "tip-" + UUID.randomUUID()
+        assertTrue(await(data.createTip(profile(), place, arrayListOf(), "Great wings", "https://example.com/p.png", tipId)).getOrThrow())
         val jobs = db.collection("scheduledJobs").get().also { idle() }.result!!
         val job = jobs.documents.single()
-        val tipId = (job.get("take") as Map<*, *>).keys.single() as String
+        assertEquals(tipId, (job.get("take") as Map<*, *>).keys.single())
         val media = db.collection("takes").document(tipId).collection("media").get().also { idle() }.result!!
         assertEquals("https://example.com/p.png", media.documents.single().get("url"))
         job.reference.delete(); media.documents.single().reference.delete()
