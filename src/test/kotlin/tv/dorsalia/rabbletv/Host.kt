@@ -67,3 +67,11 @@ fun screenshot(activity: Activity, name: String): List<String> {
     File(dir, "$name.txt").writeText(texts.joinToString("\n"))
     return texts
 }
+
+/**
+ * Robolectric starts none of the manifest's content providers; a device starts FirebaseInitProvider
+ * with the process, which sets up the default FirebaseApp that FirebaseMessaging needs.
+ */
+fun startFirebase() {
+    Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider::class.java, "tv.dorsalia.rabbletv.firebaseinitprovider")
+}

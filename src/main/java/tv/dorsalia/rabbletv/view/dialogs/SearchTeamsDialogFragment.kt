@@ -26,6 +26,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.messaging.FirebaseMessaging
 
@@ -243,9 +244,8 @@ class SearchTeamsDialogFragment:DialogFragment(), SelectedTeamsAdapter.SelectedT
 
             }.addOnFailureListener(CurrentTeamsFailureListener)
 
-            // Firestore sorts ascending by default, so these are the ten teamStats with the lowest
-            // fanCount.
-            val teamStatsQuery = db.collection("teamStats").orderBy("fanCount").limit(10)
+            // The ten teamStats with the highest fanCount, most fans first.
+            val teamStatsQuery = db.collection("teamStats").orderBy("fanCount", Query.Direction.DESCENDING).limit(10)
 
             val teamStatsOptions = FirestoreRecyclerOptions.Builder<TeamStat>()
                     .setQuery(teamStatsQuery, TeamStat::class.java)
