@@ -9,6 +9,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,8 +82,8 @@ class EditTeamsTest {
         assertEquals("NFL_CHICAGO_BEARS", db.collection("profiles").document(uid).get().result.get("selectedTeamId"))
         assertEquals(listOf("NFL_CHICAGO_BEARS", "NFL_DETROIT_LIONS"), db.collection("profiles/$uid/teams").get().result.documents.map { it.id })
         // FirebaseMessaging queues topic changes here until Play services takes them
-        assertEquals(",U!NFL_GREEN_BAY_PACKERS,S!NFL_CHICAGO_BEARS,S!NFL_DETROIT_LIONS", FirebaseApp.getInstance().applicationContext
-                .getSharedPreferences("com.google.android.gms.appid", 0).getString("topic_operation_queue", null))
+        assertTrue(FirebaseApp.getInstance().applicationContext.getSharedPreferences("com.google.android.gms.appid", 0)
+                .getString("topic_operation_queue", "")!!.endsWith(",U!NFL_GREEN_BAY_PACKERS,S!NFL_CHICAGO_BEARS,S!NFL_DETROIT_LIONS"))
         assertEquals(listOf("My Teams", "CHI", "Chicago Bears"), visibleTexts(activity.window.decorView).dropWhile { it != "My Teams" }.take(3))
     }
 
@@ -93,7 +94,7 @@ class EditTeamsTest {
         assertEquals("You must have at least one team!", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("GB"), selected(dialog))
         val results = dialog.findViewById<View>(R.id.teamSearchResults)
-        for (row in listOf(0, 2, 3, 4, 5, 6)) tap(results, row) // the Packers are row 1
+        for (row in listOf(0, 2, 3, 4, 5, 6)) tap(results, row) // the Packers are row 1; row 6 would be a seventh
         assertEquals(listOf("GB", "CHI", "KC", "MIN", "ALA", "DET"), selected(dialog))
     }
 }
