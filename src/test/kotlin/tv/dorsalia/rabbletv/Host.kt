@@ -67,3 +67,21 @@ fun screenshot(activity: Activity, name: String): List<String> {
     File(dir, "$name.txt").writeText(texts.joinToString("\n"))
     return texts
 }
+
+/**
+ * Starts the manifest's content providers (highest initOrder first), as a device does when the app's
+ * process starts; Robolectric starts none. FirebaseInitProvider and FacebookInitProvider set up
+ * FirebaseApp (FirebaseMessaging needs it) and the Facebook SDK (LoginButton needs it).
+ */
+fun startProviders() {
+    val context = org.robolectric.RuntimeEnvironment.getApplication()
+    context.packageManager.getPackageInfo(context.packageName, android.content.pm.PackageManager.GET_PROVIDERS).providers
+            .sortedByDescending { it.initOrder }
+            .forEach { Robolectric.setupContentProvider(Class.forName(it.name) as Class<android.content.ContentProvider>, it.authority) }
+}
+
+/** Lets the main looper run until [done] holds, up to 10 s: for work the app hands to Rx's io threads, which run in real time. */
+fun idleUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (!done() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+}
