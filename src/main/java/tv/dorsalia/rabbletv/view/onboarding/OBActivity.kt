@@ -351,8 +351,8 @@ class OBActivity : AppCompatActivity(),
             Timber.d( "location is allowed")
             // CURRENT mode carries no fixed location; only the mode is set.
             dorsaliaLocation = DorsaliaLocation()
-            dorsaliaLocation!!.setLocation(null as Location?)
             dorsaliaLocation!!.mode = DorsaliaLocation.LocationMode.CURRENT
+            dorsaliaLocation!!.setLocation(null as Location?)
             continueAfterSignIn()
         }else {
             Timber.d( "requesting location permissions")
@@ -407,8 +407,8 @@ class OBActivity : AppCompatActivity(),
         }else{
             Timber.d("location allowed, go next")
             dorsaliaLocation = DorsaliaLocation()
-            dorsaliaLocation!!.setLocation(null as Location?)
             dorsaliaLocation!!.mode = DorsaliaLocation.LocationMode.CURRENT
+            dorsaliaLocation!!.setLocation(null as Location?)
             continueAfterSignIn()
         }
 
