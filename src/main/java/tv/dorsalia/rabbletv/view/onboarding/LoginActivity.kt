@@ -150,7 +150,7 @@ class LoginActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
             // Echoes the request code so the caller can tell which action asked for login.
             result.putExtra(LOGIN_REQUEST_CODE, loginRequestCode!!)
             setResult(Activity.RESULT_OK, result)
-            if (loginRequestCode == null) {
+            if (loginRequestCode == -1) {
                 Timber.d("loginRequestCode not set, must have been a non-for return result")
                 val intent = NavActivity.newIntent(this)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

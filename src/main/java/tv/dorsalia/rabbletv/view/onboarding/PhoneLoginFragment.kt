@@ -323,7 +323,7 @@ class PhoneLoginFragment : Fragment() {
         view!!.findViewById<AutoCompleteTextView>(R.id.countryCode)?.setAdapter(CountryCodeAutoCompleteAdapter(requireContext()))
         view!!.findViewById<AutoCompleteTextView>(R.id.countryCode)?.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val selected = view!!.findViewById<AutoCompleteTextView>(R.id.countryCode)?.adapter?.getItem(position)
+                val selected = this@PhoneLoginFragment.view!!.findViewById<AutoCompleteTextView>(R.id.countryCode)?.adapter?.getItem(position)
                 // Throws ClassCastException if the adapter yields anything other than a
                 // CountryCode.
                 selectedCountryCode = selected as CountryCodeAutoCompleteAdapter.CountryCode

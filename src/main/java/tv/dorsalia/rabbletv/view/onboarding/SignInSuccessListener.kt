@@ -6,7 +6,7 @@ class SignInSuccessListener(private val activity: LoginActivity) : OnSuccessList
     /**
      * Any successful result finishes with RESULT_OK if a user is signed in.
      */
-    override fun onSuccess(result: Any) {
+    override fun onSuccess(result: Any?) {
         activity.finishWithResult()
     }
 }
