@@ -69,19 +69,28 @@ fun screenshot(activity: Activity, name: String): List<String> {
 }
 
 /**
- * What a device does as the app's process starts: the manifest's FirebaseInitProvider initialises FirebaseApp
- * (Robolectric creates a provider only when something first uses it). Each test is a new process, so the
- * Firebase singletons an earlier test made (FirebaseApp; the messaging instance and its store, kept in static
- * fields) are dropped first.
+ * Starts the manifest's content providers (highest initOrder first), as a device does when the app's
+ * process starts; Robolectric starts none. FirebaseInitProvider and FacebookInitProvider set up
+ * FirebaseApp (FirebaseMessaging needs it) and the Facebook SDK (LoginButton needs it). Each test is a
+ * new process, so the Firebase singletons an earlier test made (FirebaseApp; the messaging instance
+ * and its store, kept in static fields) are dropped first.
  */
-fun startFirebase() {
-    com.google.firebase.FirebaseApp.getApps(org.robolectric.RuntimeEnvironment.getApplication()).forEach { it.delete() }
+fun startProviders() {
+    val context = org.robolectric.RuntimeEnvironment.getApplication()
+    com.google.firebase.FirebaseApp.getApps(context).forEach { it.delete() }
     listOf(com.google.firebase.messaging.FirebaseMessaging::class.java, com.google.firebase.iid.FirebaseInstanceId::class.java)
             .flatMap { it.declaredFields.asList() }
             .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && !java.lang.reflect.Modifier.isFinal(it.modifiers) }
             .forEach { it.isAccessible = true; it.set(null, null) }
-    Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider::class.java,
-            "tv.dorsalia.rabbletv.firebaseinitprovider")
+    context.packageManager.getPackageInfo(context.packageName, android.content.pm.PackageManager.GET_PROVIDERS).providers
+            .sortedByDescending { it.initOrder }
+            .forEach { Robolectric.setupContentProvider(Class.forName(it.name) as Class<android.content.ContentProvider>, it.authority) }
+}
+
+/** Lets the main looper run until [done] holds, up to 10 s: for work the app hands to Rx's io threads, which run in real time. */
+fun idleUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (!done() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
 }
 
 /** Answers the picker that [activity] last started for a result with a small PNG file, as a gallery app would. */

@@ -14,6 +14,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import tv.dorsalia.rabbletv.DorsaliaModule
 import tv.dorsalia.rabbletv.idle
+import tv.dorsalia.rabbletv.idleUntil
 import tv.dorsalia.rabbletv.model.firebase.Like
 import tv.dorsalia.rabbletv.model.firebase.Place
 import tv.dorsalia.rabbletv.model.firebase.Profile
@@ -40,8 +41,7 @@ class DataTest {
     private fun <T> await(o: Observable<T>): Result<T> {
         var result: Result<T>? = null
         o.subscribe({ result = Result.success(it) }, { result = Result.failure(it) })
-        val end = System.currentTimeMillis() + 10000
-        while (result == null && System.currentTimeMillis() < end) { Thread.sleep(5); idle() }
+        idleUntil { result != null }
         return result!!
     }
 

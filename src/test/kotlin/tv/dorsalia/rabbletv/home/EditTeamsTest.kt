@@ -22,7 +22,7 @@ import tv.dorsalia.rabbletv.R
 import tv.dorsalia.rabbletv.idle
 import tv.dorsalia.rabbletv.launch
 import tv.dorsalia.rabbletv.model.firebase.Team
-import tv.dorsalia.rabbletv.startFirebase
+import tv.dorsalia.rabbletv.startProviders
 import tv.dorsalia.rabbletv.view.dialogs.SearchTeamsDialogFragment
 import tv.dorsalia.rabbletv.view.main.NavActivity
 import tv.dorsalia.rabbletv.visibleTexts
@@ -43,7 +43,7 @@ class EditTeamsTest {
 
     /** Signed in with the Packers as the only team, on the home tab, "Edit teams" tapped. */
     private fun editTeams(): View {
-        startFirebase()
+        startProviders()
         FirebaseAuth.getInstance().signInAnonymously()
         idle()
         val profile = db.collection("profiles").document(FirebaseAuth.getInstance().uid!!)

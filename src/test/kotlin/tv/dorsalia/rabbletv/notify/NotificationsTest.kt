@@ -27,7 +27,7 @@ import tv.dorsalia.rabbletv.DorsaliaGeofenceService
 import tv.dorsalia.rabbletv.DorsaliaScheduledNotificationReceiver
 import tv.dorsalia.rabbletv.GeofenceBroadcastReceiver
 import tv.dorsalia.rabbletv.idle
-import tv.dorsalia.rabbletv.startFirebase
+import tv.dorsalia.rabbletv.startProviders
 import tv.dorsalia.rabbletv.view.main.MainActivity
 import tv.dorsalia.rabbletv.view.place.Place2Activity
 import tv.dorsalia.rabbletv.view.splash.SplashActivity
@@ -40,7 +40,7 @@ class NotificationsTest {
     @Before
     fun start() {
         SoLoader.setInTestMode()
-        startFirebase()
+        startProviders()
     }
 
     private val app get() = RuntimeEnvironment.getApplication()

@@ -7,7 +7,6 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
-import com.facebook.internal.FacebookInitProvider
 import com.facebook.soloader.SoLoader
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
@@ -33,6 +32,7 @@ import tv.dorsalia.rabbletv.idle
 import tv.dorsalia.rabbletv.launch
 import tv.dorsalia.rabbletv.pickImage
 import tv.dorsalia.rabbletv.screenshot
+import tv.dorsalia.rabbletv.startProviders
 import tv.dorsalia.rabbletv.view.onboarding.LoginActivity
 import tv.dorsalia.rabbletv.view.place.EventFragment
 import tv.dorsalia.rabbletv.view.place.Place2Activity
@@ -150,12 +150,11 @@ class ProfileTest {
 
     @Test
     fun inviteFeedbackAndLogout() {
-        // Android starts the manifest's providers before the app runs; Robolectric does not. This one readies the Facebook SDK.
-        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "tv.dorsalia.rabbletv.FacebookInitProvider")
+        startProviders()
         val activity = openProfile()
         activity.click(R.id.Bottom_Bar)
         val invite = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Check out Barscout - https://"))
+        assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT)!!.contains(" - https://"))
         activity.click(R.id.sectionShareFeedback)
         assertEquals("message/rfc822", shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
 

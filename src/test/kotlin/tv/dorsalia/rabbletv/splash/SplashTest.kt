@@ -24,7 +24,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowDialog
 import tv.dorsalia.rabbletv.idle
 import tv.dorsalia.rabbletv.launch
-import tv.dorsalia.rabbletv.startFirebase
+import tv.dorsalia.rabbletv.startProviders
 import tv.dorsalia.rabbletv.visibleTexts
 import tv.dorsalia.rabbletv.model.firebase.Place
 import tv.dorsalia.rabbletv.view.main.NavActivity
@@ -40,7 +40,7 @@ class SplashTest {
     @Before
     fun start() {
         SoLoader.setInTestMode()
-        startFirebase()
+        startProviders()
     }
 
     private val auth = FirebaseAuth.getInstance()
