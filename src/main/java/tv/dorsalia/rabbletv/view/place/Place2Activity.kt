@@ -450,9 +450,9 @@ class Place2Activity: AppCompatActivity(),
         whatsUpFragment = PlaceWhatsUpFragment.newInstance(place!!.id!!, place!!.claimedPlace?.specials?.get(dow), place!!)
         tvScheduleFragment = PlaceTVScheduleFragment.newInstance(place!!.id!!)
         aboutFragment = PlaceAboutFragment.newInstance(place!!)
-        pagerAdapter?.addFragment(whatsUpFragment!!)
-        pagerAdapter?.addFragment(tvScheduleFragment!!)
-        pagerAdapter?.addFragment(aboutFragment!!)
+        pagerAdapter?.addFragment(whatsUpFragment!!, getString(R.string.whats_up))
+        pagerAdapter?.addFragment(tvScheduleFragment!!, getString(R.string.tv_schedule))
+        pagerAdapter?.addFragment(aboutFragment!!, getString(R.string.about))
 
         placeDetailsPager.adapter = pagerAdapter
         // A limit of 2 keeps all three pages alive, so switching tabs does not recreate them.
