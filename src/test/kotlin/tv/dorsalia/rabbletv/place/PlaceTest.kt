@@ -1,49 +1,129 @@
 package tv.dorsalia.rabbletv.place
 
+import android.app.Activity
 import android.content.Intent
+import android.support.design.widget.AppBarLayout
+import android.support.design.widget.TabLayout
+import android.support.v7.widget.RecyclerView
 import com.facebook.soloader.SoLoader
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import tv.dorsalia.rabbletv.R
 import tv.dorsalia.rabbletv.idle
 import tv.dorsalia.rabbletv.launch
 import tv.dorsalia.rabbletv.screenshot
+import tv.dorsalia.rabbletv.view.onboarding.LoginActivity
 import tv.dorsalia.rabbletv.view.place.Place2Activity
+import tv.dorsalia.rabbletv.visibleTexts
 
+/** J9: the place screen of a seeded claimed place, its fan-score votes, bookmark and share. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PlaceTest {
+    private val auth get() = FirebaseAuth.getInstance()
+
     @Before
     fun noNativeLibraries() = SoLoader.setInTestMode()
 
     @After
-    fun signOut() = FirebaseAuth.getInstance().signOut()
+    fun signOut() = auth.signOut()
+
+    private fun signIn(account: String) = auth.signInWithCredential(GoogleAuthProvider.getCredential(account, null)).also { idle() }
+
+    private fun openPlace(id: String) = launch(Intent(RuntimeEnvironment.getApplication(), Place2Activity::class.java)
+            .putExtra(Place2Activity.ARG_PLACE_ID, id), 0) as Place2Activity
+
+    private fun doc(path: String) = FirebaseFirestore.getInstance().collection(path.substringBeforeLast('/'))
+            .document(path.substringAfterLast('/')).get().result
+
+    /** The login screen the place screen started for a result hands back a signed-in [account]. */
+    private fun signInThroughLogin(activity: Activity, account: String) {
+        val login = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(LoginActivity::class.java.name, login.intent.component!!.className)
+        shadowOf(activity).nextStartedActivity
+        signIn(account)
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, Intent())
+        idle()
+    }
 
     @Test
-    fun placeScreenShowsItsTabs() {
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("place-fan", null))
-        idle()
-        val context = RuntimeEnvironment.getApplication()
-        val activity = launch(Intent(context, Place2Activity::class.java).putExtra(Place2Activity.ARG_PLACE_ID, "place_lakeview_tap"))
-        idle()
-        println("SCREEN: " + screenshot(activity, "place"))
-        activity.findViewById<android.support.design.widget.AppBarLayout>(tv.dorsalia.rabbletv.R.id.placeAppBar).setExpanded(false, false)
-        val tabs = activity.findViewById<android.support.design.widget.TabLayout>(tv.dorsalia.rabbletv.R.id.placeDetailsTabLayout)
+    fun placeScreenShowsDetailsAndTabs() {
+        signIn("place-fan")
+        val activity = openPlace("place_lakeview_tap")
+        assertTrue(screenshot(activity, "place").containsAll(listOf("Lakeview Tap", "3530 N Clark St, Chicago", "Green Bay Packers", "Great TV's", "12 points")))
+        activity.findViewById<AppBarLayout>(R.id.placeAppBar).setExpanded(false, false)
+        val tabs = activity.findViewById<TabLayout>(R.id.placeDetailsTabLayout)
+        assertEquals(listOf("What's Up", "TV Schedule", "About"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        val shown = listOf("Green Bay Packers Watch Party", "Chicago Bears", "About Lakeview Tap")
         for (i in 0 until tabs.tabCount) {
             tabs.getTabAt(i)!!.select()
             idle()
-            println("TAB $i: " + screenshot(activity, "place$i"))
+            assertTrue(screenshot(activity, "place-tab$i").contains(shown[i]))
         }
+    }
+
+    @Test
+    fun aVoteCountsOnceAndASecondVoteIsRefused() {
+        val score = "places/place_lakeview_tap/fanScore/score_friendly_staff"
+        fun clickFriendlyStaff(activity: Activity) {
+            val list = activity.findViewById<RecyclerView>(R.id.placeFanScoreItems)
+            (0 until list.childCount).map { list.getChildAt(it) }.first { "Friendly Staff" in visibleTexts(it) }.performClick()
+            idle()
+        }
+        signIn("voter")
+        val uid = auth.uid
+        clickFriendlyStaff(openPlace("place_lakeview_tap"))
+        assertEquals(listOf(1L, listOf(uid)), listOf(doc(score)["points"], doc(score)["uids"]))
+
+        // Anonymous on another visit: the vote waits for sign-in, and the account has voted already.
+        auth.signOut()
+        auth.signInAnonymously()
+        idle()
+        val activity = openPlace("place_lakeview_tap")
+        clickFriendlyStaff(activity)
+        signInThroughLogin(activity, "voter")
+        assertEquals(listOf(1L, listOf(uid)), listOf(doc(score)["points"], doc(score)["uids"]))
+        doc(score).reference.delete()
+    }
+
+    @Test
+    fun anAnonymousBookmarkIsWrittenAfterSignIn() {
+        auth.signInAnonymously()
+        idle()
+        val activity = openPlace("place_loop_sports_lounge")
+        shadowOf(activity).clickMenuItem(R.id.likePlace)
+        signInThroughLogin(activity, "bookmarker")
+        idle()
+        assertEquals("Loop Sports Lounge", doc("profiles/${auth.uid}/places/place_loop_sports_lounge")["name"])
+        assertTrue(shadowOf(activity).optionsMenu.findItem(R.id.likedPlace).isVisible)
+        doc("profiles/${auth.uid}/places/place_loop_sports_lounge").reference.delete()
+    }
+
+    @Test
+    fun shareSendsTheShortLink() {
+        signIn("sharer")
+        val activity = openPlace("place_lakeview_tap")
+        shadowOf(activity).clickMenuItem(R.id.sharePlace)
+        idle()
+        val chooser = shadowOf(activity).nextStartedActivity
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.matches(Regex("Hey, check out Lakeview Tap on Huddle!\nhttps://links.places.example/\\w+")))
     }
 }

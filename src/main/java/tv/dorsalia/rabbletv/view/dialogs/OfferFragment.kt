@@ -279,9 +279,9 @@ class OfferFragment : DialogFragment() {
             val df = SimpleDateFormat("MM/dd/yy")
             view?.findViewById<TextView>(R.id.offerExpirationDate)?.text = String.format("Expires %s", df.format(date))
             view?.findViewById<TextView>(R.id.offerExpirationDate)?.visibility = View.VISIBLE
-            // The date is appended to whatever Special_offer_card_text2 already shows, and the !!
-            // throws if that view is missing from the layout.
-            view?.findViewById<TextView>(R.id.Special_offer_card_text2)!!.text = view?.findViewById<TextView>(R.id.Special_offer_card_text2)!!.text.toString() + String.format("%s", df.format(date))
+            // The date follows the layout's "Valid until" label (set anew, as updateViews reruns),
+            // and the !! throws if that view is missing from the layout.
+            view?.findViewById<TextView>(R.id.Special_offer_card_text2)!!.text = getString(R.string.fragment_offer_valid_until) + String.format("%s", df.format(date))
         }
                 ?: run {
                     view?.findViewById<TextView>(R.id.offerExpirationDate)?.visibility = View.GONE

@@ -899,7 +899,7 @@ class Place2Activity: AppCompatActivity(),
                     }
                 }.addOnCompleteListener { task ->
                     Timber.d("adding downvote after tx")
-                    if (task.isComplete) {
+                    if (task.isSuccessful) {
                         if (task.result!=null) {
                             fanScoreAdapter?.downVoted(task.result!!)
                         }
@@ -1086,7 +1086,7 @@ class Place2Activity: AppCompatActivity(),
 					}
 				}.addOnCompleteListener { task ->
 					Timber.d("adding upvote after tx")
-					if (task.isComplete) {
+					if (task.isSuccessful) {
 						if (task.result!=null) {
 							fanScoreAdapter?.upVoted(task.result!!)
 						}
