@@ -761,6 +761,7 @@ class Place2Activity: AppCompatActivity(),
 			        Timber.d("got event for Id: %s", intentEventId)
 			        if (ds.isComplete && ds.result!!.exists()) {
 				        val e = ds.result!!.toObject(Event::class.java)
+				        e?.id = ds.result!!.id
 				        Timber.d("got event e: %s - %s", e?.id, e?.tags)
 				        if (e!=null) {
                             Timber.d("e de-serialized")
