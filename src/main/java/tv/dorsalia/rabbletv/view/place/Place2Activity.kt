@@ -450,9 +450,9 @@ class Place2Activity: AppCompatActivity(),
         whatsUpFragment = PlaceWhatsUpFragment.newInstance(place!!.id!!, place!!.claimedPlace?.specials?.get(dow), place!!)
         tvScheduleFragment = PlaceTVScheduleFragment.newInstance(place!!.id!!)
         aboutFragment = PlaceAboutFragment.newInstance(place!!)
-        pagerAdapter?.addFragment(whatsUpFragment!!)
-        pagerAdapter?.addFragment(tvScheduleFragment!!)
-        pagerAdapter?.addFragment(aboutFragment!!)
+        pagerAdapter?.addFragment(whatsUpFragment!!, getString(R.string.whats_up))
+        pagerAdapter?.addFragment(tvScheduleFragment!!, getString(R.string.tv_schedule))
+        pagerAdapter?.addFragment(aboutFragment!!, getString(R.string.about))
 
         placeDetailsPager.adapter = pagerAdapter
         // A limit of 2 keeps all three pages alive, so switching tabs does not recreate them.
@@ -761,6 +761,7 @@ class Place2Activity: AppCompatActivity(),
 			        Timber.d("got event for Id: %s", intentEventId)
 			        if (ds.isComplete && ds.result!!.exists()) {
 				        val e = ds.result!!.toObject(Event::class.java)
+				        e?.id = ds.result!!.id
 				        Timber.d("got event e: %s - %s", e?.id, e?.tags)
 				        if (e!=null) {
                             Timber.d("e de-serialized")
@@ -899,7 +900,7 @@ class Place2Activity: AppCompatActivity(),
                     }
                 }.addOnCompleteListener { task ->
                     Timber.d("adding downvote after tx")
-                    if (task.isComplete) {
+                    if (task.isSuccessful) {
                         if (task.result!=null) {
                             fanScoreAdapter?.downVoted(task.result!!)
                         }
@@ -1086,7 +1087,7 @@ class Place2Activity: AppCompatActivity(),
 					}
 				}.addOnCompleteListener { task ->
 					Timber.d("adding upvote after tx")
-					if (task.isComplete) {
+					if (task.isSuccessful) {
 						if (task.result!=null) {
 							fanScoreAdapter?.upVoted(task.result!!)
 						}
