@@ -11,7 +11,8 @@
 //                           showGames (an event at the place not over yet, of a requested team if any), offer (an
 //                           active places/{placeId}/offers document), teamMatch (official or fanFav)};
 //                           places within 30 miles of lat/lon, or all without them; watch keeps only the team's
-//                           places (teamMatch or showGames); matches = {"true": teamMatch count, "false": the rest}
+//                           official places (the rows the watch-party list shows, so count is what it lists);
+//                           matches = {"true": teamMatch count, "false": the rest}
 package com.google.firebase.firestore
 
 import java.util.Date
@@ -92,7 +93,7 @@ internal object SearchServer {
                 MemoryStore.lookup(e, "place.id") == placeId && (teams.isEmpty() ||
                         listOf("team.id", "statsGameData.team1.id", "statsGameData.team2.id").any { MemoryStore.lookup(e, it) in teams })
             }
-            if (req["type"] == "watch" && !(official || fanFav || showGames)) continue
+            if (req["type"] == "watch" && !official) continue
             results[placeId] = mapOf("place" to place, "official" to official, "fanFav" to fanFav, "showGames" to showGames,
                     "offer" to MemoryStore.children("places/$placeId/offers").any { it.data["active"] == true },
                     "teamMatch" to (official || fanFav)) + listOfNotNull(dist?.let { "dist" to it })

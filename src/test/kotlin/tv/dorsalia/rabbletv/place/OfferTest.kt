@@ -1,6 +1,7 @@
 package tv.dorsalia.rabbletv.place
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog
 import android.view.View
@@ -11,11 +12,13 @@ import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowDialog
@@ -25,8 +28,9 @@ import tv.dorsalia.rabbletv.launch
 import tv.dorsalia.rabbletv.model.firebase.Place
 import tv.dorsalia.rabbletv.view.dialogs.OfferFragment
 import tv.dorsalia.rabbletv.view.place.Place2Activity
+import tv.dorsalia.rabbletv.view.profile.ProfileActivity
 
-/** J10: an offer opened by its link (as the splash hands it on) is saved, then redeemed after the confirm dialog. */
+/** J10: an offer opened by its link (as the splash hands it on) is shared, saved, then redeemed after the confirm dialog. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class OfferTest {
@@ -44,6 +48,10 @@ class OfferTest {
         val place = db.collection("places").document("place_lakeview_tap").get().result.toObject(Place::class.java)!!
         val activity = launch(Place2Activity.newIntent(RuntimeEnvironment.getApplication(), place, null, null, "offer_lakeview_wings", null), 0) as Place2Activity
         val offerDialog = { activity.supportFragmentManager.findFragmentByTag(OfferFragment::class.java.name) as DialogFragment }
+        offerDialog().view!!.findViewById<View>(R.id.ShareBox).performClick()
+        idle()
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.matches(Regex("Hey, get this offer for Lakeview Tap.\n25% off pitchers.*\nhttps://links.places.example/\\w+")))
         offerDialog().view!!.findViewById<View>(R.id.SaveBox).performClick()
         idle()
         val saved = db.collection("profiles").document(FirebaseAuth.getInstance().uid!!).collection("offers").document("offer_lakeview_wings")
@@ -55,6 +63,10 @@ class OfferTest {
         idle()
         assertEquals(true, saved.get().result["redeemed"])
         assertNotNull(saved.get().result["dateRedeemed"])
+
+        // "Saved in My Offers" leads to the profile.
+        offerDialog().view!!.findViewById<View>(R.id.offerClaimButton).performClick()
+        assertEquals(ProfileActivity::class.java, launch(shadowOf(activity).nextStartedActivity, 1).javaClass)
         saved.delete()
     }
 }

@@ -115,7 +115,7 @@ class ProfileTest {
         }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.offers_new).visibility)
         activity.click(R.id.YourOffers)
-        assertTrue(activity.texts.contains("Free basket of wings with your first pitcher on game day"))
+        assertTrue(activity.texts.contains("25% off pitchers and a free basket of wings on game day"))
     }
 
     @Test

@@ -86,7 +86,8 @@ class SplashTest {
         assertEquals(Place2Activity::class.java.name, byId.component!!.className)
         val place = Robolectric.buildActivity(Place2Activity::class.java, byId).setup().get()
         idle()
-        assertTrue(visibleTexts(place.window.decorView).contains("Lakeview Tap"))
+        val texts = visibleTexts(place.window.decorView)
+        assertTrue(texts.toString(), "Lakeview Tap" in texts && ("Open Now" in texts || "Closed Now" in texts))
 
         fun placeOf(intent: Intent) = intent.getParcelableExtra<Place>(Place2Activity.ARG_PLACE)!!.id
         assertEquals("place_lakeview_tap", placeOf(open(splash("https://places.example/places/lakeview-tap"))))

@@ -103,7 +103,10 @@ class WatchPartyTest {
     }
 
     @Test
-    fun showsTheZeroStateWithAMailButtonWhenNoPlaceShowsTheGame() {
+    fun showsTheZeroStateWithAMailButtonWhenNoOfficialPlaceIsNear() {
+        // A nearby place shows the Lions' game, but none is their official bar
+        write("events/j5_lions_game", mapOf("place" to mapOf("id" to "place_wicker_park_pub"), "team" to mapOf("id" to "NFL_DETROIT_LIONS"),
+                "eventStartDate" to java.util.Date(System.currentTimeMillis() + 86400000)))
         val activity = openWatchParty("NFL_DETROIT_LIONS", "j5-zero")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.Zero_layout).visibility)
         assertEquals("Holy smokes. We don't have any Detroit Lions bars in this town yet.",

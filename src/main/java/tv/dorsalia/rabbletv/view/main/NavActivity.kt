@@ -352,6 +352,9 @@ class NavActivity : AppCompatActivity(),
             showPlaceSearch()
             true
         }
+
+        // Started with navigate/profile (the offer dialog's "Saved in My Offers"), the profile opens.
+        if(intent.data?.toString() == "navigate/profile") startActivity(ProfileActivity.newIntent(this))
     }
 
     /**

@@ -968,7 +968,7 @@ class Place2Activity: AppCompatActivity(),
 				val pl = this.place
 				if (pl?.id!=null && pl.name!=null) {
 					val webUrl = String.format("https://%s/places/%s?utm_source=android&utm_medium=android&utm_campaign=place", getString(R.string.dorsalia_web_host), pl.id)
-					val msgStr = "Hey, check out ${pl.name} on Huddle!\n%s"
+					val msgStr = "Hey, check out ${pl.name!!.replace("%", "%%")} on Huddle!\n%s"
 
 					FirebaseDynamicLinks.getInstance()
 							.createDynamicLink()
@@ -1165,7 +1165,7 @@ class Place2Activity: AppCompatActivity(),
 
     fun shareEvent( event: Event ) {
 	    val webUrl = String.format("https://%s/events/%s?utm_source=android&utm_medium=android&utm_campaign=event", getString(R.string.dorsalia_web_host), event.id)
-	    val msgStr = "Hey, check out this event at ${place!!.name}.\n%s"
+	    val msgStr = "Hey, check out this event at ${place!!.name?.replace("%", "%%")}.\n%s"
 	    FirebaseDynamicLinks.getInstance()
 			    .createDynamicLink()
 				.setLink(Uri.parse(webUrl))
@@ -1176,7 +1176,7 @@ class Place2Activity: AppCompatActivity(),
 				.addOnCompleteListener { task ->
 					if (task.isSuccessful) {
 						// The %s left in msgStr is filled with the short link. The place name was
-						// already put in by string interpolation.
+						// already put in by string interpolation, its "%" doubled so format keeps it.
 						sendShareEventIntent(String.format(msgStr, task.result!!.shortLink))
 					} else {
 						errorSharingEvent()
@@ -1235,7 +1235,7 @@ class Place2Activity: AppCompatActivity(),
         // only the analytics event is logged.
         if (off?.id!=null && off.text!=null && pl?.id!=null && pl.name!=null) {
             val webUrl = String.format("https://%s/places/%s/offers/%s?utm_source=android&utm_medium=android&utm_campaign=offer", getString(R.string.dorsalia_web_host), pl.id, off.id)
-            val msgStr = "Hey, get this offer for ${pl.name}.\n${off.text}\n%s"
+            val msgStr = "Hey, get this offer for ${pl.name!!.replace("%", "%%")}.\n${off.text!!.replace("%", "%%")}\n%s"
 
             FirebaseDynamicLinks.getInstance()
                     .createDynamicLink()
@@ -1251,7 +1251,7 @@ class Place2Activity: AppCompatActivity(),
 
 	fun shareSpecial(special: String) {
 		val webUrl = String.format("https://%s/places/%s/specials/%s?utm_source=android&utm_medium=android&utm_campaign=special", getString(R.string.dorsalia_web_host), place!!.id, special)
-		val msgStr = "Hey, check out this Special at ${place!!.name}.\n%s"
+		val msgStr = "Hey, check out this Special at ${place!!.name?.replace("%", "%%")}.\n%s"
 		FirebaseDynamicLinks.getInstance()
 				.createDynamicLink()
 				.setLink(Uri.parse(webUrl))
