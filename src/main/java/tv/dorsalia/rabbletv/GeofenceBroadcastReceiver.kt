@@ -86,9 +86,10 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                     PendingIntent.FLAG_UPDATE_CURRENT)
 
             val notificationBuilder = NotificationCompat.Builder(context, context.getString(R.string.notification_channel_id))
+                    .setSmallIcon(R.mipmap.ic_launcher)
 
-            // Only DWELL sets the icon, title, sound, vibration and lights. ENTER and EXIT get
-            // only the text, the tap intent and auto-cancel.
+            // Only DWELL sets the large icon, title, sound, vibration and lights. ENTER and EXIT
+            // get only the small icon, the text, the tap intent and auto-cancel.
             when (geofenceTransition) {
                 Geofence.GEOFENCE_TRANSITION_DWELL -> {
                     notificationBuilder

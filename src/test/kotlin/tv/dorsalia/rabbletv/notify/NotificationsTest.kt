@@ -12,6 +12,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -47,9 +48,9 @@ class NotificationsTest {
     private val manager get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     /** A geofence event as Play services sends it to the PendingIntent the place was registered with. */
-    private fun geofenceEvent(error: Int = -1, placeId: String? = "place_lakeview_tap") = Intent()
+    private fun geofenceEvent(error: Int = -1, placeId: String? = "place_lakeview_tap", transition: Int = Geofence.GEOFENCE_TRANSITION_DWELL) = Intent()
             .putExtra("gms_error_code", error)
-            .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_DWELL)
+            .putExtra("com.google.android.location.intent.extra.transition", transition)
             .putExtra("ARG_PLACE_NAME", "Lakeview Tap")
             .putExtra("ARG_PLACE_ID", placeId)
 
@@ -86,6 +87,9 @@ class NotificationsTest {
         assertEquals("Join us at Lakeview Tap! Tap here to see today's special offers.",
                 notification.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(MainActivity::class.java.name, tap(notification).component!!.className)
+        // An enter event's notification carries the small icon the platform requires.
+        GeofenceBroadcastReceiver().onReceive(app, geofenceEvent(transition = Geofence.GEOFENCE_TRANSITION_ENTER))
+        assertNotNull(posted().smallIcon)
     }
 
     @Test
