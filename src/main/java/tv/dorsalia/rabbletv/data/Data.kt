@@ -31,6 +31,7 @@ import tv.dorsalia.rabbletv.model.firebase.TeamFan
 import tv.dorsalia.rabbletv.model.firebase.TeamStat
 import tv.dorsalia.rabbletv.model.firebase.Tip
 import tv.dorsalia.rabbletv.model.firebase.TipMedia
+import tv.dorsalia.rabbletv.model.firebase.search.SearchPlacesAndTeamsNearbyRequest
 import tv.dorsalia.rabbletv.model.firebase.search.SearchPlacesNearbyRequest
 import tv.dorsalia.rabbletv.model.firebase.search.SearchTeamsRequest
 
@@ -82,7 +83,7 @@ class Data(private var queries: IQueries) : IData {
                             emitter.onNext(task.isSuccessful)
                             emitter.onComplete()
                         }
-                        .addOnFailureListener { exc -> emitter.onError(exc) }
+                        .addOnFailureListener { exc -> emitter.tryOnError(exc) }
             }
         })
     }
@@ -282,7 +283,7 @@ class Data(private var queries: IQueries) : IData {
                             }
                             // The search request is written only after the myTeams read succeeds.
                             // A failed read errors instead and writes nothing.
-                            doc.set(SearchPlacesNearbyRequest(location))
+                            doc.set(SearchPlacesAndTeamsNearbyRequest(location, teams))
                             queries.searchResponse(doc).subscribe { o ->
                                 val result = o as CollectionReference
                                 emitter.onNext(result)
@@ -379,7 +380,7 @@ class Data(private var queries: IQueries) : IData {
                         }).addOnCompleteListener { task ->
                             emitter.onNext(task.isSuccessful)
                             emitter.onComplete()
-                        }.addOnFailureListener { exc -> emitter.onError(exc) }
+                        }.addOnFailureListener { exc -> emitter.tryOnError(exc) }
                     }, {
                         t -> Timber.e(t.message)
                         emitter.onError(t)
@@ -404,14 +405,14 @@ class Data(private var queries: IQueries) : IData {
             doc
                     .set(sj)
                     .addOnCompleteListener {
-                        Timber.d("Successfully wrote scheduled job")
-                        emitter.onNext(true)
+                        Timber.d("Wrote scheduled job: %s", it.isSuccessful)
+                        emitter.onNext(it.isSuccessful)
                         emitter.onComplete()
                     }
                     .addOnFailureListener { exc ->
                         Timber.d("Failed writing scheduled job")
                         Timber.d("Create scheduled job failed: %s", exc)
-                        emitter.onError(exc)
+                        emitter.tryOnError(exc)
                     }
         }
 
@@ -448,7 +449,7 @@ class Data(private var queries: IQueries) : IData {
                     }
                     .addOnFailureListener { exc ->
                         Timber.d("Create scheduled job failed: %s", exc)
-                        emitter.onError(exc)
+                        emitter.tryOnError(exc)
                     }
         }
 
@@ -503,7 +504,7 @@ class Data(private var queries: IQueries) : IData {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe{ query ->
-                        query
+                        val registration = query
                                 .addSnapshotListener(EventListener { qs, fbException ->
                                     if (fbException != null) {
                                         emitter.onError(fbException)
@@ -514,6 +515,7 @@ class Data(private var queries: IQueries) : IData {
                                         emitter.onComplete()
                                     }
                                 })
+                        emitter.setCancellable { registration.remove() }
                     }
         }
 

@@ -163,8 +163,8 @@ override fun popularPlacesNear(location: Geo): Observable<List<PlaceResult>> {
         val lesserGeopoint = GeoPoint(lat - 0.144927536231884,  lng - 0.181818181818182)
         val greaterGeopoint = GeoPoint(lat + 0.144927536231884, lng + 0.181818181818182)
 
-        // Firestore compares GeoPoint values by latitude first, then longitude. Both range bounds
-        // filter on that combined ordering of the single field.
+        // Firestore compares GeoPoint values by latitude first, then longitude, so the range bounds
+        // hold only the latitude; the longitude bounds are applied to each like below.
         val docRef = firestore
                 .collection(FBStore.COLLECTIONS.takes.name)
                 .whereGreaterThanOrEqualTo("place.coordinates.geo", lesserGeopoint)
@@ -173,10 +173,11 @@ override fun popularPlacesNear(location: Geo): Observable<List<PlaceResult>> {
 
             Timber.d("adding nearbylistener")
             // This block runs for every snapshot the listener delivers, starting with the first.
-            // On error it logs and emits nothing for that event.
-            docRef.addSnapshotListener { snapshot, e ->
+            // On error it logs and passes the error on.
+            val registration = docRef.addSnapshotListener { snapshot, e ->
                 if (e != null) {
                     Timber.e(e.message)
+                    emitter.onError(e)
                     return@addSnapshotListener
                 }
 
@@ -194,17 +195,19 @@ override fun popularPlacesNear(location: Geo): Observable<List<PlaceResult>> {
                             // placeIds is rebuilt on each callback, so places are deduplicated
                             // within one snapshot only. A like whose place or coordinates are null
                             // throws on the next lines.
-                            if (!placeIds.contains(like.place?.id)) {
+                            if (!placeIds.contains(like.place?.id) && like.place?.coordinates!!.geo.longitude in lesserGeopoint.longitude..greaterGeopoint.longitude) {
                                 // distanceBetween writes meters into distances[0], and each like
                                 // overwrites the previous value.
                                 Location.distanceBetween(lat, lng, like.place?.coordinates!!.geo.latitude, like.place?.coordinates!!.geo.longitude, distances)
                                 placeIds.add(like.place?.id!!)
+                                places.add(PlaceResult().apply { place = like.place; dist = distances[0] })
                             }
                         }
 
                 emitter.onNext(places)
                 emitter.onComplete()
             }
+            emitter.setCancellable { registration.remove() }
         })
         .subscribeOn(Schedulers.newThread())
         .observeOn(AndroidSchedulers.mainThread())
@@ -390,13 +393,13 @@ override fun popularPlacesNear(location: Geo): Observable<List<PlaceResult>> {
     }
 
     /**
-     * orderBy defaults to ascending, so this returns the 10 teamStats documents with the lowest
-     * fanCount. Documents without fanCount are excluded.
+     * The 10 teamStats documents with the highest fanCount, most fans first. Documents without
+     * fanCount are excluded.
      */
     override fun teamsPopular(): Observable<Query> {
         return Observable.just(firestore
                 .collection(FBStore.COLLECTIONS.teamStats.name)
-                .orderBy("fanCount")
+                .orderBy("fanCount", Query.Direction.DESCENDING)
                 .limit(10))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
