@@ -35,6 +35,7 @@ class GameSchedule() : Parcelable {
     constructor(parcel: Parcel) : this() {
         id = parcel.readString()
         text = parcel.readString()
+        activeStart = parcel.readValue(Date::class.java.classLoader) as? Date
         team1 = parcel.readParcelable(Team::class.java.classLoader)
         team2 = parcel.readParcelable(Team::class.java.classLoader)
         isTba = parcel.readValue(Boolean::class.java.classLoader) as? Boolean
@@ -52,6 +53,7 @@ class GameSchedule() : Parcelable {
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(id)
         parcel.writeString(text)
+        parcel.writeValue(activeStart)
         parcel.writeParcelable(team1, flags)
         parcel.writeParcelable(team2, flags)
         parcel.writeValue(isTba)

@@ -15,10 +15,11 @@ class Geo(): Parcelable {
     lateinit var geo: GeoPoint
 
     companion object {
-        fun Location(g:Geo) {
+        fun Location(g:Geo): Location {
             val location = Location("")
             location.latitude = g.geo.latitude
             location.longitude = g.geo.longitude
+            return location
         }
 
         @JvmField

@@ -46,7 +46,12 @@ open class Offer() : Parcelable {
         // active is never null, so a single byte is enough. The nullable flags use readValue so
         // that null survives.
         active = parcel.readByte() != 0.toByte()
+        maxQuantity = parcel.readValue(Int::class.java.classLoader) as? Int
         type = parcel.readString()
+        quantity = parcel.readValue(Int::class.java.classLoader) as? Int
+        activeStart = parcel.readValue(Date::class.java.classLoader) as? Date
+        activeEnd = parcel.readValue(Date::class.java.classLoader) as? Date
+        created = parcel.readValue(Date::class.java.classLoader) as? Date
         isClaimed = parcel.readValue(Boolean::class.java.classLoader) as? Boolean
         isRedeemed = parcel.readValue(Boolean::class.java.classLoader) as? Boolean
         place = parcel.readParcelable(Place::class.java.classLoader)
@@ -68,7 +73,12 @@ open class Offer() : Parcelable {
         parcel.writeString(text)
         parcel.writeString(placeId)
         parcel.writeByte(if (active) 1 else 0)
+        parcel.writeValue(maxQuantity)
         parcel.writeString(type)
+        parcel.writeValue(quantity)
+        parcel.writeValue(activeStart)
+        parcel.writeValue(activeEnd)
+        parcel.writeValue(created)
         parcel.writeValue(isClaimed)
         parcel.writeValue(isRedeemed)
         parcel.writeParcelable(place, flags)
