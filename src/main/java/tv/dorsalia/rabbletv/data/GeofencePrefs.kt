@@ -37,8 +37,8 @@ object GeofencePrefs {
 
         Timber.d("Adding geofence: %s", geofence.id)
 
-        // Only deletes the stored entry when the cached list is non-empty, and always reloads the
-        // cache; the put below writes the same key either way.
+        // Deletes the stored entry and its cached copy, and reloads the cache; the put below writes
+        // the same key either way.
         removeGeofence(context, geofence.id)
 
         editor.putString(geofence.id, gson!!.toJson(geofence))
@@ -61,6 +61,7 @@ object GeofencePrefs {
             }
         }
 
+        geofences?.clear()
         // Applies the editor only when at least one key was removed.
         if (hasRemoved) {
             editor.apply()
@@ -70,7 +71,7 @@ object GeofencePrefs {
     fun loadGeofences(context: Context): ArrayList<DorsaliaGeofence>? {
         val pref = context.getSharedPreferences("DORSALIA_GEOFENCES", Context.MODE_PRIVATE)
 
-        // The cached list persists across calls and is only added to here, never emptied.
+        // The cached list persists across calls and is only added to here; the removals prune it.
         if (geofences == null) {
             geofences = ArrayList()
         }
@@ -88,7 +89,7 @@ object GeofencePrefs {
                 val json = pref.getString(key, null)
                 if (!TextUtils.isEmpty(json)) {
                     val geofence = gson!!.fromJson(json, DorsaliaGeofence::class.java)
-                    if (geofences?.indexOf(geofence) == -1) {
+                    if (geofences?.none { it.id == geofence.id } == true) {
                         geofences?.add(geofence)
                         Timber.d("Got geofence: %s", geofence.id)
                     }
@@ -105,15 +106,12 @@ object GeofencePrefs {
 
     fun removeGeofence(context: Context, geofenceId: String) {
         Timber.d("removing geofence: %s", geofenceId)
-        if (geofences != null) {
-            if (geofences!!.size > 0) {
-                val pref = context.getSharedPreferences("DORSALIA_GEOFENCES", Context.MODE_PRIVATE)
-                val editor = pref.edit()
+        val pref = context.getSharedPreferences("DORSALIA_GEOFENCES", Context.MODE_PRIVATE)
+        val editor = pref.edit()
 
-                editor.remove(geofenceId)
-                editor.apply()
-            }
-        }
+        editor.remove(geofenceId)
+        editor.apply()
+        geofences?.removeAll { it.id == geofenceId }
         // Runs even when nothing was removed, so the cache is always refreshed from preferences.
         loadGeofences(context)
     }
