@@ -2,6 +2,7 @@ package tv.dorsalia.rabbletv.feed
 
 import android.Manifest
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.location.Location
@@ -97,6 +98,29 @@ class PlacesFeedTest {
         rows(activity)[1].performClick()
         idle()
         assertEquals(Place2Activity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun currentLocationAfterACityTakesTheFeedBackToTheFix() {
+        fan { FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("j14-current", null)) }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val activity = fix(start())
+        fun search(pick: (Dialog) -> Unit) {
+            activity.findViewById<View>(R.id.eventsToolbar).performClick()
+            idle()
+            val dialog = (activity.supportFragmentManager.findFragmentByTag(SearchDialogFragment::class.java.toString()) as DialogFragment).dialog
+            dialog.findViewById<EditText>(R.id.locationSearchText).requestFocus()
+            idle()
+            pick(dialog)
+            dialog.findViewById<View>(R.id.searchActionButton).performClick()
+            idle(); idle()
+        }
+        search { "Evanston".forEach { c -> it.findViewById<EditText>(R.id.locationSearchText).append(c.toString()); idle() }; clickText(it.findViewById(R.id.results), "Evanston"); idle() }
+        assertEquals("Evanston Alehouse", names(activity).first())
+
+        search { it.findViewById<View>(R.id.currentLocationResult).performClick(); idle() }
+        assertEquals("Current Location", activity.findViewById<TextView>(R.id.locationFilterLabel).text.toString())
+        assertEquals("Lakeview Tap", names(activity).first())
     }
 
     @Test

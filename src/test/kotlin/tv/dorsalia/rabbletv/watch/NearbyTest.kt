@@ -24,6 +24,7 @@ import tv.dorsalia.rabbletv.launch
 import tv.dorsalia.rabbletv.model.firebase.DorsaliaLocation
 import tv.dorsalia.rabbletv.model.firebase.Place
 import tv.dorsalia.rabbletv.view.main.NavActivity
+import tv.dorsalia.rabbletv.view.main.PlaceFeedAdapter
 import tv.dorsalia.rabbletv.view.place.Place2Activity
 
 /** J6: the nearby tab in Chicago, for a signed-in user. */
@@ -63,6 +64,10 @@ class NearbyTest {
         assertEquals("0.3 miles away", first.findViewById<TextView>(R.id.placeItemDistance).text.toString())
         assertEquals(25, list.adapter!!.itemCount)
         list.scrollBy(0, 100000)
+        idle()
+        assertEquals(35, list.adapter!!.itemCount)
+        // A later change to a paged row adds no row
+        doc((list.adapter as PlaceFeedAdapter).lastDoc!!.reference.path).update(mapOf("seen" to true))
         idle()
         assertEquals(35, list.adapter!!.itemCount)
 

@@ -30,6 +30,7 @@ import tv.dorsalia.rabbletv.model.firebase.Place
 import tv.dorsalia.rabbletv.screenshot
 import tv.dorsalia.rabbletv.view.onboarding.LoginActivity
 import tv.dorsalia.rabbletv.view.main.NavActivity
+import tv.dorsalia.rabbletv.view.main.PlaceFeedAdapter
 import tv.dorsalia.rabbletv.view.place.Place2Activity
 import java.util.Calendar
 
@@ -100,6 +101,17 @@ class WatchPartyTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Place2Activity::class.java.name, opened.component!!.className)
         assertEquals("Testers Bar 30", opened.getParcelableExtra<Place>(Place2Activity.ARG_PLACE)!!.name)
+
+        // A later change to a paged row adds no row; one to the first page redraws that page
+        val res = (list.adapter as PlaceFeedAdapter).lastDoc!!.reference.path.substringBeforeLast('/')
+        doc("$res/j5_bar_30").update(mapOf("seen" to true))
+        idle()
+        assertEquals(30, list.adapter!!.itemCount)
+        doc("$res/j5_bar_01").update(mapOf("seen" to true))
+        idle()
+        list.scrollToPosition(0)
+        idle()
+        assertEquals(listOf("Testers Bar 01", "Testers Bar 02"), listOf(text(0, R.id.placeItemName), text(1, R.id.placeItemName)))
     }
 
     @Test

@@ -158,7 +158,9 @@ var first = true
 
             val query = buildQuery()
 
-            // This flag is true only in CURRENT or SEARCH location mode.
+            // The previous adapter stops listening before it is replaced. This flag is true only in
+            // CURRENT or SEARCH location mode.
+            adapter?.stopListening()
             adapter = PlaceFeedAdapter(query, analytics, this, null, location,
                     placeListener?.locationMode == DorsaliaLocation.LocationMode.CURRENT
                             || placeListener?.locationMode == DorsaliaLocation.LocationMode.SEARCH,
@@ -181,7 +183,10 @@ var first = true
                                     loadingMore = true
                                     // Cursor paging relies on buildQuery's orderBy("dist"), so
                                     // startAfter continues from the furthest place shown.
-                                    buildQuery()?.startAfter(adapter?.lastDoc!!)?.addSnapshotListener(EventListener<QuerySnapshot> { value, er ->
+                                    var pageRegistration: ListenerRegistration? = null
+                                    pageRegistration = buildQuery()?.startAfter(adapter?.lastDoc!!)?.addSnapshotListener(EventListener<QuerySnapshot> { value, er ->
+                                        // A page is read once, so a later change cannot append it again.
+                                        pageRegistration?.remove()
 
                                         if (value != null && !value.isEmpty) {
                                             val posts = value.toObjects(NearbyPlaceResult::class.java)
@@ -189,9 +194,9 @@ var first = true
                                             adapter?.addDocs(posts, lastDoc)
                                         }
 
-                                        // Cleared on every snapshot, including errors and empty
-                                        // pages, so a failed page can be tried again on the next
-                                        // scroll.
+                                        // Cleared on the page's snapshot, including errors and
+                                        // empty pages, so a failed page can be tried again on the
+                                        // next scroll.
                                         loadingMore = false
 
                                     })
@@ -236,6 +241,7 @@ var first = true
         if (placeId != null && adapter!=null) adapter?.notifyBookmarked(placeId)
         else if (fromLogin) {
             Timber.d("updateFeed")
+            registration?.remove()
             updateFeed2()
         }
     }
@@ -277,6 +283,8 @@ var first = true
     }
 
     override fun onDestroyView() {
+        registration?.remove()
+        adapter?.stopListening()
         super.onDestroyView()
     }
 

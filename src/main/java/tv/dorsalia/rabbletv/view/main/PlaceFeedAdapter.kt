@@ -106,9 +106,10 @@ class PlaceFeedAdapter(private val placesQuery: Query?,
             })
         } else if (auth.currentUser != null && !auth.currentUser!!.isAnonymous) {
             // A bookmark is a document at profiles/{uid}/places/{placeId}. A failed read counts as
-            // not bookmarked.
+            // not bookmarked, and a read that ends after the holder moved to another row is dropped.
             firestore.collection("profiles").document(auth.currentUser!!.uid)
                     .collection("places").document(item.place!!.id!!).get().addOnCompleteListener { task ->
+                        if (holder.adapterPosition != position) return@addOnCompleteListener
                         var isBookmarked = false
                         if (task.isSuccessful && task.result != null && task.result.exists()) {
                             isBookmarked = true
@@ -143,8 +144,9 @@ class PlaceFeedAdapter(private val placesQuery: Query?,
             listenerRegistration = placesQuery?.addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
                     // An empty snapshot keeps the current rows, while a non-empty one replaces
-                    // them.
+                    // them: the old rows are reported removed and the new ones inserted.
                     if (snapshot != null && !snapshot.isEmpty) {
+                        notifyItemRangeRemoved(0, itemCount)
                         places = ArrayList()
                         for (snapshot in snapshot) {
                             try {
@@ -172,6 +174,7 @@ class PlaceFeedAdapter(private val placesQuery: Query?,
         listenerRegistration?.let {
             listenerRegistration!!.remove()
         }
+        listenerRegistration = null
         // Drops the rows and the paging cursor so the count returns to zero.
         places = null
         lastDoc = null

@@ -271,6 +271,8 @@ class Places2Fragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener {
 
             view?.findViewById<RecyclerView>(R.id.homeFeedPlaces)?.setLayoutManager(layoutManager)
             hasPlaceResults = false
+            // The previous adapter stops listening before it is replaced.
+            feedAdapter?.stopListening()
             feedAdapter = PlaceFeedAdapter(query, analytics, this, homeFeedTeam, homeFeedLocation, true, null)
             view?.findViewById<RecyclerView?>(R.id.homeFeedPlaces)?.itemAnimator?.addDuration = 200
             view?.findViewById<RecyclerView?>(R.id.homeFeedPlaces)?.adapter = feedAdapter
@@ -605,10 +607,10 @@ class Places2Fragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener {
 
         applyTeamColors(team)
         this.useCurrent = useCurrent
-        // Here only userLocation is refreshed. updatePlaceFeed swaps it in only when
-        // homeFeedLocation is null.
+        // The refreshed userLocation also becomes the feed's location, replacing a chosen city.
         if (useCurrent) {
             userLocation = eventsListener?.getMyLocation()
+            homeFeedLocation = userLocation
             setLocationText("Current Location")
         } else if (!TextUtils.isEmpty(locationText)) {
             homeFeedLocation = location

@@ -97,6 +97,9 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
     }
 
     override fun onDestroyView() {
+        listening = false
+        placeFeedPlaceAdapter?.stopListening()
+        placesRegistration?.remove()
         super.onDestroyView()
     }
 
@@ -164,9 +167,9 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
                 ?.get()
                 ?.addOnCompleteListener(object : OnCompleteListener<QuerySnapshot> {
                     override fun onComplete(qs: Task<QuerySnapshot>) {
-                        // An empty result leaves gs1 null. limit(1) with ascending activeStart
-                        // makes index 0 the earliest game.
-                        if (qs.isComplete && !qs.result.isEmpty) {
+                        // An empty or failed result leaves gs1 null. limit(1) with ascending
+                        // activeStart makes index 0 the earliest game.
+                        if (qs.isSuccessful && !qs.result.isEmpty) {
                             Timber.d("game for team1.id")
                             qs.result.toObjects(GameSchedule::class.java).also { Timber.d("gs1: %s", it); gs1 = it.get(0) }
                         } else {
@@ -182,7 +185,7 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
                                 ?.get()
                                 ?.addOnCompleteListener(object : OnCompleteListener<QuerySnapshot> {
                                     override fun onComplete(qs2: Task<QuerySnapshot>) {
-                                        if (qs2.isComplete && !qs2.result.isEmpty) {
+                                        if (qs2.isSuccessful && !qs2.result.isEmpty) {
                                             Timber.d("game for team2.id")
                                             qs2.result.toObjects(GameSchedule::class.java).also { Timber.d("gs: %s", it); gs2 = it.get(0) }
                                         } else {
@@ -212,10 +215,12 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
                                             Timber.d("setting dow2 g2: %d", specialDOW)
                                         }
                                         // Each search writes a new auto-id request document and
-                                        // then listens to that same document for its result count.
+                                        // then listens to that same document for its result count,
+                                        // in place of any earlier search's listener.
                                         placesSearch = db?.collection(FBStore.COLLECTIONS.search.name)?.document()
                                         placesSearch?.set(SearchPlacesByTeamRequest(location, team))
                                         if (placesSearch != null) {
+                                            placesRegistration?.remove()
                                             placesRegistration =  db?.collection("search")
                                                     ?.document(placesSearch!!.id)
                                                     ?.addSnapshotListener(placesListener)
@@ -334,9 +339,9 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
         view?.findViewById<RecyclerView>(R.id.watchPartyPlacesRecycler)?.layoutManager = layoutManager
 
         val query = buildPlacesQuery()
-        // team must be non-null here. The flag tells the adapter whether the location mode is
-        // CURRENT or SEARCH.
-        placeFeedPlaceAdapter = PlaceFeedAdapter(query, analytics, this, team!!,
+        // team is still null when the location factory made this fragment and no team was given
+        // yet. The flag tells the adapter whether the location mode is CURRENT or SEARCH.
+        placeFeedPlaceAdapter = PlaceFeedAdapter(query, analytics, this, team,
                 location,
                 placeListener?.locationMode == DorsaliaLocation.LocationMode.CURRENT ||
                 placeListener?.locationMode == DorsaliaLocation.LocationMode.SEARCH, specialDOW)
@@ -363,15 +368,18 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
                     // Each page is the same filtered and ordered query, resumed after the
                     // adapter's last document, so pages never overlap.
                     val lq = buildPlacesQuery()?.startAfter(placeFeedPlaceAdapter?.lastDoc!!)
-                    lq?.addSnapshotListener(object : EventListener<QuerySnapshot> {
+                    var pageRegistration: ListenerRegistration? = null
+                    pageRegistration = lq?.addSnapshotListener(object : EventListener<QuerySnapshot> {
                         override fun onEvent(qs: QuerySnapshot?, exc: FirebaseFirestoreException?) {
+                            // A page is read once, so a later change cannot append it again.
+                            pageRegistration?.remove()
                             if (qs != null && !qs.isEmpty) {
                                 val ps = qs.toObjects(NearbyPlaceResult::class.java)
                                 val last: DocumentSnapshot = qs.last()
                                 placeFeedPlaceAdapter?.addDocs(ps, last)
                             }
-                            // Cleared on every event, even an empty or failed one, so a page that
-                            // returns nothing does not block later scroll-triggered loads.
+                            // Cleared on the page's event, even an empty or failed one, so a page
+                            // that returns nothing does not block later scroll-triggered loads.
                             loadingMore = false
                         }
                     })
