@@ -193,8 +193,8 @@ class FetchAddressIntentService : IntentService {
             val addressFragments = ArrayList<String?>()
             addressFragments.add(address.locality)
             addressFragments.add(stateName)
-            // Locality and state are joined as "Springfield, IL".
-            deliverResultToReceiver(Constants.SUCCESS_RESULT, TextUtils.join(", ", addressFragments))
+            // Locality and state are joined as "Springfield, IL"; a missing part is left out.
+            deliverResultToReceiver(Constants.SUCCESS_RESULT, TextUtils.join(", ", addressFragments.filterNotNull()))
         }
     }
 

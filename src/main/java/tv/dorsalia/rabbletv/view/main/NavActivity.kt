@@ -36,6 +36,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 import kotlinx.android.synthetic.main.activity_nav.*
 
@@ -489,12 +490,16 @@ class NavActivity : AppCompatActivity(),
                         .set(place).addOnCompleteListener { task ->
                             if (task.isSuccessful) {
                                 Handler().postDelayed({
-                                    db.collection("places")
+                                    var registration: ListenerRegistration? = null
+                                    registration = db.collection("places")
                                             .document(placeId).addSnapshotListener({documentSnapshot, e ->
                                                         if (documentSnapshot != null && documentSnapshot.exists()) {
                                                             val place2  = documentSnapshot.toObject(Place::class.java)
-                                                            if(place2?.name != null)
+                                                            // Opened once, so later changes do not open it again.
+                                                            if(place2?.name != null) {
+                                                                registration?.remove()
                                                                 startActivity(Place2Activity.newIntent(this, place2, null, null))
+                                                            }
                                                         }
                                                     })
                                         }, 2000)
@@ -686,7 +691,7 @@ class NavActivity : AppCompatActivity(),
 
                 if (userProfile?.selectedTeamId != null) {
                     db.collection("teams").document(userProfile?.selectedTeamId!!).get().addOnCompleteListener {task ->
-                        if (task.result != null && task.result.exists()) {
+                        if (task.isSuccessful && task.result != null && task.result.exists()) {
                             fetchedTeam = task.result.toObject(Team::class.java)
                         }
 
@@ -917,6 +922,13 @@ class NavActivity : AppCompatActivity(),
     override fun onRestart() {
         super.onRestart()
         homeFragment?.teamsUpdated()
+    }
+
+    override fun onDestroy() {
+        // Location updates end with the activity, and its client disconnects.
+        if (googleApiClient?.isConnected == true) LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this)
+        googleApiClient?.disconnect()
+        super.onDestroy()
     }
 
 
