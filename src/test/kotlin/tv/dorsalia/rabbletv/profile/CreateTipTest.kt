@@ -2,6 +2,7 @@ package tv.dorsalia.rabbletv.profile
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -47,11 +48,11 @@ class CreateTipTest {
     @After
     fun signOut() = FirebaseAuth.getInstance().signOut()
 
-    private fun openTip(): Activity {
+    private fun openTip(withProfile: Boolean = true): Activity {
         FirebaseAuth.getInstance().signInAnonymously()
         idle()
         val uid = FirebaseAuth.getInstance().uid!!
-        db.collection("profiles").document(uid).set(mapOf("uid" to uid, "displayName" to "Tipster"))
+        if (withProfile) db.collection("profiles").document(uid).set(mapOf("uid" to uid, "displayName" to "Tipster"))
         val place = db.collection("places").document("place_lakeview_tap").get().result!!.toObject(Place::class.java)!!
         return launch(CreateTipActivity.newIntent(RuntimeEnvironment.getApplication(), place, null, null))
     }
@@ -88,5 +89,31 @@ class CreateTipTest {
         assertEquals("Must have text or a photo!", ShadowToast.getTextOfLatestToast())
         assertEquals(before, jobs.size)
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun tipWithoutProfileCanBeSentAgain() {
+        val activity = openTip(withProfile = false)
+        activity.findViewById<EditText>(R.id.tipEnterText).setText("Great wings")
+        activity.findViewById<View>(R.id.tipPost).performClick()
+        idle()
+        assertEquals("Sorry, please try again", ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.findViewById<View>(R.id.tipPost).isEnabled && activity.findViewById<View>(R.id.tipAddPhoto).isEnabled)
+    }
+
+    @Test
+    fun pickerWithoutAPhotoLeavesAddPhotoOn() {
+        val activity = openTip()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val addPhoto = activity.findViewById<View>(R.id.tipAddPhoto)
+        // Cancelled, then a camera app answering OK with neither a thumbnail nor a URI
+        for (result in listOf(Activity.RESULT_CANCELED, Activity.RESULT_OK)) {
+            addPhoto.performClick()
+            assertFalse(addPhoto.isEnabled)
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, result, Intent())
+            idle()
+            assertTrue(addPhoto.isEnabled)
+        }
     }
 }

@@ -177,7 +177,7 @@ class CreateTipActivity : AppCompatActivity() {
             } else {
 
                 // Otherwise a selected image.
-                Timber.d("Got a URI: %s", data.data!!.toString())
+                Timber.d("Got a URI: %s", data.data)
 
                 data.data?.let {
                     // Make bitmap, rotate as needed.
@@ -235,8 +235,8 @@ class CreateTipActivity : AppCompatActivity() {
             }
         }
 
-        // Post is re-enabled after any picker result, including a cancel.
-        tipPost.isEnabled = true
+        // Add-photo is re-enabled after any picker result, including a cancel.
+        tipAddPhoto.isEnabled = true
     }
 
     private fun uploadBitmap(bitmap: Bitmap) {
@@ -353,13 +353,13 @@ class CreateTipActivity : AppCompatActivity() {
 
                 // If failed, keep user on page and enable.
                 tipPost.isEnabled = false
-                // Both buttons stay disabled until createTip reports back, so a tip cannot be
-                // submitted twice.
+                // Both buttons stay disabled until createTip reports back (or the profile read
+                // fails), so a tip cannot be submitted twice.
                 tipAddPhoto.isEnabled = false
 
                 DB.collection("profiles").document(AUTH.currentUser!!.uid).get().addOnCompleteListener {
 
-                    if (it.result.exists()) {
+                    if (it.isSuccessful && it.result.exists()) {
                         val profile = it.result.toObject(Profile::class.java)
                         val teams = ArrayList<Team>()
 
@@ -421,6 +421,10 @@ class CreateTipActivity : AppCompatActivity() {
                                                 }
                                     }
                                 }
+                    } else {
+                        Toast.makeText(this, "Sorry, please try again", Toast.LENGTH_SHORT).show()
+                        tipPost.isEnabled = true
+                        tipAddPhoto.isEnabled = true
                     }
                 }
             } else {
