@@ -5,6 +5,7 @@ import android.content.Intent
 import android.support.design.widget.AppBarLayout
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import com.facebook.soloader.SoLoader
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
@@ -29,6 +30,8 @@ import tv.dorsalia.rabbletv.screenshot
 import tv.dorsalia.rabbletv.view.onboarding.LoginActivity
 import tv.dorsalia.rabbletv.view.place.Place2Activity
 import tv.dorsalia.rabbletv.visibleTexts
+import java.util.Calendar
+import java.util.TimeZone
 
 /** J9: the place screen of a seeded claimed place, its fan-score votes, bookmark and share. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +78,29 @@ class PlaceTest {
             tabs.getTabAt(i)!!.select()
             idle()
             assertTrue(screenshot(activity, "place-tab$i").contains(shown[i]))
+        }
+    }
+
+    @Test
+    fun tvScheduleListsTheDaysMorningGameAddedInTheAfternoon() {
+        val zone = TimeZone.getDefault()
+        // A zone where it is now 15:xx
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))))
+        try {
+            signIn("schedule-fan")
+            val activity = openPlace("place_wicker_park_pub")
+            val zeroState = activity.findViewById<View>(R.id.tvZeroState)
+            assertEquals(View.VISIBLE, zeroState.visibility)
+            val game = doc("events/evt_lakeview_chi_gb").toObject(Any::class.java) as Map<String, Any?>
+            val morning = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 30) }.time
+            val added = FirebaseFirestore.getInstance().collection("events").document("evt_wicker_morning")
+            added.set(game + mapOf("place" to mapOf("id" to "place_wicker_park_pub", "name" to "Wicker Park Pub"), "eventStartDate" to morning))
+            idle()
+            assertEquals(View.GONE, zeroState.visibility)
+            assertEquals(1, activity.findViewById<RecyclerView>(R.id.upcomingGames).adapter!!.itemCount)
+            added.delete()
+        } finally {
+            TimeZone.setDefault(zone)
         }
     }
 

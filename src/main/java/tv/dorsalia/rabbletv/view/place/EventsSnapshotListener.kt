@@ -36,6 +36,7 @@ class EventsSnapshotListener(val fragment: PlaceTVScheduleFragment) : EventListe
                     events.add(event)
                 }
                 Timber.d("Got %d events",events.size)
+                fragment.view?.findViewById<LinearLayout>(R.id.tvZeroState)?.visibility = View.GONE
                 val rv: RecyclerView? = fragment.view?.findViewById<RecyclerView>(R.id.upcomingGames)
                 // Every update builds a new adapter over the full result list rather than changing
                 // the old one.

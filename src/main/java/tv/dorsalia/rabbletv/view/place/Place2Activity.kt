@@ -1292,7 +1292,7 @@ class Place2Activity: AppCompatActivity(),
         override fun onComplete(it: Task<DocumentSnapshot>) {
             // Nothing is written when the profile already holds this offer, so an earlier claim
             // and its redeemed state are never overwritten.
-            if (!it.result.exists()) {
+            if (it.isSuccessful && !it.result.exists()) {
                 val profileOffer = ProfileOffer()
                 val place = place
                 if (place != null) {
@@ -1487,7 +1487,7 @@ class Place2Activity: AppCompatActivity(),
                 // Load up to six of the profile's teams
                 db.collection("profiles").document(auth.getCurrentUser()!!.uid)
                         .collection("teams").limit(6).get().addOnCompleteListener {
-                            teamSnaps -> if (teamSnaps.isComplete()) {
+                            teamSnaps -> if (teamSnaps.isSuccessful()) {
                                 // An empty team list leaves the previously held teams unchanged.
                                 if (!teamSnaps.result.isEmpty()) {
                                     teams = teamSnaps.result.toObjects(Team::class.java)

@@ -55,6 +55,8 @@ class PlaceTVScheduleFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        // onViewCreated registers again when the view comes back.
+        registration?.remove()
         super.onDestroyView()
     }
 
@@ -62,9 +64,8 @@ class PlaceTVScheduleFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         Timber.d("onViewCreated")
         val calendar = Calendar.getInstance()
-        // HOUR is the 12-hour field, so this moves to the start of the current half-day: at 15:30
-        // the bound is 12:00:01, at 09:30 it is 00:00:01.
-        calendar.set(Calendar.HOUR,0)
+        // The bound is the start of today: at 15:30 or at 09:30 it is 00:00:01.
+        calendar.set(Calendar.HOUR_OF_DAY,0)
         calendar.set(Calendar.MINUTE,0)
         calendar.set(Calendar.SECOND,1)
         calendar.set(Calendar.MILLISECOND,0)
@@ -75,7 +76,7 @@ class PlaceTVScheduleFragment : Fragment() {
             .whereEqualTo("statsGameData.team1.hasStats",true)
             .whereGreaterThanOrEqualTo("eventStartDate",calendar.time)
             .orderBy("eventStartDate", Query.Direction.ASCENDING).limit(50L)
-        // Kept so onDestroy can remove the listener.
+        // Kept so onDestroyView and onDestroy can remove the listener.
         registration=dayQuery.addSnapshotListener(
             EventsSnapshotListener (
                 this

@@ -13,7 +13,7 @@ class SaveEventListener(private val sourceEvent: Event,
     override fun onComplete(task: Task<DocumentSnapshot>) {
         // Copies the event only when no document exists at the target yet, so an existing saved
         // entry and its read flag are left unchanged.
-        if (!task.result.exists()) {
+        if (task.isSuccessful && !task.result.exists()) {
             val event = ProfileEvent()
             event.read=false
             event.eventStartDate=sourceEvent.eventStartDate

@@ -48,9 +48,9 @@ class SearchGPlacesAdapter(
                 val results = FilterResults()
                 // A null constraint returns empty results with count 0.
                 constraint?.let {
-                    // queryPredictions always returns null, so this assignment clears the list.
-                    // The real rows arrive later in the completion listener.
-                    predictions = queryPredictions(constraint)
+                    // queryPredictions always returns null, so nothing is published here and the
+                    // shown list is left alone. The real rows arrive later in the completion listener.
+                    val predictions = queryPredictions(constraint)
                     if (predictions != null) {
                         results.values = predictions
                         results.count = predictions!!.size
@@ -109,6 +109,8 @@ class SearchGPlacesAdapter(
                                     prediction.getSecondaryText(null)
                             ))
                         }
+                        // The rows changed in place, so the view hears of it before its next layout.
+                        notifyDataSetChanged()
 
                         //refresh the list after a short delay
                         Handler().postDelayed(object : Runnable {
