@@ -145,6 +145,11 @@ class ProfileTest {
         list.getChildAt(0).performClick()
         idle()
         assertEquals(Place2Activity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        // The last place removed leaves the list
+        db.collection("profiles/$uid/places").document("place_lakeview_tap").delete()
+        idle()
+        assertEquals(0, list.adapter!!.itemCount)
     }
 
     @Test

@@ -74,6 +74,8 @@ class MyBars : Fragment() {
     }
 
     override fun onDestroyView() {
+        // onViewCreated listens again when the view comes back.
+        placesRegistration?.remove()
         super.onDestroyView()
     }
 
@@ -95,8 +97,7 @@ class MyBars : Fragment() {
 
 
             if (qs != null) {
-                // An empty result skips the update, so rows from the previous snapshot stay on
-                // screen.
+                // An empty result empties the list, so a removed last place leaves the screen.
                 if (!qs!!.isEmpty) {
                     val favorits = ArrayList<Place>()
                     val euroDrinks = ArrayList<Place>()
@@ -127,6 +128,8 @@ class MyBars : Fragment() {
                     // documents.
                     this.view?.findViewById<RecyclerView>(R.id.MyBars)?.layoutManager = LinearLayoutManager(context)
 
+                } else {
+                    this.view?.findViewById<RecyclerView>(R.id.MyBars)?.adapter = MyBarAdapter(null, listener)
                 }
 
 

@@ -46,6 +46,7 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.ShortDynamicLink
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.messaging.FirebaseMessaging
@@ -1299,15 +1300,17 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
                     .set(newPlace)
                     .addOnCompleteListener { setTask ->
                         if (setTask.isSuccessful) {
-                            // Read the new place again after a short delay and open it
+                            // Read the new place again after a short delay and open it once it has a name
                             Handler().postDelayed({
-                                db
+                                var registration: ListenerRegistration? = null
+                                registration = db
                                     .collection("places")
                                     .document(placeId)
                                     .addSnapshotListener { docSnapshot, exc ->
                                         if (docSnapshot != null && docSnapshot.exists()) {
                                             docSnapshot.toObject(Place::class.java)?.let {
                                                 if (it.name != null) {
+                                                    registration?.remove()
                                                     startActivity(
                                                         Place2Activity.newIntent(
                                                             this@ProfileActivity,
@@ -1381,12 +1384,16 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
         override fun accept(prof: Profile?) {
             if (prof != null) {
                 Timber.d("profile not null for like")
-                db
+                // Both listeners answer once, so a later change to the likes or the teams creates no
+                // further like.
+                var likesRegistration: ListenerRegistration? = null
+                likesRegistration = db
                     .collection("takes")
                     .whereEqualTo("like", true)
                     .whereEqualTo("place.id", place.id)
                     .whereEqualTo("fan.uid", prof.uid!!)
                     .addSnapshotListener { likesSnap, exLikes ->
+                        likesRegistration?.remove()
 
                         exLikes?.run {  Timber.e("exc: message - %s", this.message) }
 
@@ -1395,7 +1402,9 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
 
                             FB.DATA.getFanTeams(prof.uid!!)
                             .subscribe { fanTeamNode ->
-                                fanTeamNode.addSnapshotListener { teamsSnap, exTeams ->
+                                var teamsRegistration: ListenerRegistration? = null
+                                teamsRegistration = fanTeamNode.addSnapshotListener { teamsSnap, exTeams ->
+                                    teamsRegistration?.remove()
                                     if (exTeams != null) {
                                         Timber.w("exc: %s", exTeams.message)
                                     }
