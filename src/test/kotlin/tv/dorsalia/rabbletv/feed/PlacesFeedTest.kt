@@ -143,9 +143,11 @@ class PlacesFeedTest {
         until { shadowOf(activity).nextStartedActivity?.takeIf { it.component!!.className == MainActivity::class.java.name }?.also { restart = it } != null }
         assertTrue(ShadowToast.showedToast("Liked Lakeview Tap"))
 
-        // The like restarts the feed; a second like of the same place is refused.
+        // The like restarts the feed; a second like of the same place is refused, and a later
+        // change of the fan's teams adds no like either.
         val restarted = fix(start(restart!!))
         rows(restarted)[0].findViewById<View>(R.id.placeItemBookmarked).performClick()
+        db.collection("profiles/$uid/teams").document("NFL_CHICAGO_BEARS").set(mapOf("id" to "NFL_CHICAGO_BEARS", "name" to "Chicago Bears"))
         repeat(10) { Thread.sleep(20); idle() }
         var count = -1
         db.collection("takes").whereEqualTo("like", true).whereEqualTo("place.id", "place_lakeview_tap").whereEqualTo("fan.uid", uid)

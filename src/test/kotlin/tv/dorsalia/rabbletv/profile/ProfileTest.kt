@@ -116,6 +116,16 @@ class ProfileTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.offers_new).visibility)
         activity.click(R.id.YourOffers)
         assertTrue(activity.texts.contains("25% off pitchers and a free basket of wings on game day"))
+
+        // Back out of My Offers, then open it and leave again before its unread queries answer.
+        activity.click(R.id.goback_offers)
+        val fragments = (activity as ProfileActivity).supportFragmentManager
+        activity.findViewById<View>(R.id.YourOffers).performClick()
+        fragments.executePendingTransactions()
+        activity.findViewById<View>(R.id.goback_offers).performClick()
+        fragments.executePendingTransactions()
+        idle()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.scroll_profile).visibility)
     }
 
     @Test

@@ -190,14 +190,14 @@ class EditProfileFragment : Fragment() {
     fun saveChangesToProfile() {
         Timber.d("saveChangesToProfile")
         if (auth == null || context == null) return
+        val u = auth?.currentUser
+        if (u == null || u.isAnonymous) return
         // The inputs stay disabled while the write is in flight, so Save cannot start a second
         // write. Both listeners below enable them again.
         view?.findViewById<EditText>(R.id.editUsername)?.isEnabled = false
         view?.findViewById<EditText>(R.id.editEmail)?.isEnabled = false
         view?.findViewById<SimpleDraweeView>(R.id.editProfileImage)?.isEnabled = false
         view?.findViewById<TextView>(R.id.editProfileSave)?.isEnabled = false
-        val u = auth?.currentUser
-        if (u == null || u.isAnonymous) return
 
         // Only changed fields are sent. An unchanged field is left out, so merge keeps its stored
         // value.

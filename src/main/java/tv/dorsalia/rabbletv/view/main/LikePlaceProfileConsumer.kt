@@ -1,5 +1,7 @@
 package tv.dorsalia.rabbletv.view.main
 
+import com.google.firebase.firestore.ListenerRegistration
+
 import io.reactivex.functions.Consumer
 
 import timber.log.Timber
@@ -12,6 +14,8 @@ import tv.dorsalia.rabbletv.model.firebase.Profile
  */
 class LikePlaceProfileConsumer(internal val activity: MainActivity, internal val place: Place,
                                internal val rank: Int?) : Consumer<Any> {
+    internal var registration: ListenerRegistration? = null
+
     override fun accept(o: Any?) {
         val profile = o as Profile?
         if (profile != null) {
@@ -21,7 +25,7 @@ class LikePlaceProfileConsumer(internal val activity: MainActivity, internal val
                     .whereEqualTo("place.id", place.id)
             // A profile without a uid throws here.
             val uid = profile.uid!!
-            getTakes.whereEqualTo("fan.uid", uid)
+            registration = getTakes.whereEqualTo("fan.uid", uid)
                     .addSnapshotListener(LikeTakesQueryListener(this, profile))
         }
         else {

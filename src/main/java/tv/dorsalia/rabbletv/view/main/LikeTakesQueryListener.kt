@@ -12,12 +12,14 @@ class LikeTakesQueryListener(internal val likeConsumer: LikePlaceProfileConsumer
                              internal val profile: Profile) : EventListener<QuerySnapshot> {
 
     override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
-        // Errors are only logged; a null snapshot still leads to creating a like.
+        // One answer is enough; later changes to the fan's likes must not create more likes.
+        likeConsumer.registration?.remove()
+        // Errors are only logged; a null snapshot creates no like.
         if (e != null) {
             Timber.e("exc: message - %s", e.message)
         }
         // Only create a like when the fan has not liked this place yet
-        if (snapshot == null || snapshot.isEmpty) {
+        if (snapshot != null && snapshot.isEmpty) {
             Timber.d("creating like...")
             // Throws when the profile has no uid.
             val uid = profile.uid!!

@@ -73,10 +73,10 @@ class MyLocationsAdapter(
             }
         }
         holder.itemView?.setOnClickListener {
-            listener.onLocationClicked(take.place!!)
+            listener.onLocationClicked(take.place)
         }
         holder.myPlaceItemBackground?.setOnClickListener {
-            listener.onLocationClicked(take.place!!)
+            listener.onLocationClicked(take.place)
         }
     }
 

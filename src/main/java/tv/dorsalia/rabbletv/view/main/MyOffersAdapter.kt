@@ -37,13 +37,14 @@ class MyOffersAdapter(private val listener: MyOffersAdapterListener? = null,
         // Without a place id or document id, there is nothing to look up, and the holder is left
         // unbound.
         if (place != null && !TextUtils.isEmpty(place.id) && !TextUtils.isEmpty(profileOfferId)) {
+            holder.itemView.tag = profileOfferId
             FirebaseFirestore.getInstance().collection("places").document(place.id!!)
                     .collection("offers").document(profileOfferId).get()
                     .addOnCompleteListener{ offer ->
-                        val dataSnapshot = offer.result
-                        // The holder is bound only when the offer document exists; otherwise the
-                        // row keeps its inflated state.
-                        if (dataSnapshot != null && dataSnapshot.exists()) {
+                        val dataSnapshot = if (offer.isSuccessful) offer.result else null
+                        // The holder is bound only when the offer document exists and the holder
+                        // still shows this profile offer; otherwise the row keeps its state.
+                        if (dataSnapshot != null && dataSnapshot.exists() && holder.itemView.tag == profileOfferId) {
                             val offer = dataSnapshot.toObject(Offer::class.java)
                             holder.bind(context, offer, model, userLocation, listener)
                         }

@@ -134,7 +134,7 @@ class MyOffersFragment : Fragment(), MyOffersAdapter.MyOffersAdapterListener {
                         val results = task.result.toObjects(ProfileOffer::class.java)
                         for (msg in results) {
                             if(msg.read == false){
-                                offer_current.visibility = View.VISIBLE
+                                offer_current?.visibility = View.VISIBLE
 
                             }
                         }
@@ -151,7 +151,7 @@ class MyOffersFragment : Fragment(), MyOffersAdapter.MyOffersAdapterListener {
                         val results = task.result.toObjects(ProfileOffer::class.java)
                         for (msg in results) {
                             if(msg.read == false){
-                                offer_used.visibility = View.VISIBLE
+                                offer_used?.visibility = View.VISIBLE
 
                             }
                         }
@@ -169,7 +169,7 @@ class MyOffersFragment : Fragment(), MyOffersAdapter.MyOffersAdapterListener {
                         val results = task.result.toObjects(ProfileOffer::class.java)
                         for (msg in results) {
                             if(msg.read == false){
-                                offer_gravy.visibility = View.VISIBLE
+                                offer_gravy?.visibility = View.VISIBLE
 
                             }
                         }

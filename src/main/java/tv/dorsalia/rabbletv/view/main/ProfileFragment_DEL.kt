@@ -44,7 +44,7 @@ import tv.dorsalia.rabbletv.view.team.SelectedTeamsAdapter
  * Shows a profile with its selected teams and up to four followed places. The host must implement
  * ProfileFragmentListener.
  */
-class ProfileFragment_DEL : Fragment(), SelectedTeamsAdapter.SelectedTeamsListener {
+class ProfileFragment_DEL : Fragment(), SelectedTeamsAdapter.SelectedTeamsListener, MyLocationsAdapter.MyLocationsListener {
     companion object {
 
         private const val ARG_PROFILE = "ARG_PROFILE"
@@ -200,10 +200,11 @@ class ProfileFragment_DEL : Fragment(), SelectedTeamsAdapter.SelectedTeamsListen
                             "uid",
                             auth!!.currentUser!!.uid
                         ).limit(4L)
-                    FirestoreRecyclerOptions.Builder<Take>()
+                    val locationOptions = FirestoreRecyclerOptions.Builder<Take>()
                         .setQuery(myLocations, Take::class.java)
                         .build()
                     view?.findViewById<RecyclerView>(R.id.myLocationsRecycler)?.layoutManager = GridLayoutManager(context, 2, RecyclerView.VERTICAL, false)
+                    locationsAdapter = MyLocationsAdapter(userLocation, context!!, this, locationOptions)
                     view?.findViewById<RecyclerView>(R.id.myLocationsRecycler)?.adapter = locationsAdapter
                     locationsAdapter?.startListening()
                 }
@@ -302,10 +303,11 @@ class ProfileFragment_DEL : Fragment(), SelectedTeamsAdapter.SelectedTeamsListen
 
     override fun onPause() {
         super.onPause()
-        // Stops the Firestore listener while not in the foreground. Clearing teamsLoaded makes
-        // onResume rebuild the adapter.
+        // Stops the Firestore listeners while not in the foreground. Clearing teamsLoaded makes
+        // onResume rebuild the adapters.
         if (teamsLoaded) {
             teamsAdapter?.stopListening()
+            locationsAdapter?.stopListening()
             teamsLoaded = false
         }
     }
@@ -332,9 +334,15 @@ class ProfileFragment_DEL : Fragment(), SelectedTeamsAdapter.SelectedTeamsListen
         updateTeamBackgrounds()
     }
 
+    override fun onLocationClicked(place: Place?) {
+        if (place != null) {
+            listener?.onLocationClicked(place)
+        }
+    }
+
     /**
-     * Needs a signed-in user. Task.result throws when the read failed, and a missing document
-     * leaves the current profile unchanged.
+     * Needs a signed-in user. A failed read or a missing document leaves the current profile
+     * unchanged.
      */
     fun refreshProfile() {
         if (firestore != null) {
@@ -342,7 +350,7 @@ class ProfileFragment_DEL : Fragment(), SelectedTeamsAdapter.SelectedTeamsListen
                 .get()
                 .addOnCompleteListener(object : OnCompleteListener<DocumentSnapshot> {
                     override fun onComplete(profileDoc: Task<DocumentSnapshot>) {
-                        if (profileDoc.result!!.exists()) {
+                        if (profileDoc.isSuccessful && profileDoc.result!!.exists()) {
                             profile = profileDoc.result!!.toObject(Profile::class.java)
                             updateViews()
                         }
@@ -405,11 +413,11 @@ class ProfileFragment_DEL : Fragment(), SelectedTeamsAdapter.SelectedTeamsListen
                 team.id!!)
                 .delete()
                 .addOnSuccessListener(object : OnSuccessListener<Void> {
-                    // Refreshes the slots once Firestore confirms the delete; a failed delete
-                    // changes nothing here.
+                    // Refreshes the slots once Firestore confirms the delete, if the view still
+                    // exists; a failed delete changes nothing here.
                     override fun onSuccess(o: Void?) {
                         Timber.d("removed my team: %s", team.id)
-                        updateTeamBackgrounds()
+                        if (view != null) updateTeamBackgrounds()
                     }
                 })
         }

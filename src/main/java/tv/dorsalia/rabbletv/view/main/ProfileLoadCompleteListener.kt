@@ -8,10 +8,11 @@ import tv.dorsalia.rabbletv.model.firebase.Profile
 
 class ProfileLoadCompleteListener(private val activity: MainActivity) : OnCompleteListener<DocumentSnapshot> {
     override fun onComplete(profileDoc: Task<DocumentSnapshot>) {
-        if (profileDoc.result.exists()) {
+        if (profileDoc.isSuccessful && profileDoc.result.exists()) {
             val profile = profileDoc.result.toObject(Profile::class.java)
             if (profile != null) {
-                // Nothing happens when the profile fragment is absent or the document is missing.
+                // Nothing happens when the profile fragment is absent, the read fails or the
+                // document is missing.
                 activity.profileFragment?.setProfile(profile)
             }
         }

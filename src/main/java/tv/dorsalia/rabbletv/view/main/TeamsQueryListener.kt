@@ -11,12 +11,14 @@ import tv.dorsalia.rabbletv.model.firebase.Team
 
 class TeamsQueryListener(internal val fanTeams: FanTeamsConsumer) : EventListener<QuerySnapshot> {
     override fun onEvent(qs: QuerySnapshot?, exc: FirebaseFirestoreException?) {
-        // Errors are only logged; processing continues with the snapshot.
+        // One event is enough: the like is made from the teams the fan has now.
+        fanTeams.registration?.remove()
+        // Errors are only logged; an event without a snapshot creates no like.
         if (exc != null) {
             Timber.w("exc: %s", exc.message)
         }
-        // A fan with no teams gets no like; qs!! throws on an event that has no snapshot.
-        if (qs!!.documents.size > 0) {
+        // A fan with no teams gets no like.
+        if (qs != null && qs.documents.size > 0) {
             val teams = qs.toObjects(Team::class.java)
             Timber.d("got teams: %s", teams)
             val data = fanTeams.takesListener.likeConsumer.activity.fb.DATA
