@@ -108,6 +108,7 @@ class GameScheduleItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 relativeTime?.visibility = VISIBLE
             } else {
                 relativeTime?.visibility = GONE
+                date?.visibility = VISIBLE
             }
             val timeShort = DateUtils.shortTime(gameSchedule.activeStart!!)
             // The bullet separates date from time, so it is hidden together with an empty time.

@@ -60,6 +60,7 @@ class MyLocationItem(itemView: View): RecyclerView.ViewHolder(itemView) {
         // bind always resets the row to the not-liked icon, so doesLikePlace must be called after
         // bind for a liked place to show as liked.
         myPlaceLikeIcon?.visibility = View.VISIBLE
+        myPlaceLikedIcon?.visibility = View.GONE
 
     }
 

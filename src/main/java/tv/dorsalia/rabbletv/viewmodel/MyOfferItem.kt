@@ -59,6 +59,8 @@ class MyOfferItem(itemView: View): RecyclerView.ViewHolder(itemView) {
         // Unread offers get the highlighted background.
         if (profileOffer?.read == false) {
             offer_new_adapter?.setBackgroundResource(R.drawable.ic_read)
+        } else {
+            offer_new_adapter?.background = null
         }
 
         this.itemView.setOnClickListener{

@@ -21,6 +21,7 @@ import tv.dorsalia.rabbletv.model.firebase.Place
 class ProfileBarItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     private var currentOffer: Offer? = null
+    private var boundPlaceId: String? = null
 
     val thumb: SimpleDraweeView = itemView.findViewById(R.id.placeItemThumb)
     val offer: ImageView = itemView.findViewById(R.id.placeItemOfferFlag)
@@ -73,8 +74,10 @@ class ProfileBarItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
         //TODO: check if place is bookmarked and display image
         bookmark.setImageResource(R.drawable.ic_bookmarked)
 
-        // This query is asynchronous, so the listener runs after bind has returned. The `!!`
-        // throws if place.id is null.
+        // This query is asynchronous, so the listener runs after bind has returned, and shows the
+        // holder only if this place is still the one bound. The `!!` throws if place.id is null.
+        Place_Offer_holder.visibility = View.GONE
+        boundPlaceId = place.id
         FirebaseFirestore.getInstance().collection("places").document(place.id!!).collection("offers")
                 .whereEqualTo("active", true)
                 .limit(1)
@@ -84,7 +87,7 @@ class ProfileBarItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
                         // limit(1) means only the first active offer is read. The holder is shown
                         // only when that offer has text.
                         currentOffer = qs.result.documents[0].toObject(Offer::class.java)
-                        if (currentOffer?.text != null) {
+                        if (currentOffer?.text != null && boundPlaceId == place.id) {
 
                             Place_Offer_holder.visibility = View.VISIBLE
 

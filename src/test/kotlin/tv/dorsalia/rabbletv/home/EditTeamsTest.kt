@@ -97,4 +97,19 @@ class EditTeamsTest {
         for (row in listOf(0, 2, 3, 4, 5, 6)) tap(results, row) // the Packers are row 1; row 6 would be a seventh
         assertEquals(listOf("GB", "CHI", "KC", "MIN", "ALA", "DET"), selected(dialog))
     }
+
+    @Test
+    fun aTeamStatWithoutATeamIsAnEmptyRow() {
+        val stat = db.collection("teamStats").document("J8_NO_TEAM")
+        stat.set(hashMapOf("fanCount" to 9999))
+        try {
+            val dialog = editTeams()
+            val results = dialog.findViewById<View>(R.id.teamSearchResults)
+            assertEquals(listOf("???", "CHI", "Chicago Bears"), visibleTexts(results).take(3))
+            tap(results, 0)
+            assertEquals(listOf("GB"), selected(dialog))
+        } finally {
+            stat.delete()
+        }
+    }
 }

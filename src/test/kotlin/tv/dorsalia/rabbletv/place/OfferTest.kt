@@ -27,6 +27,7 @@ import tv.dorsalia.rabbletv.idle
 import tv.dorsalia.rabbletv.launch
 import tv.dorsalia.rabbletv.model.firebase.Place
 import tv.dorsalia.rabbletv.view.dialogs.OfferFragment
+import tv.dorsalia.rabbletv.view.main.NavActivity
 import tv.dorsalia.rabbletv.view.place.Place2Activity
 import tv.dorsalia.rabbletv.view.profile.ProfileActivity
 
@@ -64,7 +65,9 @@ class OfferTest {
         assertEquals(true, saved.get().result["redeemed"])
         assertNotNull(saved.get().result["dateRedeemed"])
 
-        // "Saved in My Offers" leads to the profile.
+        // The save box of a saved offer, like "Saved in My Offers", leads to the profile.
+        offerDialog().view!!.findViewById<View>(R.id.SaveBox).performClick()
+        assertEquals(NavActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
         offerDialog().view!!.findViewById<View>(R.id.offerClaimButton).performClick()
         assertEquals(ProfileActivity::class.java, launch(shadowOf(activity).nextStartedActivity, 1).javaClass)
         saved.delete()

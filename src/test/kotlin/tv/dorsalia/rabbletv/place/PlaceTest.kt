@@ -5,6 +5,7 @@ import android.content.Intent
 import android.support.design.widget.AppBarLayout
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import com.facebook.soloader.SoLoader
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
@@ -29,6 +30,7 @@ import tv.dorsalia.rabbletv.screenshot
 import tv.dorsalia.rabbletv.view.onboarding.LoginActivity
 import tv.dorsalia.rabbletv.view.place.Place2Activity
 import tv.dorsalia.rabbletv.visibleTexts
+import java.util.Date
 
 /** J9: the place screen of a seeded claimed place, its fan-score votes, bookmark and share. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +77,30 @@ class PlaceTest {
             tabs.getTabAt(i)!!.select()
             idle()
             assertTrue(screenshot(activity, "place-tab$i").contains(shown[i]))
+        }
+    }
+
+    @Test
+    fun eachGameOnTheTvScheduleShowsItsDay() {
+        val team = mapOf("id" to "NFL_CHICAGO_BEARS", "name" to "Chicago Bears", "hasStats" to true)
+        val games = (0..9).map { i ->
+            val start = Date(System.currentTimeMillis() + i * 3 * 24 * 3600 * 1000L) // today, then every third day
+            FirebaseFirestore.getInstance().collection("events").document("j9_game_$i").also { it.set(mapOf("place" to mapOf("id" to "place_south_loop_grill"),
+                    "eventStartDate" to start, "statsGameData" to mapOf("activeStart" to start, "team1" to team, "team2" to team))) }
+        }
+        try {
+            signIn("schedule-reader")
+            val activity = openPlace("place_south_loop_grill")
+            activity.findViewById<AppBarLayout>(R.id.placeAppBar).setExpanded(false, false)
+            activity.findViewById<TabLayout>(R.id.placeDetailsTabLayout).getTabAt(1)!!.select()
+            idle()
+            val list = activity.findViewById<RecyclerView>(R.id.upcomingGames)
+            list.scrollBy(0, 100000)
+            idle()
+            val dayShown = { row: View -> listOf(R.id.gameScheduleDate, R.id.gameScheduleRelativeTime).count { row.findViewById<View>(it).visibility == View.VISIBLE } }
+            assertEquals(listOf(1), (0 until list.childCount).map { dayShown(list.getChildAt(it)) }.distinct())
+        } finally {
+            games.forEach { it.delete() }
         }
     }
 

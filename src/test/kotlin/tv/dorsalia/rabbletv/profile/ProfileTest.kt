@@ -116,6 +116,22 @@ class ProfileTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.offers_new).visibility)
         activity.click(R.id.YourOffers)
         assertTrue(activity.texts.contains("25% off pitchers and a free basket of wings on game day"))
+
+        // Read offers saved later, below it: the rows reused for them lose the unread highlight
+        val read = (1..10).map { "j12_offer_$it" }
+        read.forEachIndexed { i, id ->
+            db.collection("places/place_south_loop_grill/offers").document(id).set(mapOf("text" to "Offer $i"))
+            db.collection("profiles/$uid/offers").document(id).set(mapOf("claimed" to true, "redeemed" to false, "read" to true,
+                    "dateClaimed" to Date(System.currentTimeMillis() + 1000L * (i + 1)), "place" to mapOf("id" to "place_south_loop_grill", "name" to "South Loop Grill")))
+        }
+        idle()
+        val list = activity.findViewById<RecyclerView>(R.id.myClaimedOffers)
+        val highlighted = { (0 until list.childCount).map { list.getChildAt(it).background != null } }
+        assertEquals(true, highlighted()[0])
+        list.scrollBy(0, 100000)
+        idle()
+        assertEquals(listOf(false), highlighted().distinct())
+        read.forEach { db.collection("places/place_south_loop_grill/offers").document(it).delete() }
     }
 
     @Test
@@ -138,13 +154,19 @@ class ProfileTest {
     fun myBars() {
         val activity = openProfile {
             db.collection("profiles/$uid/places").document("place_lakeview_tap").set(mapOf("id" to "place_lakeview_tap", "name" to "Lakeview Tap"))
+            for (i in 1..12) db.collection("profiles/$uid/places").document("z_bar_$i").set(mapOf("id" to "z_bar_$i", "name" to "Bar $i"))
         }
         activity.click(R.id.YourBars)
         val list = activity.findViewById<RecyclerView>(R.id.MyBars)
         assertTrue(visibleTexts(list).contains("Lakeview Tap"))
+        val offerFlags = { (0 until list.childCount).map { list.getChildAt(it).findViewById<View>(R.id.Place_Offer_holder).visibility } }
+        assertEquals(View.VISIBLE, offerFlags()[0]) // Lakeview Tap has an offer
         list.getChildAt(0).performClick()
         idle()
         assertEquals(Place2Activity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        list.scrollBy(0, 100000)
+        idle()
+        assertEquals(listOf(View.GONE), offerFlags().distinct()) // the rows reused below show none
     }
 
     @Test

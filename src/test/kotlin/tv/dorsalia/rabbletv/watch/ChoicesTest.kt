@@ -94,11 +94,13 @@ class ChoicesTest {
     fun aCityTheCurrentLocationOrEverywhereIsSavedAndPushedToTheTabs() {
         val city = SearchCityDialogFragment::class.java
         click(R.id.homeCurrentLocationContainer)
+        val dialog = activity.supportFragmentManager.findFragmentByTag(city.canonicalName) as SearchCityDialogFragment
         inDialog<EditText>(city, R.id.locationSearchText).setText("Evan")
         idle()
         val cities = inDialog<RecyclerView>(city, R.id.cityResults)
         assertEquals(listOf("Evanston, IL"), names(cities, R.id.gplacePrimaryText))
         click(cities.getChildAt(0))
+        assertEquals("Evan", dialog.searchAdapter.searchText) // the picked name is not searched
         assertEquals("Evanston", text(R.id.homeCurrentLocationText))
         assertEquals("Evanston", DorsaliaPrefs(activity).getLocation().name)
         assertEquals(listOf("Lakeview Tap", "Loop Sports Lounge"), watchPartyNames())
@@ -139,6 +141,11 @@ class ChoicesTest {
         val results = inDialog<RecyclerView>(teams, R.id.results)
         assertEquals(listOf("Green Bay Packers"), names(results, R.id.teamSearchResultItemText))
         inDialog<EditText>(teams, R.id.teamSearchText).setText("Rabble")
+        idle()
+        assertEquals(listOf("Rabble Testers"), names(results, R.id.teamSearchResultItemText))
+        // Focus on the list, then back on the field, keeps the results
+        results.requestFocus()
+        inDialog<EditText>(teams, R.id.teamSearchText).requestFocus()
         idle()
         assertEquals(listOf("Rabble Testers"), names(results, R.id.teamSearchResultItemText))
         click(results.getChildAt(0))

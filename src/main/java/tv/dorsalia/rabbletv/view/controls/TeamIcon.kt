@@ -64,7 +64,7 @@ class TeamIcon @JvmOverloads constructor(
                     R.styleable.TeamIcon_borderColor, Color.WHITE)
 
             borderWidth = a.getDimensionPixelSize(
-                    R.styleable.TeamIcon_borderWidth, 1)
+                    R.styleable.TeamIcon_borderWidth, UIUtils.dpToPx(context, 1))
 
             spanLineWidth = a.getDimensionPixelSize(
                     R.styleable.TeamIcon_spanLineWidth, UIUtils.dpToPx(context, 1))
@@ -99,7 +99,7 @@ class TeamIcon @JvmOverloads constructor(
             if (borderColor != null && borderWidth != null) {
                 borderPaint = Paint()
                 borderPaint!!.color = borderColor!!
-                borderPaint!!.strokeWidth = UIUtils.dpToPx(context, borderWidth!!).toFloat()
+                borderPaint!!.strokeWidth = borderWidth!!.toFloat()
                 borderPaint!!.style = Paint.Style.STROKE
                 borderPaint!!.flags = Paint.ANTI_ALIAS_FLAG
             }

@@ -12,6 +12,7 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.util.Patterns
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
@@ -89,8 +90,8 @@ class AddBusinessFragment : DialogFragment() {
         val locationInput = view.findViewById<EditText>(R.id.businessLocation)
         // Returning true consumes every touch, so the field cannot be typed into. Within this
         // class its text and tag are set only by setBusinessLocation.
-        locationInput.setOnTouchListener { _, _ ->
-            listener?.onAddBusinessLocation()
+        locationInput.setOnTouchListener { _, event ->
+            if (event.action == MotionEvent.ACTION_UP) listener?.onAddBusinessLocation()
             true
         }
 

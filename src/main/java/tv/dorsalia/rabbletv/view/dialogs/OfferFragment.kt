@@ -265,6 +265,9 @@ class OfferFragment : DialogFragment() {
             view?.findViewById<RelativeLayout>(R.id.offerClaimButton)?.setOnClickListener {
                 listener?.myOffersClicked()
             }
+            view?.findViewById<RelativeLayout>(R.id.SaveBox)?.setOnClickListener {
+                listener?.myOffersClicked()
+            }
         }
 
         // A null quantity hides the capacity line; a quantity of 3 shows "3 Offers Remain".

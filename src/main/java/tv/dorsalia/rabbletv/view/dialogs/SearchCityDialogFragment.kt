@@ -76,6 +76,7 @@ class SearchCityDialogFragment : DialogFragment(), SearchGPlacesAdapter.GPlaceAd
     private var isNearbySelected: Boolean = false
     private var searchFlag: Boolean = true
     var placeSelected = false
+    private var cityWatcher: TextWatcher? = null
     lateinit var searchAdapter: SearchGPlacesAdapter
     val recyclerListener: RecyclerView.AdapterDataObserver
         get() = recyclerObserver
@@ -161,6 +162,8 @@ class SearchCityDialogFragment : DialogFragment(), SearchGPlacesAdapter.GPlaceAd
         searchAdapter = SearchGPlacesAdapter(activity as Context, geoDataClient, bounds, citySearchFilter, this@SearchCityDialogFragment)
         view?.findViewById<RecyclerView?>(R.id.cityResults)?.layoutManager = LinearLayoutManager(activity as Context, LinearLayoutManager.VERTICAL, false)
         view?.findViewById<RecyclerView?>(R.id.cityResults)?.adapter = searchAdapter
+        // The watcher of an earlier run is replaced, so each edit runs one watcher.
+        view?.findViewById<AppCompatEditText?>(R.id.locationSearchText)?.removeTextChangedListener(cityWatcher)
         view?.findViewById<AppCompatEditText?>(R.id.locationSearchText)?.addTextChangedListener(
                 object : TextWatcher {
                     override fun afterTextChanged(s: Editable) {
@@ -184,7 +187,7 @@ class SearchCityDialogFragment : DialogFragment(), SearchGPlacesAdapter.GPlaceAd
                             searchAdapter.search(s.toString())
                         }
                     }
-                })
+                }.also { cityWatcher = it })
     }
 
     fun hideKeyboard() {
@@ -300,7 +303,7 @@ class SearchCityDialogFragment : DialogFragment(), SearchGPlacesAdapter.GPlaceAd
                         }
                     }
                     .addOnFailureListener { _ ->
-                        Toast.makeText(activity, "There was an error finding this place. Check your network..", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity ?: return@addOnFailureListener, "There was an error finding this place. Check your network..", Toast.LENGTH_SHORT).show()
                     }
 
             // This is shown right away, before the asynchronous lookup above completes.

@@ -76,6 +76,7 @@ class SearchDialogFragment : DialogFragment(), SearchGPlacesAdapter.GPlaceAdapte
     private var locationEnabled: Boolean = false
     private var searchFlag = true
     private var teamSearchInitialized = false
+    private var placeSearchWatcher: TextWatcher? = null
 
     private val handler = Handler()
 
@@ -295,12 +296,16 @@ class SearchDialogFragment : DialogFragment(), SearchGPlacesAdapter.GPlaceAdapte
     }
 
     override fun onDestroyView() {
+        handler.removeCallbacks(teamSearchTask)
+        teamListAdapter?.stopListening()
+        searchResultsAdapter?.stopListening()
         super.onDestroyView()
     }
 
     /**
      * Only the first place in the response is used. A failed lookup only shows a toast and leaves
-     * the selection unchanged.
+     * the selection unchanged. A result after the view is gone, or a failure after detach, is
+     * dropped.
      */
     override fun onPlaceResultClicked(placeId: String?) {
         Timber.d("onPlaceResultClicked: %s", placeId)
@@ -309,7 +314,7 @@ class SearchDialogFragment : DialogFragment(), SearchGPlacesAdapter.GPlaceAdapte
             geoDataClient.getPlaceById(placeId)
                     .addOnSuccessListener(object : OnSuccessListener<PlaceBufferResponse> {
                         override fun onSuccess(placeBufferResponse: PlaceBufferResponse?) {
-                            if (placeBufferResponse != null && placeBufferResponse.count > 0) {
+                            if (placeBufferResponse != null && placeBufferResponse.count > 0 && view != null) {
                                 Timber.d("got city")
                                 val place = placeBufferResponse.get(0)
                                 citySelected(Place(place))
@@ -317,7 +322,7 @@ class SearchDialogFragment : DialogFragment(), SearchGPlacesAdapter.GPlaceAdapte
                         }
                     }).addOnFailureListener(object : OnFailureListener {
                         override fun onFailure(e: Exception) {
-                            Toast.makeText(activity,
+                            Toast.makeText(activity ?: return,
                                     "There was an error finding this place. Check your network..", Toast.LENGTH_SHORT)
                                     .show()
                         }
@@ -368,6 +373,8 @@ class SearchDialogFragment : DialogFragment(), SearchGPlacesAdapter.GPlaceAdapte
         searchAdapter = SearchGPlacesAdapter(activity as Context, geoDataClient, bounds, typeFilter, this)
         results?.setLayoutManager(LinearLayoutManager(activity as Context, LinearLayoutManager.VERTICAL, false))
         results?.setAdapter(searchAdapter)
+        // The watcher of an earlier focus is replaced, so each edit runs one watcher.
+        locationSearchText?.removeTextChangedListener(placeSearchWatcher)
         locationSearchText
                 ?.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(s: Editable) {
@@ -403,7 +410,7 @@ class SearchDialogFragment : DialogFragment(), SearchGPlacesAdapter.GPlaceAdapte
                             searchAdapter.search(s.toString())
                         }
                     }
-                })
+                }.also { placeSearchWatcher = it })
     }
 
     /**
@@ -423,12 +430,14 @@ class SearchDialogFragment : DialogFragment(), SearchGPlacesAdapter.GPlaceAdapte
             currentLocationResult?.visibility = View.GONE
             resultsLabel?.visibility = View.VISIBLE
             results?.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false))
+            teamListAdapter?.stopListening()
             teamListAdapter = TeamResultAdapter(this@SearchDialogFragment, options)
             results?.setAdapter(teamListAdapter)
             teamListAdapter?.startListening()
             teamSearchActive = true
             teamListAdapter?.registerAdapterDataObserver(recyclerListener)
         }
+        teamSearchText?.removeTextChangedListener(teamSearchListener)
         teamSearchText?.addTextChangedListener(teamSearchListener)
     }
 

@@ -78,7 +78,9 @@ class SearchTeamDialogFragment : DialogFragment(), TeamSearchResultItem.TeamSear
 
     private fun initTeamSearch() {
         Timber.d("initTeamSearch")
-        if (auth.currentUser != null) {
+        // The user's teams are listed only while no list is live, so a later focus neither leaves
+        // an adapter listening nor hides search results.
+        if (auth.currentUser != null && teamAdapter == null && searchAdapter == null) {
 
             analytics.setUserId(auth.currentUser?.uid)
 
@@ -102,6 +104,7 @@ class SearchTeamDialogFragment : DialogFragment(), TeamSearchResultItem.TeamSear
             teamAdapter?.registerAdapterDataObserver(recyclerListener)
         }
 
+        teamSearchText?.removeTextChangedListener(teamSearchListener)
         teamSearchText?.addTextChangedListener(teamSearchListener)
     }
 
@@ -261,6 +264,9 @@ class SearchTeamDialogFragment : DialogFragment(), TeamSearchResultItem.TeamSear
     }
 
     override fun onDestroyView() {
+        handler.removeCallbacks(teamSearchTask)
+        teamAdapter?.stopListening()
+        searchAdapter?.stopListening()
         super.onDestroyView()
     }
 

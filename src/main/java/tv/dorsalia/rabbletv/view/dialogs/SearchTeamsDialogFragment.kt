@@ -119,6 +119,9 @@ class SearchTeamsDialogFragment:DialogFragment(), SelectedTeamsAdapter.SelectedT
     }
 
     override fun onDestroyView() {
+        handler.removeCallbacks(searchTask)
+        popularAdapter?.stopListening()
+        searchAdapter?.stopListening()
         super.onDestroyView()
     }
 

@@ -39,6 +39,9 @@ class PopularTeamsAdapter(
 
         if (team == null) {
             Timber.w("Null teamresult")
+            holder.bind(resultTeam, false)
+            holder.itemView?.setOnClickListener(null)
+            return
         }
 
         holder.bind(team!!, searchListener.isTeamSelected(team.id!!))

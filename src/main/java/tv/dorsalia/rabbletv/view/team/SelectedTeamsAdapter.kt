@@ -49,7 +49,7 @@ class SelectedTeamsAdapter(val listener: SelectedTeamsListener,
         Timber.d("binding team: %s %s", selectedTeam.name, selectedTeam.colors?.get(0))
         holder.bind(selectedTeam)
 
-        holder.itemView?.setOnClickListener(object : View.OnClickListener {
+        if (clickable) holder.itemView?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 listener.onTeamClicked(selectedTeam)
             }
