@@ -21,8 +21,9 @@ internal class EventFetchListener(
 
     override fun onComplete(edoc: Task<DocumentSnapshot>) {
         Timber.d("url -- tried to fetch event...")
-        // When the event document does not exist, nothing navigates and the splash stays.
-        if (edoc.result.exists()) {
+        // When the event document does not exist or cannot be read, nothing navigates and the
+        // splash stays.
+        if (edoc.isSuccessful && edoc.result.exists()) {
             Timber.d("setting place by event")
             val event = edoc.result.toObject(Event::class.java)
             placeId = event?.place?.id

@@ -113,6 +113,8 @@ class SplashActivity : AppCompatActivity() {
                                                 .addOnCompleteListener(this, object : OnCompleteListener<QuerySnapshot> {
                                                     override fun onComplete(qs: Task<QuerySnapshot>) {
                                                         Timber.d("got 1 team?")
+                                                        // A failed read is the failure listener's to report.
+                                                        if (!qs.isSuccessful) return
 
                                                         // A signed-in user with no team is signed out and
                                                         // sent to onboarding.
