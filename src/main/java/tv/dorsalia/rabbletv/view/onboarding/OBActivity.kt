@@ -84,7 +84,7 @@ class OBActivity : AppCompatActivity(),
 
     /**
      * Runs the profile and team writes after anonymous sign-in. Firebase calls it on registration
-     * and on every auth change, so it can run more than once until gotoMain removes it.
+     * and on every auth change, so it can run more than once until gotoMain or onDestroy removes it.
      */
     private inner class AuthStateHandler : FirebaseAuth.AuthStateListener {
         override fun onAuthStateChanged(firebaseAuth: FirebaseAuth) {
@@ -279,6 +279,12 @@ class OBActivity : AppCompatActivity(),
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase))
+    }
+
+    override fun onDestroy() {
+        // Paired with addAuthStateListener in continueAfterSignIn, for when gotoMain never runs.
+        auth.removeAuthStateListener(authListener)
+        super.onDestroy()
     }
 
     override fun onBackPressed() {

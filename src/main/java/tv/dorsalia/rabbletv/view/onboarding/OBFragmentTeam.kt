@@ -54,8 +54,8 @@ class OBFragmentTeam : Fragment(), TeamSearchResultItem.TeamSearchResultItemList
      */
     var recyclerListenerAttached = false
     /**
-     * Assigned only after the search document write completes; SearchResultsListener removes it
-     * once results are read.
+     * Assigned only after the search document write completes; SearchResultsListener removes its
+     * own request's registration once results are read.
      */
     internal lateinit var searchListener: ListenerRegistration
 
@@ -92,8 +92,9 @@ class OBFragmentTeam : Fragment(), TeamSearchResultItem.TeamSearchResultItemList
                     base = null
                 } else {
 
-                    // No search is active yet, so typing "gre" writes a request with base "gre".
-                    if ((base == null || base!!.isEmpty()) && ed.length >= 3) {
+                    // No search is active yet, or the text no longer starts with base, so typing
+                    // "gre" writes a request with base "gre".
+                    if ((base == null || base!!.isEmpty() || !ed.startsWith(base!!, true)) && ed.length >= 3) {
                         // no existing search, create a new one
                         Timber.d("initial search")
 
@@ -216,7 +217,7 @@ class OBFragmentTeam : Fragment(), TeamSearchResultItem.TeamSearchResultItemList
                     override fun onComplete(it: Task<DocumentSnapshot>) {
                         // call the our interface listener with the team
                         // we need to load the team from firebase
-                        val team = if (it.isComplete && it.result.exists()) it.result.toObject(Team::class.java) else null
+                        val team = if (it.isSuccessful && it.result.exists()) it.result.toObject(Team::class.java) else null
                         if (team != null) {
                             listener?.onTeamClicked(team)
                         } else {

@@ -3,6 +3,7 @@ package tv.dorsalia.rabbletv.view.onboarding
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.ListenerRegistration
 
 import timber.log.Timber
 
@@ -11,12 +12,16 @@ import timber.log.Timber
  * server to fill in results.
  */
 internal class SearchCompleteListener(val team: OBFragmentTeam, val reference: DocumentReference) : OnCompleteListener<Void> {
+    // This request's own registration, which SearchResultsListener removes; a newer search's
+    // registration is left alone.
+    lateinit var registration: ListenerRegistration
+
     override fun onComplete(it: Task<Void>) {
         Timber.d("Success")
         Timber.d("ref.id: %s", reference.id)
 
         // plumb in a listener for completion. Once the object is completed in the cloud, there will be a "handled" property and the search results will be available in the "res" subcollection of the source document
-        val registration = reference.addSnapshotListener(SearchSnapshotListener(this@SearchCompleteListener))
+        registration = reference.addSnapshotListener(SearchSnapshotListener(this@SearchCompleteListener))
 
         // store the registration so we can release when complete
         team.searchListener = registration

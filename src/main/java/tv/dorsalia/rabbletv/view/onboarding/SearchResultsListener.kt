@@ -25,8 +25,8 @@ internal class SearchResultsListener(val snapshotListener: SearchSnapshotListene
         val teams = snapshot.toObjects(Team::class.java)
         Timber.d("fetched %d teams", teams.size)
 
-        // unregister the listener
-        team.searchListener.remove()
+        // unregister this request's listener
+        snapshotListener.completeListener.registration.remove()
 
         // display the teams at the bottom of the fragment
         // first check if adapter exists
