@@ -34,6 +34,7 @@ import tv.dorsalia.rabbletv.model.firebase.DorsaliaLocation.LocationMode
 import tv.dorsalia.rabbletv.startProviders
 import tv.dorsalia.rabbletv.view.main.NavActivity
 import tv.dorsalia.rabbletv.view.onboarding.OBActivity
+import tv.dorsalia.rabbletv.view.onboarding.OnboardActivity
 
 /** J2: OBActivity's pages (info, team, location, city) as a new user, to NavActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +82,8 @@ class OnboardingTest {
     fun teamAndCity() {
         val logins = events.count { it.first == "login" }
         val ob = teamPage()
+        ob.type(R.id.obTeamEditText, "Gre")
+        assertEquals(listOf("Green Bay Packers"), ob.rows(R.id.obTeamResults, R.id.teamSearchResultItemText))
         ob.type(R.id.obTeamEditText, "Chi")
         assertEquals(listOf("Chicago Bears", "Kansas City Chiefs"), ob.rows(R.id.obTeamResults, R.id.teamSearchResultItemText))
         ob.pickFirst(R.id.obTeamResults)
@@ -132,5 +135,29 @@ class OnboardingTest {
         idle()
         assertEquals(3, ob.page)
         assertNull(FirebaseAuth.getInstance().currentUser)
+    }
+
+    /** OnboardActivity (the same job on one screen) as a signed-in user: no match, clear, a pick, Next. */
+    @Test
+    fun onboardActivitySavesTheTeamOfASignedInUser() {
+        FirebaseAuth.getInstance().signInAnonymously()
+        idle()
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        db.collection("profiles").document(uid).set(mapOf("uid" to uid))
+        val controller = Robolectric.buildActivity(OnboardActivity::class.java).setup()
+        val ob = controller.get()
+        ob.type(R.id.teamSelectEditText, "Zzz")
+        assertEquals(listOf(View.INVISIBLE, View.VISIBLE), listOf(R.id.onboardLoadingProgress, R.id.onboardClearTeam).map { ob.findViewById<View>(it).visibility })
+        ob.click(R.id.onboardClearTeam)
+        ob.type(R.id.teamSelectEditText, "Chi")
+        val searches = db.collection("search").get().result.size()
+        ob.pickFirst(R.id.teamResults)
+        assertEquals(searches, db.collection("search").get().result.size()) // the team's name starts no search
+        ob.click(R.id.onboardingNext)
+        idleUntil { ob.isFinishing }
+        assertEquals("NFL_CHICAGO_BEARS", db.collection("profiles").document(uid).get().result["selectedTeamId"])
+        assertTrue(db.collection("profiles/$uid/teams").document("NFL_CHICAGO_BEARS").get().result.exists())
+        assertEquals(NavActivity::class.java.name, shadowOf(ob).nextStartedActivity.component!!.className)
+        controller.destroy() // takes its auth listener off the shared Auth stand-in
     }
 }

@@ -20,6 +20,7 @@ import com.firebase.ui.firestore.FirestoreRecyclerOptions
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.messaging.FirebaseMessaging
 
@@ -46,6 +47,7 @@ class OnboardActivity : AppCompatActivity(), TeamSearchResultItem.TeamSearchResu
     @Inject lateinit var FB: FBStore
 
     private var adapter: FirestoreRecyclerAdapter<Team, TeamSearchResultItem>? = null
+    private var searchCountListener: ListenerRegistration? = null
 
     private lateinit var DB: FirebaseFirestore
     private lateinit var auth: FirebaseAuth
@@ -53,8 +55,8 @@ class OnboardActivity : AppCompatActivity(), TeamSearchResultItem.TeamSearchResu
     var profile: Profile? = null
 
     /**
-     * Used as a "results arrived" signal: the first rows inserted for a search end the loading
-     * state.
+     * Used as a "results arrived" signal: the first rows inserted for a search, or a search count
+     * of 0, end the loading state.
      */
     val recyclerListener: RecyclerView.AdapterDataObserver = object : RecyclerView.AdapterDataObserver() {
         override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
@@ -70,7 +72,8 @@ class OnboardActivity : AppCompatActivity(), TeamSearchResultItem.TeamSearchResu
     }
 
     /**
-     * Registered only after anonymous sign-in succeeds, so a signed-in user is expected here.
+     * Registered on Next once a user is signed in (anonymously if none was), so a signed-in user
+     * is expected here.
      * Every path that reaches NavActivity first copies the selected team document into
      * profiles/{uid}/teams/{teamId}.
      */
@@ -193,6 +196,8 @@ class OnboardActivity : AppCompatActivity(), TeamSearchResultItem.TeamSearchResu
                                 visibility = View.VISIBLE
                                 layoutManager = LinearLayoutManager(this@OnboardActivity)
                             }
+                            // The previous search's adapter stops listening before it is replaced.
+                            adapter?.stopListening()
                             adapter = TeamResultAdapter(this@OnboardActivity, options)
                             teamResults?.adapter = adapter
                             adapter?.startListening()
@@ -208,7 +213,7 @@ class OnboardActivity : AppCompatActivity(), TeamSearchResultItem.TeamSearchResu
                 }
             }
             // The clear button stays hidden while a search is pending and reappears once results
-            // arrive.
+            // arrive or none match.
             onboardClearTeam?.visibility = if(txt == null || txt.length <= 0 || teamSearchActive) View.GONE else View.VISIBLE
         }
     }
@@ -277,16 +282,21 @@ class OnboardActivity : AppCompatActivity(), TeamSearchResultItem.TeamSearchResu
                    visibility = View.GONE
                }
                // Re-adds the watcher that onTeamSearchResultClicked removed, so typing searches
-               // again.
+               // again; removed first, as it is still attached when no team was picked.
+               teamSelectEditText?.removeTextChangedListener(teamSearchListener)
                teamSelectEditText?.addTextChangedListener(teamSearchListener)
            }
        }
     }
 
     override fun onDestroy() {
-        // Paired with addAuthStateListener in the sign-in handler; removing a listener that was
+        // Paired with addAuthStateListener in the Next handler; removing a listener that was
         // never added is harmless.
         auth.removeAuthStateListener(authStateListener)
+        // A pending search would start a new adapter after this one is stopped.
+        handler.removeCallbacks(teamSearchTask)
+        adapter?.stopListening()
+        searchCountListener?.remove()
         super.onDestroy()
     }
 
@@ -321,11 +331,11 @@ class OnboardActivity : AppCompatActivity(), TeamSearchResultItem.TeamSearchResu
 
                         showProgress()
 
-                        // An already signed-in user skips profile setup and goes straight to
-                        // NavActivity.
+                        // An already signed-in user skips the anonymous sign-in; the listener
+                        // saves the team to the stored profile and goes on to NavActivity.
                         if (auth.currentUser != null) {
                             Timber.d("onNext -- MainActivity")
-                            startActivity(NavActivity.newIntent(this@OnboardActivity))
+                            auth.addAuthStateListener(authStateListener)
                         } else {
                             auth.signInAnonymously().addOnCompleteListener {
                                 if (it.isSuccessful) {
@@ -341,6 +351,10 @@ class OnboardActivity : AppCompatActivity(), TeamSearchResultItem.TeamSearchResu
                                 }
                             }.addOnFailureListener {
                                 Toast.makeText(this@OnboardActivity, "Unable to sign in! Please contact support.", Toast.LENGTH_SHORT).show()
+                                // Unlocks the form and sets Next up again, so the user can retry.
+                                teamSelectEditText?.isEnabled = true
+                                onboardClearTeam?.visibility = View.VISIBLE
+                                onTeamSearchResultClicked(selectedTeam!!)
                             }
                         }
                     }
@@ -381,6 +395,10 @@ class OnboardActivity : AppCompatActivity(), TeamSearchResultItem.TeamSearchResu
 
                 val searchDoc = DB.collection("search").document()
                 searchDoc.set(SearchTeamsRequest(teamSelectEditText.text.toString()))
+                // A search that matches nothing inserts no rows; its "count" of 0 ends the loading
+                // state instead.
+                searchCountListener?.remove()
+                searchCountListener = searchDoc.addSnapshotListener { snap, _ -> if (snap?.get("count") == 0L) recyclerListener.onItemRangeInserted(0, 0) }
                 val query = DB.collection("search").document(searchDoc.id).collection("res").orderBy("name")
                 val options =
                         FirestoreRecyclerOptions.Builder<Team>()
