@@ -130,6 +130,17 @@ class LoginTest {
     }
 
     @Test
+    fun retryAfterAFailedSignInSignsInOnce() {
+        FirebaseAuth.getInstance().signOut()
+        val login = sendCode("3125550123")
+        login.confirm(String.format("%06d", (PhoneAuthProvider.getInstance().lastSentCode!!.toInt() + 1) % 1000000), "fan@example.com")
+        val toasts = ShadowToast.shownToastCount()
+        login.click(R.id.phoneActionButton)
+        assertEquals(toasts + 1, ShadowToast.shownToastCount()) // one sign-in, one "Error signing in"
+        assertNull(FirebaseAuth.getInstance().currentUser)
+    }
+
+    @Test
     fun cancel() {
         val login = startLogin()
         login.click(R.id.loginCancelButton)

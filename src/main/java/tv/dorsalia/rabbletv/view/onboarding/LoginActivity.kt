@@ -83,10 +83,11 @@ class LoginActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
     fun linkOrSignIn(credential: AuthCredential) {
         Timber.d("linkOrSignIn")
         showProgress(true)
-        // After a failed sign-in, sign in directly with the credential. The user checks below
-        // still run afterwards.
+        // After a failed sign-in, sign in directly with the credential, skipping the user checks
+        // below.
         if (failedLogin == true) {
             signInWithCredential(credential)
+            return
         }
 
         // link current session as authenticated profile

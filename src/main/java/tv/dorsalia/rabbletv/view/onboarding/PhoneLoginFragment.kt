@@ -60,10 +60,15 @@ class PhoneLoginFragment : Fragment() {
      */
     private var verificationSent: Boolean = false
     /**
-     * Stored by onCodeSent. RecoveryEmailClickListener reads it with !!, so step 2 fails if no
-     * code was ever sent.
+     * Stored by onCodeSent. RecoveryEmailClickListener reads it with !! when no verified
+     * credential was kept, so step 2 then fails if no code was ever sent.
      */
     internal var verificationId: String? = null
+    /**
+     * Kept by onVerificationCompleted when the number is verified without a typed code; cleared
+     * by onCodeSent.
+     */
+    internal var verifiedCredential: PhoneAuthCredential? = null
     internal lateinit var analytics: FirebaseAnalytics
     lateinit var db: FirebaseFirestore
     private var verificationCallbacks: PhoneAuthProvider.OnVerificationStateChangedCallbacks? = null
@@ -250,10 +255,13 @@ class PhoneLoginFragment : Fragment() {
         // Must be assigned before the send button can be clicked, since the click passes it with
         // !!.
         verificationCallbacks = object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-            // Only stops the spinner; the flow still waits for the user to type the code.
+            // The number is verified without a typed code: keeps the credential and goes on to
+            // the recovery email.
             override fun onVerificationCompleted(credential: PhoneAuthCredential) {
                 Timber.d("onVerificationCompleted: %s", credential)
                 listener?.showPhoneLoading(false)
+                verifiedCredential = credential
+                gotoStep2()
             }
 
             override fun onVerificationFailed(e: FirebaseException) {
@@ -278,6 +286,7 @@ class PhoneLoginFragment : Fragment() {
                 // Stored before gotoStep1 so step 2 can build the credential; the callback may
                 // pass null.
                 this@PhoneLoginFragment.verificationId = verificationId
+                verifiedCredential = null
                 this@PhoneLoginFragment.gotoStep1()
                 analytics.logEvent("onboard_send_verification_code", null)
                 Toast.makeText(this@PhoneLoginFragment.context, "SMS Verification Sent!", Toast.LENGTH_LONG).show()

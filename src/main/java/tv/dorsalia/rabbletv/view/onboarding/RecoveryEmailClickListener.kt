@@ -15,8 +15,8 @@ import timber.log.Timber
 import tv.dorsalia.rabbletv.R
 
 /**
- * Step-2 action: checks the recovery email, then links a credential built from the stored
- * verificationId and confirmationCode.
+ * Step-2 action: checks the recovery email, then links the verified credential, or one built from
+ * the stored verificationId and confirmationCode.
  */
 class RecoveryEmailClickListener(val f: PhoneLoginFragment) : View.OnClickListener {
     override fun onClick(v: View) {
@@ -31,11 +31,11 @@ class RecoveryEmailClickListener(val f: PhoneLoginFragment) : View.OnClickListen
         // The isEmpty check also covers null text before the pattern match.
         if (!TextUtils.isEmpty(recoveryEmail) && Patterns.EMAIL_ADDRESS.matcher(recoveryEmail).matches()) {
             listener?.let {
-                // verificationId!! throws if onCodeSent never stored an id. The spinner stays on
-                // here; no callback in this class turns it off.
+                // Without a verified credential, verificationId!! throws if onCodeSent never
+                // stored an id. The spinner stays on here; no callback in this class turns it off.
                 listener.linkWithPhoneAuthCredential(
                         f.view!!.findViewById<EditText>(R.id.phoneNumber)?.text.toString(),
-                        PhoneAuthProvider.getCredential(f.verificationId!!, f.confirmationCode),
+                        f.verifiedCredential ?: PhoneAuthProvider.getCredential(f.verificationId!!, f.confirmationCode),
                         f.view!!.findViewById<EditText>(R.id.recoveryEmail)?.text.toString()
                 )
             }
