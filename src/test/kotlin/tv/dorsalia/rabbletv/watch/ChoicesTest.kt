@@ -15,6 +15,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -155,6 +156,8 @@ class ChoicesTest {
     fun aPlaceSearchOpensThePlace() {
         click(R.id.navigation_nearby)
         touch(R.id.homePlaceSearchEditText)
+        inDialog<EditText>(SearchPlaceFragment::class.java, R.id.spPlaceEditText).setText("loop")
+        idle()
         inDialog<EditText>(SearchPlaceFragment::class.java, R.id.spPlaceEditText).setText("lake")
         idle()
         val results = inDialog<RecyclerView>(SearchPlaceFragment::class.java, R.id.spPlaceResults)
@@ -163,5 +166,14 @@ class ChoicesTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Place2Activity::class.java.name, opened.component!!.className)
         assertEquals("place_lakeview_tap", opened.getParcelableExtra<Place>(Place2Activity.ARG_PLACE)!!.id)
+    }
+
+    @Test
+    fun aPlaceSearchClosedBeforeItsResults() {
+        click(R.id.navigation_nearby)
+        touch(R.id.homePlaceSearchEditText)
+        inDialog<EditText>(SearchPlaceFragment::class.java, R.id.spPlaceEditText).setText("lake")
+        click(inDialog<View>(SearchPlaceFragment::class.java, R.id.cancel_bar_Search))
+        assertNull(activity.supportFragmentManager.findFragmentByTag(SearchPlaceFragment::class.java.canonicalName))
     }
 }

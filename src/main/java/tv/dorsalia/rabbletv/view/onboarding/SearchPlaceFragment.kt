@@ -94,11 +94,11 @@ class SearchPlaceFragment : DialogFragment() {
     private val teamSearchListener = object: TextWatcher {
         override fun afterTextChanged(txt: Editable?) {
             timber.log.Timber.d("afterTextChanged: %s", txt?.toString())
-            // Only text of at least 3 characters sends a request, and only when no base is held.
-            // For example, typing "bar" sends a request for "bar", and "barn" then filters the
-            // rows already loaded.
+            // Only text of at least 3 characters sends a request, and only when no base is held or
+            // the text no longer starts with it. For example, typing "bar" sends a request for
+            // "bar", and "barn" then filters the rows already loaded.
             if (txt != null && txt.isNotEmpty() && txt.length >= 3 &&
-                (base == null || base!!.isEmpty())) {
+                (base == null || base!!.isEmpty() || !txt.startsWith(base!!, true))) {
                 timber.log.Timber.d("initial search")
                 base = txt.toString()
                 initSearch(base!!)
@@ -159,9 +159,12 @@ class SearchPlaceFragment : DialogFragment() {
                     spPlaceEditText.text.toString()
                 )
             )
-            // Kept in a field so the success handler can remove it. Otherwise later snapshots of
-            // the same document would fetch the results again.
-            searchListener = ref.addSnapshotListener(SearchResultListener(this, ref))
+            // Kept by its listener so the success handler removes this request's registration, not
+            // a newer search's. Otherwise later snapshots of the same document would fetch the
+            // results again.
+            val resultListener = SearchResultListener(this, ref)
+            searchListener = ref.addSnapshotListener(resultListener)
+            resultListener.registration = searchListener
         }
     }
 
@@ -169,6 +172,7 @@ class SearchPlaceFragment : DialogFragment() {
     private class SearchResultListener(
         private val fragment: SearchPlaceFragment,
         private val reference: DocumentReference): EventListener<DocumentSnapshot> {
+        lateinit var registration: ListenerRegistration
          override fun onEvent(snapshot: DocumentSnapshot?, error: FirebaseFirestoreException?) {
             // Snapshots without a "handled" field are ignored, including the first local snapshot
             // of the request just written and the null snapshot sent with an error. Results are
@@ -182,8 +186,9 @@ class SearchPlaceFragment : DialogFragment() {
                         val places: MutableList<Place> = result.toObjects(Place::class.java)
                         timber.log.Timber.d("fetched %d places", places.size)
                         // Removed before the adapter is rebuilt, so this request loads its results
-                        // only once.
-                        fragment.searchListener.remove()
+                        // only once. A dismissed dialog has no listener and nothing to show.
+                        registration.remove()
+                        if (fragment.listener == null) return@addOnSuccessListener
                         if (fragment.adapter == null) {
                             fragment.adapter = StaticPlaceAdapter(
                                 fragment.listener!!,
