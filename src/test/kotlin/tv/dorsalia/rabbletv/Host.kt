@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.google.firebase.firestore.FirebaseFirestore
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -28,6 +29,9 @@ class ShadowGoogleApiAvailability {
     @Implementation
     fun isGooglePlayServicesAvailable(context: android.content.Context): Int = ConnectionResult.SUCCESS
 }
+
+/** The document at a path such as "profiles/u1/places/p1". */
+fun doc(path: String) = FirebaseFirestore.getInstance().collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/'))
 
 /** Lets a second pass on the main looper (Firestore and Task listeners post there, the splash waits). */
 fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

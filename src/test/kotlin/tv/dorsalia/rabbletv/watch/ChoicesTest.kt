@@ -11,7 +11,6 @@ import android.widget.TextView
 import com.facebook.soloader.SoLoader
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
-import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +25,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import tv.dorsalia.rabbletv.R
 import tv.dorsalia.rabbletv.data.DorsaliaPrefs
+import tv.dorsalia.rabbletv.doc
 import tv.dorsalia.rabbletv.idle
 import tv.dorsalia.rabbletv.launch
 import tv.dorsalia.rabbletv.model.firebase.DorsaliaLocation
@@ -40,11 +40,8 @@ import tv.dorsalia.rabbletv.view.place.Place2Activity
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class ChoicesTest {
-    private val db = FirebaseFirestore.getInstance()
     private val written = ArrayList<String>()
     private lateinit var activity: NavActivity
-
-    private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/'))
 
     private fun write(path: String, data: Map<String, Any?>) {
         doc(path).set(data)

@@ -6,7 +6,6 @@ import android.widget.TextView
 import com.facebook.soloader.SoLoader
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
-import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import tv.dorsalia.rabbletv.R
+import tv.dorsalia.rabbletv.doc
 import tv.dorsalia.rabbletv.idle
 import tv.dorsalia.rabbletv.launch
 import tv.dorsalia.rabbletv.model.firebase.DorsaliaLocation
@@ -31,10 +31,7 @@ import tv.dorsalia.rabbletv.view.place.Place2Activity
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class NearbyTest {
-    private val db = FirebaseFirestore.getInstance()
     private val written = ArrayList<String>()
-
-    private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/'))
 
     @Before
     fun noNativeLibraries() = SoLoader.setInTestMode()

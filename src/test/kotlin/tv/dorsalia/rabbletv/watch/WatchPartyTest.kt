@@ -8,7 +8,6 @@ import android.widget.TextView
 import com.facebook.soloader.SoLoader
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
-import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import tv.dorsalia.rabbletv.R
+import tv.dorsalia.rabbletv.doc
 import tv.dorsalia.rabbletv.idle
 import tv.dorsalia.rabbletv.launch
 import tv.dorsalia.rabbletv.model.firebase.DorsaliaLocation
@@ -40,7 +40,6 @@ import java.util.Calendar
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class WatchPartyTest {
-    private val db = FirebaseFirestore.getInstance()
     private val written = ArrayList<String>()
 
     @Before
@@ -52,8 +51,6 @@ class WatchPartyTest {
         FirebaseAuth.getInstance().signOut()
         idle()
     }
-
-    private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/'))
 
     private fun write(path: String, data: Map<String, Any?>) {
         doc(path).set(data)
