@@ -40,7 +40,7 @@ import tv.dorsalia.rabbletv.view.main.MainActivity
 import tv.dorsalia.rabbletv.view.onboarding.LoginActivity
 import tv.dorsalia.rabbletv.view.place.Place2Activity
 
-/** J14: the places feed in MainActivity, as the geofence notification opens it. */
+/** The places feed in MainActivity, as the geofence notification opens it. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

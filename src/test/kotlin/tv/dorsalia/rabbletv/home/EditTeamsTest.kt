@@ -27,7 +27,7 @@ import tv.dorsalia.rabbletv.view.dialogs.SearchTeamsDialogFragment
 import tv.dorsalia.rabbletv.view.main.NavActivity
 import tv.dorsalia.rabbletv.visibleTexts
 
-/** J8: editing my teams from the home tab (SearchTeamsDialogFragment). */
+/** Editing my teams from the home tab (SearchTeamsDialogFragment). */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class EditTeamsTest {

@@ -29,7 +29,7 @@ import tv.dorsalia.rabbletv.view.main.LeagueFragment
 import tv.dorsalia.rabbletv.view.main.NavActivity
 import tv.dorsalia.rabbletv.visibleTexts
 
-/** J4: the home tab's top teams and leagues lead to the watch-party tab with the team tapped. */
+/** The home tab's top teams and leagues lead to the watch-party tab with the team tapped. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -33,7 +33,7 @@ import tv.dorsalia.rabbletv.view.main.MainActivity
 import tv.dorsalia.rabbletv.view.place.Place2Activity
 import tv.dorsalia.rabbletv.view.splash.SplashActivity
 
-/** J15: notifications (geofences, scheduled) and push messages. */
+/** Notifications (geofences, scheduled) and push messages. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class NotificationsTest {

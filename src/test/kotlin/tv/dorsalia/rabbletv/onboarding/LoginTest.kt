@@ -32,7 +32,7 @@ import tv.dorsalia.rabbletv.idleUntil
 import tv.dorsalia.rabbletv.startProviders
 import tv.dorsalia.rabbletv.view.onboarding.LoginActivity
 
-/** J3: LoginActivity started for a result by an anonymous user (as before a bookmark); phone sign-in. */
+/** LoginActivity started for a result by an anonymous user (as before a bookmark); phone sign-in. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class LoginTest {

@@ -36,7 +36,7 @@ import tv.dorsalia.rabbletv.view.main.NavActivity
 import tv.dorsalia.rabbletv.view.onboarding.OBActivity
 import tv.dorsalia.rabbletv.view.onboarding.OnboardActivity
 
-/** J2: OBActivity's pages (info, team, location, city) as a new user, to NavActivity. */
+/** OBActivity's pages (info, team, location, city) as a new user, to NavActivity. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class OnboardingTest {

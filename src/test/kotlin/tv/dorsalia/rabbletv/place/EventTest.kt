@@ -22,7 +22,7 @@ import tv.dorsalia.rabbletv.model.firebase.Place
 import tv.dorsalia.rabbletv.view.place.EventFragment
 import tv.dorsalia.rabbletv.view.place.Place2Activity
 
-/** J11: an event opened by its link (as the splash hands it on) is saved to the profile. */
+/** An event opened by its link (as the splash hands it on) is saved to the profile. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class EventTest {

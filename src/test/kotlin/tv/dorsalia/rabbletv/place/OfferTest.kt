@@ -31,7 +31,7 @@ import tv.dorsalia.rabbletv.view.main.NavActivity
 import tv.dorsalia.rabbletv.view.place.Place2Activity
 import tv.dorsalia.rabbletv.view.profile.ProfileActivity
 
-/** J10: an offer opened by its link (as the splash hands it on) is shared, saved, then redeemed after the confirm dialog. */
+/** An offer opened by its link (as the splash hands it on) is shared, saved, then redeemed after the confirm dialog. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class OfferTest {

@@ -34,7 +34,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
 
-/** J9: the place screen of a seeded claimed place, its fan-score votes, bookmark and share. */
+/** The place screen of a seeded claimed place, its fan-score votes, bookmark and share. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

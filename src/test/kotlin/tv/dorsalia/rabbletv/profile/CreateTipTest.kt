@@ -32,7 +32,7 @@ import tv.dorsalia.rabbletv.model.firebase.Place
 import tv.dorsalia.rabbletv.screenshot
 import tv.dorsalia.rabbletv.view.place.CreateTipActivity
 
-/** J13: a tip on a place (CreateTipActivity, started by intent with the place). */
+/** A tip on a place (CreateTipActivity, started by intent with the place). */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

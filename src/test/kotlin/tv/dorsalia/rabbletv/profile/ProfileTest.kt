@@ -40,7 +40,7 @@ import tv.dorsalia.rabbletv.visibleTexts
 import java.util.Date
 import java.util.UUID
 
-/** J12: the profile screen (ProfileActivity, opened from NavActivity's profile image) of a signed-in fan. */
+/** The profile screen (ProfileActivity, opened from NavActivity's profile image) of a signed-in fan. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -32,7 +32,7 @@ import tv.dorsalia.rabbletv.view.onboarding.OBActivity
 import tv.dorsalia.rabbletv.view.place.Place2Activity
 import tv.dorsalia.rabbletv.view.splash.SplashActivity
 
-/** J1: the start (SplashActivity, the launcher and the app's web links). */
+/** The start (SplashActivity, the launcher and the app's web links). */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class SplashTest {

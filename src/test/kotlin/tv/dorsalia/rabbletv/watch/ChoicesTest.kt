@@ -36,7 +36,7 @@ import tv.dorsalia.rabbletv.view.main.NavActivity
 import tv.dorsalia.rabbletv.view.onboarding.SearchPlaceFragment
 import tv.dorsalia.rabbletv.view.place.Place2Activity
 
-/** J7: the location, team and place choices NavActivity opens, for a Packers fan in Chicago. */
+/** The location, team and place choices NavActivity opens, for a Packers fan in Chicago. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class ChoicesTest {

@@ -27,7 +27,7 @@ import tv.dorsalia.rabbletv.view.main.NavActivity
 import tv.dorsalia.rabbletv.view.main.PlaceFeedAdapter
 import tv.dorsalia.rabbletv.view.place.Place2Activity
 
-/** J6: the nearby tab in Chicago, for a signed-in user. */
+/** The nearby tab in Chicago, for a signed-in user. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class NearbyTest {

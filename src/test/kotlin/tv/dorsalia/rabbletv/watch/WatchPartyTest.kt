@@ -34,7 +34,7 @@ import tv.dorsalia.rabbletv.view.main.PlaceFeedAdapter
 import tv.dorsalia.rabbletv.view.place.Place2Activity
 import java.util.Calendar
 
-/** J5: the watch-party tab, for the profile's team in Chicago. */
+/** The watch-party tab, for the profile's team in Chicago. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
