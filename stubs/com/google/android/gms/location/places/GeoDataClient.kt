@@ -24,9 +24,9 @@ class GeoDataClient internal constructor() {
 
     fun getAutocompletePredictions(query: String, bounds: LatLngBounds?, filter: AutocompleteFilter?): Task<AutocompletePredictionBufferResponse> {
         val type = filter?.typeFilter ?: 0
-        val cities = (if (type == 0 || type == AutocompleteFilter.TYPE_FILTER_CITIES) CITIES else emptyList()) +
+        val candidates = (if (type == 0 || type == AutocompleteFilter.TYPE_FILTER_CITIES) CITIES else emptyList()) +
                 (if (type == 0 || type == AutocompleteFilter.TYPE_FILTER_ESTABLISHMENT) serverPlaces() else emptyList())
-        val sorted = cities.filter { it.name.contains(query.trim(), true) || it.address.contains(query.trim(), true) }.sortedWith(compareBy({ !it.name.startsWith(query.trim(), true) }, { bounds?.let { b -> distance(b.center, it.latLng) } ?: 0f }))
+        val sorted = candidates.filter { it.name.contains(query.trim(), true) || it.address.contains(query.trim(), true) }.sortedWith(compareBy({ !it.name.startsWith(query.trim(), true) }, { bounds?.let { b -> distance(b.center, it.latLng) } ?: 0f }))
         return Tasks.forResult(AutocompletePredictionBufferResponse(sorted.map { AutocompletePrediction(it.id, it.name, it.address.removePrefix("${it.name}, ")) }))
     }
 
