@@ -236,7 +236,7 @@ class NavActivity : AppCompatActivity(),
                                             nearbyFragment?.updateLocation(currentLocation, locationMode)
                                         }
                                     }
-                                    updateFeedsIfNecessary2(locationUpdated = true)
+                                    updateFeedsIfNecessary(locationUpdated = true)
                                 } else {
                                     // A client is built only once; after that, updates are
                                     // re-requested on the existing client. firstLocation makes the
@@ -617,7 +617,7 @@ class NavActivity : AppCompatActivity(),
                 firstLocation = false
                 locationText = "Current"
                 currentLocation = userLocation
-                updateFeedsIfNecessary2(locationUpdated = true)
+                updateFeedsIfNecessary(locationUpdated = true)
                 updateLocationText()
             }
         } else {
@@ -626,7 +626,7 @@ class NavActivity : AppCompatActivity(),
     }
 
     // Hands team and location changes to the feed fragments; on first load waits until both are known
-    private fun updateFeedsIfNecessary2(teamUpdated: Boolean = false, locationUpdated: Boolean = false) {
+    private fun updateFeedsIfNecessary(teamUpdated: Boolean = false, locationUpdated: Boolean = false) {
         Timber.d("updateFeedsIfNecessary(teamUpdated: %s, locationUpdated: %s)", teamUpdated, locationUpdated)
         if(teamUpdated) {
             Timber.d("Got team update...")
@@ -701,7 +701,7 @@ class NavActivity : AppCompatActivity(),
                         // place.
                         if (selectedTeam == null || (fetchedTeam != null && fetchedTeam!!.id!! != selectedTeam!!.id!!)) {
                             selectedTeam = fetchedTeam
-                            updateFeedsIfNecessary2(teamUpdated = true)
+                            updateFeedsIfNecessary(teamUpdated = true)
                         }
                     }
                 }
@@ -735,7 +735,7 @@ class NavActivity : AppCompatActivity(),
                             nearbyFragment?.updateLocation(currentLocation, this.locationMode)
                         }
                     }
-                    updateFeedsIfNecessary2(locationUpdated = true)
+                    updateFeedsIfNecessary(locationUpdated = true)
                 } else {
                     if(userLocation == null && googleApiClient == null) {
                         connectGoogleApi()
@@ -752,7 +752,7 @@ class NavActivity : AppCompatActivity(),
                         nearbyFragment?.updateLocation(currentLocation, this.locationMode)
                     }
                 }
-                updateFeedsIfNecessary2(locationUpdated = true)
+                updateFeedsIfNecessary(locationUpdated = true)
             }
             closeCitySearch()
             // Only CURRENT and SEARCH choices are persisted, never ALL. The Location's provider
@@ -955,7 +955,7 @@ class NavActivity : AppCompatActivity(),
             locationMode = DorsaliaLocation.LocationMode.SEARCH
             locationText = startLocation?.name
             Timber.d("from startLoc to loc: %s %s %s %s", currentLocation?.provider ,currentLocation?.latitude ,currentLocation?.longitude, locationMode)
-            updateFeedsIfNecessary2(locationUpdated = true)
+            updateFeedsIfNecessary(locationUpdated = true)
             updateLocationText()
 
         } else {
@@ -963,7 +963,7 @@ class NavActivity : AppCompatActivity(),
             locationMode = DorsaliaLocation.LocationMode.ALL
             locationText = "All"
             currentLocation = null
-            updateFeedsIfNecessary2(locationUpdated = true)
+            updateFeedsIfNecessary(locationUpdated = true)
             updateLocationText()
         }
     }
