@@ -94,7 +94,7 @@ class NearbyPlacesFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListene
      * Each call writes a new search request under a fresh auto ID and watches that one document.
      * Results are read from its count field and its res subcollection.
      */
-    private fun updateFeed2() {
+    private fun updateFeed() {
         Timber.d("updateFeed( location: %s, %s )", location?.latitude, location?.longitude)
 
 
@@ -242,7 +242,7 @@ var first = true
         else if (fromLogin) {
             Timber.d("updateFeed")
             registration?.remove()
-            updateFeed2()
+            updateFeed()
         }
     }
 
@@ -356,14 +356,14 @@ var first = true
             Timber.d("loc: %s %s %s %s", acquiredLocation.provider, acquiredLocation.latitude, acquiredLocation.longitude, locationMode)
             Timber.d("nf.loc: %s %s %s", location?.provider, location?.latitude, location?.longitude)
 
-            // Drops the old document's listener before updateFeed2 registers a new one, so stale
+            // Drops the old document's listener before updateFeed registers a new one, so stale
             // counts stop driving the list.
             registration?.remove()
 
             feedLoaded=false
 
             Timber.d("updateFeed")
-            updateFeed2()
+            updateFeed()
         } else {
             Timber.d("Invalid location or locationMode for nearbyPlaces")
         }
