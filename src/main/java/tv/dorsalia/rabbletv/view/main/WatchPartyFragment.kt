@@ -54,7 +54,7 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
     private lateinit var analytics: FirebaseAnalytics
 
     private var specialDOW: Int? = null
-    private var placeFeedPlaceAdapter: PlaceFeedAdapter? = null
+    private var placeFeedAdapter: PlaceFeedAdapter? = null
     private var placesSearch: DocumentReference? = null
     private var placesRegistration: ListenerRegistration? = null
     private var layoutManager: LinearLayoutManager? = null
@@ -98,7 +98,7 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
 
     override fun onDestroyView() {
         listening = false
-        placeFeedPlaceAdapter?.stopListening()
+        placeFeedAdapter?.stopListening()
         placesRegistration?.remove()
         super.onDestroyView()
     }
@@ -341,13 +341,13 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
         val query = buildPlacesQuery()
         // team is still null when the location factory made this fragment and no team was given
         // yet. The flag tells the adapter whether the location mode is CURRENT or SEARCH.
-        placeFeedPlaceAdapter = PlaceFeedAdapter(query, analytics, this, team,
+        placeFeedAdapter = PlaceFeedAdapter(query, analytics, this, team,
                 location,
                 placeListener?.locationMode == DorsaliaLocation.LocationMode.CURRENT ||
                 placeListener?.locationMode == DorsaliaLocation.LocationMode.SEARCH, specialDOW)
         view?.findViewById<RecyclerView>(R.id.watchPartyPlacesRecycler)?.itemAnimator?.addDuration = 200
 
-        view?.findViewById<RecyclerView>(R.id.watchPartyPlacesRecycler)?.adapter = placeFeedPlaceAdapter
+        view?.findViewById<RecyclerView>(R.id.watchPartyPlacesRecycler)?.adapter = placeFeedAdapter
         view?.findViewById<RecyclerView>(R.id.watchPartyPlacesRecycler)?.isNestedScrollingEnabled = false
         view?.findViewById<RecyclerView>(R.id.watchPartyPlacesRecycler)?.visibility = View.VISIBLE
         view?.findViewById<SwipeRefreshLayout>(R.id.watchPartyPlacesRefresh)?.isRefreshing = false
@@ -362,12 +362,12 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
                     // last document to page from, or once the loaded rows reach the total count
                     // from the search document. For example, with a count of 60 and 25 rows per
                     // page, loading stops after the third page brings 75 ≥ 60.
-                    if (loadingMore || (placeFeedPlaceAdapter?.lastDoc == null) || totalItemsCount >= totalCount)
+                    if (loadingMore || (placeFeedAdapter?.lastDoc == null) || totalItemsCount >= totalCount)
                         return
                     loadingMore = true
                     // Each page is the same filtered and ordered query, resumed after the
                     // adapter's last document, so pages never overlap.
-                    val lq = buildPlacesQuery()?.startAfter(placeFeedPlaceAdapter?.lastDoc!!)
+                    val lq = buildPlacesQuery()?.startAfter(placeFeedAdapter?.lastDoc!!)
                     var pageRegistration: ListenerRegistration? = null
                     pageRegistration = lq?.addSnapshotListener(object : EventListener<QuerySnapshot> {
                         override fun onEvent(qs: QuerySnapshot?, exc: FirebaseFirestoreException?) {
@@ -376,7 +376,7 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
                             if (qs != null && !qs.isEmpty) {
                                 val ps = qs.toObjects(NearbyPlaceResult::class.java)
                                 val last: DocumentSnapshot = qs.last()
-                                placeFeedPlaceAdapter?.addDocs(ps, last)
+                                placeFeedAdapter?.addDocs(ps, last)
                             }
                             // Cleared on the page's event, even an empty or failed one, so a page
                             // that returns nothing does not block later scroll-triggered loads.
@@ -389,7 +389,7 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
         }
 
         // Shows the list again as soon as any rows arrive, since the no-count branch hides it.
-        placeFeedPlaceAdapter?.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+        placeFeedAdapter?.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                 super.onItemRangeInserted(positionStart, itemCount)
                 Timber.d("onItemRangeInserted(positionStart: %d, itemCount: %d)",positionStart, itemCount)
@@ -398,7 +398,7 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
             }
         })
 
-        placeFeedPlaceAdapter?.startListening()
+        placeFeedAdapter?.startListening()
         // Set only after the adapter starts, so later count updates from the same search do not
         // rebuild the list.
         listening = true
@@ -443,7 +443,7 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
         // The old adapter and search listener are stopped before a new search starts, so events
         // from the previous search document cannot update the views.
         listening = false
-        placeFeedPlaceAdapter?.stopListening()
+        placeFeedAdapter?.stopListening()
         placesRegistration?.remove()
         searchPlaces()
     }
@@ -452,7 +452,7 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
         Timber.d("updateTeam")
         this.team = team
         listening = false
-        placeFeedPlaceAdapter?.stopListening()
+        placeFeedAdapter?.stopListening()
         placesRegistration?.remove()
         searchPlaces()
     }
@@ -469,7 +469,7 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
         Timber.d("place bookmarked")
         // With an adapter, the bookmark is marked in place. Otherwise a bookmark made through
         // login reruns the whole search.
-        if (placeId != null && placeFeedPlaceAdapter != null) placeFeedPlaceAdapter?.notifyBookmarked(placeId) else {
+        if (placeId != null && placeFeedAdapter != null) placeFeedAdapter?.notifyBookmarked(placeId) else {
             if (fromLogin) {
                 Timber.d("updateFeed")
                 searchPlaces()
@@ -487,7 +487,7 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
             this.locationText = "All"
         this.team = team
         listening = false
-        placeFeedPlaceAdapter?.stopListening()
+        placeFeedAdapter?.stopListening()
         placesRegistration?.remove()
         searchPlaces()
 
