@@ -148,16 +148,16 @@ class PlaceFeedAdapter(private val placesQuery: Query?,
                     if (snapshot != null && !snapshot.isEmpty) {
                         notifyItemRangeRemoved(0, itemCount)
                         places = ArrayList()
-                        for (snapshot in snapshot) {
+                        for (doc in snapshot) {
                             try {
-                                val item = snapshot.toObject(NearbyPlaceResult::class.java)
+                                val item = doc.toObject(NearbyPlaceResult::class.java)
                                 // The place id comes from the document id, not from the stored
                                 // fields.
-                                item.place?.let { item.place!!.id = snapshot.id }
+                                item.place?.let { item.place!!.id = doc.id }
                                 places!!.add(item)
                                 // lastDoc ends as the last document that converted. Documents that
                                 // fail to convert are logged and skipped.
-                                lastDoc = snapshot
+                                lastDoc = doc
                             } catch (ex: Exception) {
                                 Timber.e(ex.message)
                             }
