@@ -40,8 +40,8 @@ class MyOffersAdapter(private val listener: MyOffersAdapterListener? = null,
             holder.itemView.tag = profileOfferId
             FirebaseFirestore.getInstance().collection("places").document(place.id!!)
                     .collection("offers").document(profileOfferId).get()
-                    .addOnCompleteListener{ offer ->
-                        val dataSnapshot = if (offer.isSuccessful) offer.result else null
+                    .addOnCompleteListener{ task ->
+                        val dataSnapshot = if (task.isSuccessful) task.result else null
                         // The holder is bound only when the offer document exists and the holder
                         // still shows this profile offer; otherwise the row keeps its state.
                         if (dataSnapshot != null && dataSnapshot.exists() && holder.itemView.tag == profileOfferId) {
