@@ -378,15 +378,15 @@ class Places2Fragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener {
         // The position makes each row's transition names unique; Place2Activity receives the same
         // names. Only the name TextView is paired as a shared element here.
         val transitionImageName = "place_trans_img_%d".format(position)
-        val titleTransitionImageName = "place_trans_txt_%d".format(position)
+        val titleTransitionName = "place_trans_txt_%d".format(position)
         val sharedElement = holder.itemView.findViewById<TextView>(R.id.placeItemName)
-        val options: ActivityOptionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(activity!!, Pair(sharedElement, titleTransitionImageName))
+        val options: ActivityOptionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(activity!!, Pair(sharedElement, titleTransitionName))
         (activity as MainActivity).getMyLocation()
 
         db.collection("places")
                 .document(placeId)
                 .get()
-                .addOnCompleteListener(PlaceClickListener(this, transitionImageName, titleTransitionImageName, options))
+                .addOnCompleteListener(PlaceClickListener(this, transitionImageName, titleTransitionName, options))
     }
 
     /**
