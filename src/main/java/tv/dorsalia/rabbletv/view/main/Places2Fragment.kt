@@ -679,10 +679,10 @@ class Places2Fragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener {
 
 
         view.findViewById<AppBarLayout?>(R.id.homeFeedAppBar)?.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
-            override fun onOffsetChanged(appBarLayout: AppBarLayout, i: Int) {
+            override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
                 // The offset is 0 when fully expanded and negative once scrolled. Scrolled gives
                 // 16dp of elevation; expanded keeps a near-zero 0.1.
-                ViewCompat.setElevation(appBarLayout, if (i < 0) UIUtils.dpToPx(context, 16).toFloat() else 0.1.toFloat())
+                ViewCompat.setElevation(appBarLayout, if (verticalOffset < 0) UIUtils.dpToPx(context, 16).toFloat() else 0.1.toFloat())
             }
         })
 
