@@ -494,11 +494,11 @@ class NavActivity : AppCompatActivity(),
                                     registration = db.collection("places")
                                             .document(placeId).addSnapshotListener({documentSnapshot, e ->
                                                         if (documentSnapshot != null && documentSnapshot.exists()) {
-                                                            val place2  = documentSnapshot.toObject(Place::class.java)
+                                                            val storedPlace  = documentSnapshot.toObject(Place::class.java)
                                                             // Opened once, so later changes do not open it again.
-                                                            if(place2?.name != null) {
+                                                            if(storedPlace?.name != null) {
                                                                 registration?.remove()
-                                                                startActivity(Place2Activity.newIntent(this, place2, null, null))
+                                                                startActivity(Place2Activity.newIntent(this, storedPlace, null, null))
                                                             }
                                                         }
                                                     })
