@@ -113,7 +113,7 @@ class NavActivity : AppCompatActivity(),
     var prevMenuItem: MenuItem? = null
     private var lastToolbarPos = -1
 
-    enum class NAV(val i: Int) {
+    enum class NAV(val position: Int) {
         YOU(0),
         WATCH_PARTY(1),
         NEARBY(2)
