@@ -190,8 +190,8 @@ class EditProfileFragment : Fragment() {
     fun saveChangesToProfile() {
         Timber.d("saveChangesToProfile")
         if (auth == null || context == null) return
-        val u = auth?.currentUser
-        if (u == null || u.isAnonymous) return
+        val user = auth?.currentUser
+        if (user == null || user.isAnonymous) return
         // The inputs stay disabled while the write is in flight, so Save cannot start a second
         // write. Both listeners below enable them again.
         view?.findViewById<EditText>(R.id.editUsername)?.isEnabled = false

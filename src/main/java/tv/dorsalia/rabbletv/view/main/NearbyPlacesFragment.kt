@@ -121,14 +121,14 @@ class NearbyPlacesFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListene
     }
 
     private fun emailClicked() {
-        val i = Intent(Intent.ACTION_SEND)
-        i.putExtra(Intent.EXTRA_EMAIL, arrayOf("help@mail.example"))
-        i.putExtra(Intent.EXTRA_SUBJECT, "I Know of a Great Sports Bar")
-        i.putExtra(Intent.EXTRA_TEXT,
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("help@mail.example"))
+        intent.putExtra(Intent.EXTRA_SUBJECT, "I Know of a Great Sports Bar")
+        intent.putExtra(Intent.EXTRA_TEXT,
                 "(add the name or names of your favorite sports bars, what town they're in, and any fun info you feel like sharing)")
         // This MIME type limits the chooser to apps that handle email messages.
-        i.type = "message/rfc822"
-        startActivity(Intent.createChooser(i, "Send Email With"))
+        intent.type = "message/rfc822"
+        startActivity(Intent.createChooser(intent, "Send Email With"))
     }
 
     private var feedLoaded: Boolean = false
