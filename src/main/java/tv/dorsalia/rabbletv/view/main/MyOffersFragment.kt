@@ -132,8 +132,8 @@ class MyOffersFragment : Fragment(), MyOffersAdapter.MyOffersAdapterListener {
                 override fun onComplete(task: Task<QuerySnapshot>) {
                     if(task.isSuccessful){
                         val results = task.result.toObjects(ProfileOffer::class.java)
-                        for (msg in results) {
-                            if(msg.read == false){
+                        for (offer in results) {
+                            if(offer.read == false){
                                 offer_current?.visibility = View.VISIBLE
 
                             }
@@ -149,8 +149,8 @@ class MyOffersFragment : Fragment(), MyOffersAdapter.MyOffersAdapterListener {
                 override fun onComplete(task: Task<QuerySnapshot>) {
                     if(task.isSuccessful){
                         val results = task.result.toObjects(ProfileOffer::class.java)
-                        for (msg in results) {
-                            if(msg.read == false){
+                        for (offer in results) {
+                            if(offer.read == false){
                                 offer_used?.visibility = View.VISIBLE
 
                             }
@@ -167,8 +167,8 @@ class MyOffersFragment : Fragment(), MyOffersAdapter.MyOffersAdapterListener {
                 override fun onComplete(task: Task<QuerySnapshot>) {
                     if(task.isSuccessful){
                         val results = task.result.toObjects(ProfileOffer::class.java)
-                        for (msg in results) {
-                            if(msg.read == false){
+                        for (offer in results) {
+                            if(offer.read == false){
                                 offer_gravy?.visibility = View.VISIBLE
 
                             }
