@@ -189,9 +189,9 @@ var first = true
                                         pageRegistration?.remove()
 
                                         if (value != null && !value.isEmpty) {
-                                            val posts = value.toObjects(NearbyPlaceResult::class.java)
+                                            val places = value.toObjects(NearbyPlaceResult::class.java)
                                             val lastDoc = value.last()
-                                            adapter?.addDocs(posts, lastDoc)
+                                            adapter?.addDocs(places, lastDoc)
                                         }
 
                                         // Cleared on the page's snapshot, including errors and

@@ -367,16 +367,16 @@ class WatchPartyFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener 
                     loadingMore = true
                     // Each page is the same filtered and ordered query, resumed after the
                     // adapter's last document, so pages never overlap.
-                    val lq = buildPlacesQuery()?.startAfter(placeFeedAdapter?.lastDoc!!)
+                    val pageQuery = buildPlacesQuery()?.startAfter(placeFeedAdapter?.lastDoc!!)
                     var pageRegistration: ListenerRegistration? = null
-                    pageRegistration = lq?.addSnapshotListener(object : EventListener<QuerySnapshot> {
+                    pageRegistration = pageQuery?.addSnapshotListener(object : EventListener<QuerySnapshot> {
                         override fun onEvent(qs: QuerySnapshot?, exc: FirebaseFirestoreException?) {
                             // A page is read once, so a later change cannot append it again.
                             pageRegistration?.remove()
                             if (qs != null && !qs.isEmpty) {
-                                val ps = qs.toObjects(NearbyPlaceResult::class.java)
+                                val places = qs.toObjects(NearbyPlaceResult::class.java)
                                 val last: DocumentSnapshot = qs.last()
-                                placeFeedAdapter?.addDocs(ps, last)
+                                placeFeedAdapter?.addDocs(places, last)
                             }
                             // Cleared on the page's event, even an empty or failed one, so a page
                             // that returns nothing does not block later scroll-triggered loads.
