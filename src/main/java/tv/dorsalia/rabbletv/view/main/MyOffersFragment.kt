@@ -187,7 +187,7 @@ class MyOffersFragment : Fragment(), MyOffersAdapter.MyOffersAdapterListener {
         super.onAttach(context)
 
         if(context is MyOffersListener) {
-            listener = context as MyOffersListener
+            listener = context
         } else {
             throw RuntimeException(context!!.toString() + " must implement MyOffersListener")
         }
