@@ -188,8 +188,7 @@ class FetchAddressIntentService : IntentService {
         } else {
             val address = addresses!![0]
             val stateName: String?
-            val state = StateNameAbbreviator()
-            stateName = state.getStateAbbreviation(address)
+            stateName = StateNameAbbreviator().getStateAbbreviation(address)
             val addressFragments = ArrayList<String?>()
             addressFragments.add(address.locality)
             addressFragments.add(stateName)

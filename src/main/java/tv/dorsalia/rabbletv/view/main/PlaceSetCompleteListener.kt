@@ -10,9 +10,8 @@ class PlaceSetCompleteListener(internal val successListener: PlaceLookupSuccessL
         // A failed write schedules nothing; the failure listener shows the toast.
         if (task.isSuccessful) {
             // Load the newly created place after a short delay
-            val handler = Handler()
             // Runs after 2000 ms on the current thread's looper.
-            handler.postDelayed(DelayedPlaceLoadRunnable(this), 2000)
+            Handler().postDelayed(DelayedPlaceLoadRunnable(this), 2000)
         }
     }
 }
