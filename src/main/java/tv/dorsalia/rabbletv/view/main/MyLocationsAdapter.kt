@@ -19,7 +19,7 @@ import tv.dorsalia.rabbletv.utils.UIUtils
 import tv.dorsalia.rabbletv.viewmodel.MyLocationItem
 
 /**
- * Binds [Take] placeFeedItems to their respective views in [RecyclerView].
+ * Binds [Take] items to their respective views in [RecyclerView].
  */
 class MyLocationsAdapter(
         var userLocation: Location?,

@@ -14,7 +14,7 @@ import tv.dorsalia.rabbletv.model.firebase.ProfileOffer
 import tv.dorsalia.rabbletv.viewmodel.MyOfferItem
 
 /**
- * Binds [tv.dorsalia.rabbletv.model.firebase.Offer] placeFeedItems to their respective views in [RecyclerView].
+ * Binds [tv.dorsalia.rabbletv.model.firebase.Offer] items to their respective views in [RecyclerView].
  */
 class MyOffersAdapter(private val listener: MyOffersAdapterListener? = null,
                       private val context: Context?,
