@@ -94,7 +94,7 @@ class NearbyPlacesFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListene
      * Each call writes a new search request under a fresh auto ID and watches that one document.
      * Results are read from its count field and its res subcollection.
      */
-    private fun updateFeed2() {
+    private fun updateFeed() {
         Timber.d("updateFeed( location: %s, %s )", location?.latitude, location?.longitude)
 
 
@@ -121,14 +121,14 @@ class NearbyPlacesFragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListene
     }
 
     private fun emailClicked() {
-        val i = Intent(Intent.ACTION_SEND)
-        i.putExtra(Intent.EXTRA_EMAIL, arrayOf("help@mail.example"))
-        i.putExtra(Intent.EXTRA_SUBJECT, "I Know of a Great Sports Bar")
-        i.putExtra(Intent.EXTRA_TEXT,
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("help@mail.example"))
+        intent.putExtra(Intent.EXTRA_SUBJECT, "I Know of a Great Sports Bar")
+        intent.putExtra(Intent.EXTRA_TEXT,
                 "(add the name or names of your favorite sports bars, what town they're in, and any fun info you feel like sharing)")
         // This MIME type limits the chooser to apps that handle email messages.
-        i.type = "message/rfc822"
-        startActivity(Intent.createChooser(i, "Send Email With"))
+        intent.type = "message/rfc822"
+        startActivity(Intent.createChooser(intent, "Send Email With"))
     }
 
     private var feedLoaded: Boolean = false
@@ -189,9 +189,9 @@ var first = true
                                         pageRegistration?.remove()
 
                                         if (value != null && !value.isEmpty) {
-                                            val posts = value.toObjects(NearbyPlaceResult::class.java)
+                                            val places = value.toObjects(NearbyPlaceResult::class.java)
                                             val lastDoc = value.last()
-                                            adapter?.addDocs(posts, lastDoc)
+                                            adapter?.addDocs(places, lastDoc)
                                         }
 
                                         // Cleared on the page's snapshot, including errors and
@@ -242,7 +242,7 @@ var first = true
         else if (fromLogin) {
             Timber.d("updateFeed")
             registration?.remove()
-            updateFeed2()
+            updateFeed()
         }
     }
 
@@ -356,14 +356,14 @@ var first = true
             Timber.d("loc: %s %s %s %s", acquiredLocation.provider, acquiredLocation.latitude, acquiredLocation.longitude, locationMode)
             Timber.d("nf.loc: %s %s %s", location?.provider, location?.latitude, location?.longitude)
 
-            // Drops the old document's listener before updateFeed2 registers a new one, so stale
+            // Drops the old document's listener before updateFeed registers a new one, so stale
             // counts stop driving the list.
             registration?.remove()
 
             feedLoaded=false
 
             Timber.d("updateFeed")
-            updateFeed2()
+            updateFeed()
         } else {
             Timber.d("Invalid location or locationMode for nearbyPlaces")
         }

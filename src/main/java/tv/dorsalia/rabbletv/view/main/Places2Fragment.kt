@@ -378,15 +378,15 @@ class Places2Fragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener {
         // The position makes each row's transition names unique; Place2Activity receives the same
         // names. Only the name TextView is paired as a shared element here.
         val transitionImageName = "place_trans_img_%d".format(position)
-        val titleTransitionImageName = "place_trans_txt_%d".format(position)
+        val titleTransitionName = "place_trans_txt_%d".format(position)
         val sharedElement = holder.itemView.findViewById<TextView>(R.id.placeItemName)
-        val options: ActivityOptionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(activity!!, Pair(sharedElement, titleTransitionImageName))
+        val options: ActivityOptionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(activity!!, Pair(sharedElement, titleTransitionName))
         (activity as MainActivity).getMyLocation()
 
         db.collection("places")
                 .document(placeId)
                 .get()
-                .addOnCompleteListener(PlaceClickListener(this, transitionImageName, titleTransitionImageName, options))
+                .addOnCompleteListener(PlaceClickListener(this, transitionImageName, titleTransitionName, options))
     }
 
     /**
@@ -679,10 +679,10 @@ class Places2Fragment : Fragment(), PlaceFeedAdapter.HomeFeedAdapterListener {
 
 
         view.findViewById<AppBarLayout?>(R.id.homeFeedAppBar)?.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
-            override fun onOffsetChanged(appBarLayout: AppBarLayout, i: Int) {
+            override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
                 // The offset is 0 when fully expanded and negative once scrolled. Scrolled gives
                 // 16dp of elevation; expanded keeps a near-zero 0.1.
-                ViewCompat.setElevation(appBarLayout, if (i < 0) UIUtils.dpToPx(context, 16).toFloat() else 0.1.toFloat())
+                ViewCompat.setElevation(appBarLayout, if (verticalOffset < 0) UIUtils.dpToPx(context, 16).toFloat() else 0.1.toFloat())
             }
         })
 
