@@ -85,7 +85,7 @@ class ClaimConfirmationDialog : DialogFragment() {
         params.verticalMargin = 0.0f
         params.flags = params.flags or LayoutParams.FLAG_DIM_BEHIND
 
-        dialog.getWindow()!!.setAttributes(params as LayoutParams)
+        dialog.getWindow()!!.setAttributes(params)
 
         val displaySize = getActivity()?.let { UIUtils.getRealScreenSize(it) }
         val width = displaySize?.x

@@ -256,7 +256,7 @@ class SearchTeamsDialogFragment:DialogFragment(), SelectedTeamsAdapter.SelectedT
 
 
             teamSearchResults?.layoutManager = LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL,false)
-            popularAdapter = PopularTeamsAdapter(this as TeamSelectListener, teamStatsOptions)
+            popularAdapter = PopularTeamsAdapter(this, teamStatsOptions)
             teamSearchResults?.adapter = popularAdapter
             popularAdapter?.startListening()
             // Marks the popular list as listening, so the first real search stops it exactly once.
@@ -327,7 +327,7 @@ class SearchTeamsDialogFragment:DialogFragment(), SelectedTeamsAdapter.SelectedT
                         val options = FirestoreRecyclerOptions.Builder<Team>()
                                 .setQuery(teamsQuery, Team::class.java)
                                 .build()
-                        searchAdapter = SelectTeamsAdapter(this@SearchTeamsDialogFragment as TeamSelectListener, options)
+                        searchAdapter = SelectTeamsAdapter(this@SearchTeamsDialogFragment, options)
                         teamSearchResults?.adapter = searchAdapter
                         searchAdapter?.startListening()
                         searchAdapter?.registerAdapterDataObserver(recyclerListener)
@@ -404,7 +404,7 @@ class SearchTeamsDialogFragment:DialogFragment(), SelectedTeamsAdapter.SelectedT
             val options = FirestoreRecyclerOptions.Builder<Team>()
                     .setQuery(teamsQuery, Team::class.java)
                     .build()
-            searchAdapter = SelectTeamsAdapter(this@SearchTeamsDialogFragment as TeamSelectListener, options)
+            searchAdapter = SelectTeamsAdapter(this@SearchTeamsDialogFragment, options)
             teamSearchResults?.adapter = searchAdapter
             searchAdapter?.startListening()
             searchAdapter?.registerAdapterDataObserver(recyclerListener)
