@@ -62,7 +62,7 @@ class ClaimConfirmationDialog : DialogFragment() {
         val window = dialog!!.window
         // Swiping the window's decor view always dismisses the dialog. A new listener is installed
         // on each resume.
-        window!!.decorView.setOnTouchListener(SwipeDismissTouchListener(window!!.decorView,
+        window!!.decorView.setOnTouchListener(SwipeDismissTouchListener(window.decorView,
                 object : SwipeDismissTouchListener.DismissCallbacks {
                     override fun canDismiss(token: Any?): Boolean {
                         return true

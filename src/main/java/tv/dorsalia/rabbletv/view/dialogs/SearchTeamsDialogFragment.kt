@@ -106,10 +106,10 @@ class SearchTeamsDialogFragment:DialogFragment(), SelectedTeamsAdapter.SelectedT
             }
         }
         // Window features must be requested before setContentView, or Android throws.
-        dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog!!.setContentView(relativeLayout)
-        dialog!!.window.setBackgroundDrawable(ColorDrawable(Color.WHITE))
-        dialog!!.window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(relativeLayout)
+        dialog.window.setBackgroundDrawable(ColorDrawable(Color.WHITE))
+        dialog.window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         return dialog
     }
 

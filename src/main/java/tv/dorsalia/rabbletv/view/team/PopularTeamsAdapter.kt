@@ -44,7 +44,7 @@ class PopularTeamsAdapter(
             return
         }
 
-        holder.bind(team!!, searchListener.isTeamSelected(team.id!!))
+        holder.bind(team, searchListener.isTeamSelected(team.id!!))
 
         val onClickListener = View.OnClickListener {
             holder.searchResultChecked?.isChecked = searchListener.isTeamSelected(team.id!!)
