@@ -238,7 +238,7 @@ class OfferFragment : DialogFragment() {
         if (!isClaimed() && isActive()) {
             view?.findViewById<TextView>(R.id.offerClaimButtonLabel)?.text = getString(R.string.claim_offer)
             view?.findViewById<ImageView>(R.id.offerClaimButtonImage)?.setImageResource(R.drawable.claimed)
-            context?.let<Context, Unit> {
+            context?.let {
                 val color = ContextCompat.getColor(this.requireContext(), R.color.dorsaliaWhite)
                 view?.findViewById<TextView>(R.id.offerClaimButtonLabel)?.setTextColor(color)
                 view?.findViewById<ImageView>(R.id.offerClaimButtonImage)?.setColorFilter(color)
