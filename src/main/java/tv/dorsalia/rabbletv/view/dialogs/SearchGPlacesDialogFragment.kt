@@ -139,8 +139,7 @@ class SearchGPlacesDialogFragment: DialogFragment()
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                             savedInstanceState: Bundle?): View? {
-    val view = inflater.inflate(R.layout.fragment_search_gplaces, container, true)
-    return view
+    return inflater.inflate(R.layout.fragment_search_gplaces, container, true)
   }
 
   override fun onDestroyView() {

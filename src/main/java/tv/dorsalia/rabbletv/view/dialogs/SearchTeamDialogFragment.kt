@@ -334,8 +334,7 @@ class SearchTeamDialogFragment : DialogFragment(), TeamSearchResultItem.TeamSear
         // Widens the close button's touch area by 8 dp on each side, so a 24 dp button takes
         // touches across 40 dp. Posted so getHitRect reads the laid-out bounds.
         if (searchClose != null && searchClose.parent != null) {
-            val parent = searchClose.parent
-            val b = parent as View
+            val b = searchClose.parent as View
             b.post(object : Runnable {
                 override fun run() {
                     val r = Rect()

@@ -114,8 +114,7 @@ class SearchTeamsDialogFragment:DialogFragment(), SelectedTeamsAdapter.SelectedT
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_search_teams, container, true)
-        return view
+        return inflater.inflate(R.layout.fragment_search_teams, container, true)
     }
 
     override fun onDestroyView() {
@@ -161,7 +160,6 @@ class SearchTeamsDialogFragment:DialogFragment(), SelectedTeamsAdapter.SelectedT
 
             if(selectedAdapter!=null && selectedAdapter!!.itemCount>0){
                 Timber.d("No initial teams but has teams now")
-                val sTeams: List<Team>? = selectedAdapter!!.selectedTeams
                 showSaveButton()
             }else {
                 Timber.d("No initial team and hasn't selected any")
