@@ -144,11 +144,11 @@ class SearchTeamDialogFragment : DialogFragment(), TeamSearchResultItem.TeamSear
                     if (!searchStarted) {
                         // first run: create the search request and listen for its results
                         val reference = db.collection("search").document()
-                        val team = SearchTeamsRequest(txt.toString())
-                        reference.set(team)
-                        val q = db.collection("search").document(reference.id).collection("res").orderBy("name")
+                        val request = SearchTeamsRequest(txt.toString())
+                        reference.set(request)
+                        val query = db.collection("search").document(reference.id).collection("res").orderBy("name")
                         val options = FirestoreRecyclerOptions.Builder<Team>()
-                                .setQuery(q, Team::class.java)
+                                .setQuery(query, Team::class.java)
                                 .build()
                         searchAdapter = TeamResultAdapter(this@SearchTeamDialogFragment, options)
                         results?.adapter = searchAdapter
@@ -196,11 +196,11 @@ class SearchTeamDialogFragment : DialogFragment(), TeamSearchResultItem.TeamSear
             searchAdapter?.stopListening()
             searchAdapter?.unregisterAdapterDataObserver(recyclerListener)
             val reference = db.collection("search").document()
-            val team = SearchTeamsRequest(teamSearchText.text.toString())
-            reference.set(team)
-            val q = db.collection("search").document(reference.id).collection("res").orderBy("_sort")
+            val request = SearchTeamsRequest(teamSearchText.text.toString())
+            reference.set(request)
+            val query = db.collection("search").document(reference.id).collection("res").orderBy("_sort")
             val options = FirestoreRecyclerOptions.Builder<Team>()
-                    .setQuery(q, Team::class.java)
+                    .setQuery(query, Team::class.java)
                     .build()
             searchAdapter = TeamResultAdapter(this, options)
             results?.adapter = searchAdapter
@@ -334,17 +334,17 @@ class SearchTeamDialogFragment : DialogFragment(), TeamSearchResultItem.TeamSear
         // Widens the close button's touch area by 8 dp on each side, so a 24 dp button takes
         // touches across 40 dp. Posted so getHitRect reads the laid-out bounds.
         if (searchClose != null && searchClose.parent != null) {
-            val b = searchClose.parent as View
-            b.post(object : Runnable {
+            val parent = searchClose.parent as View
+            parent.post(object : Runnable {
                 override fun run() {
-                    val r = Rect()
-                    val psize = UIUtils.dpToPx(context, 8)
-                    searchClose?.getHitRect(r)
-                    r.top -= psize
-                    r.left -= psize
-                    r.bottom += psize
-                    r.right += psize
-                    b.touchDelegate = TouchDelegate(r, searchClose)
+                    val rect = Rect()
+                    val padding = UIUtils.dpToPx(context, 8)
+                    searchClose?.getHitRect(rect)
+                    rect.top -= padding
+                    rect.left -= padding
+                    rect.bottom += padding
+                    rect.right += padding
+                    parent.touchDelegate = TouchDelegate(rect, searchClose)
                 }
             })
         }
