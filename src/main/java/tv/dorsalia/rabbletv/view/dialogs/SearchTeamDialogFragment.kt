@@ -59,7 +59,7 @@ class SearchTeamDialogFragment : DialogFragment(), TeamSearchResultItem.TeamSear
     }
 
     // log the current selection state
-    private fun validateSelectedTeam() {
+    private fun logSelectedTeam() {
         Timber.d("validate.selectedTeam != null: %s", selectedTeam != null)
     }
 
@@ -276,7 +276,7 @@ class SearchTeamDialogFragment : DialogFragment(), TeamSearchResultItem.TeamSear
         // Removing the watcher here stops later text changes from starting new searches.
         // suppressSearch covers a run that is already queued.
         suppressSearch = true
-        validateSelectedTeam()
+        logSelectedTeam()
         teamSearchText?.removeTextChangedListener(teamSearchListener)
         listener.onTeamSelected(selectedTeam!!)
     }
@@ -321,7 +321,7 @@ class SearchTeamDialogFragment : DialogFragment(), TeamSearchResultItem.TeamSear
                 teamSearchText?.setText("")
                 teamSearchText?.requestFocus()
                 selectedTeam = null
-                validateSelectedTeam()
+                logSelectedTeam()
             }
         })
 
@@ -351,7 +351,7 @@ class SearchTeamDialogFragment : DialogFragment(), TeamSearchResultItem.TeamSear
 
         teamSearchText?.requestFocus()
 
-        validateSelectedTeam()
+        logSelectedTeam()
     }
 
     companion object {
