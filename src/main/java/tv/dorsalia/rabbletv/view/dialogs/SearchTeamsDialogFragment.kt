@@ -193,8 +193,8 @@ class SearchTeamsDialogFragment:DialogFragment(), SelectedTeamsAdapter.SelectedT
             analytics = FirebaseAnalytics.getInstance(context!!)
 
         if (cellSize == null && context != null) {
-            val fullRect: Point = UIUtils.getRealScreenSize(context!!)
-            cellSize = fullRect.x / 6
+            val screenSize: Point = UIUtils.getRealScreenSize(context!!)
+            cellSize = screenSize.x / 6
         }
 
         if (cellSize != null) {
@@ -508,9 +508,9 @@ class SearchTeamsDialogFragment:DialogFragment(), SelectedTeamsAdapter.SelectedT
     /**
      * Ids match case-insensitively. Every team in the list must have a non-null id.
      */
-    internal fun containsTeam(teamToLookFor: String, teams:List<Team>): Boolean {
-        for (teamObject in teams) {
-            if (teamObject.id!!.equals(teamToLookFor, true)) {
+    internal fun containsTeam(teamId: String, teams:List<Team>): Boolean {
+        for (team in teams) {
+            if (team.id!!.equals(teamId, true)) {
                 return true
             }
         }
