@@ -15,13 +15,13 @@ class SaveTeamsTransaction(private val fragment: SearchTeamsDialogFragment, priv
 
 
         if (fragment.initialTeams!=null) {
-            for (iTeam in fragment.initialTeams!!) {
-                if (fragment.selectedAdapter != null && !fragment.selectedAdapter!!.contains(iTeam.id)) {
+            for (initialTeam in fragment.initialTeams!!) {
+                if (fragment.selectedAdapter != null && !fragment.selectedAdapter!!.contains(initialTeam.id)) {
 
-                    Timber.d("Removing: %s", iTeam.id!!)
+                    Timber.d("Removing: %s", initialTeam.id!!)
                     val teamRef = fragment.db.collection("profiles")
                             .document(fragment.auth.currentUser!!.uid)
-                            .collection("teams").document(iTeam.id!!)
+                            .collection("teams").document(initialTeam.id!!)
                     tx.delete(teamRef)
                 }
             }
