@@ -120,14 +120,14 @@ class SearchGPlacesDialogFragment: DialogFragment()
   }
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-    val statusBar = RelativeLayout(activity)
-    statusBar.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+    val placeholderLayout = RelativeLayout(activity)
+    placeholderLayout.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
     val dialog = Dialog(activity)
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
     // Placeholder content. DialogFragment replaces it with the view from onCreateView, and the
     // white background plus MATCH_PARENT size make the dialog full-screen.
-    dialog.setContentView(statusBar)
+    dialog.setContentView(placeholderLayout)
 
     dialog.window.setBackgroundDrawable(ColorDrawable(Color.WHITE))
 
