@@ -283,13 +283,13 @@ class CountryCodeAutoCompleteAdapter(private val context: Context) : BaseAdapter
 
                     Timber.d("searching %d teams", length)
                     for (i in 0 until length) {
-                        val team = items[i]
+                        val country = items[i]
                         // Only the abbreviation is matched, as a case-insensitive substring.
                         // Typing "u" keeps AU, CU, LU, PR... any abbreviation containing U. Typing
                         // digits such as "44" matches nothing. An empty constraint matches every
                         // entry.
-                        if (team.countryAbbreviation?.lowercase(Locale.getDefault())?.contains(constraint ?: "", true) == true)
-                            newItems.add(team)
+                        if (country.countryAbbreviation?.lowercase(Locale.getDefault())?.contains(constraint ?: "", true) == true)
+                            newItems.add(country)
                     }
 
                     filterResults.values = newItems
