@@ -98,7 +98,7 @@ class SearchDialogFragment : DialogFragment(), SearchGPlacesAdapter.GPlaceAdapte
     private var teamSearchActive: Boolean? = false
 
     // Set when a selection fills in a text field, so the resulting text change does not start a new search
-    var teamSelectionPending = false
+    var selectionPending = false
 
     // Team search
     val teamSearchTask: Runnable = object : Runnable {
@@ -191,9 +191,9 @@ class SearchDialogFragment : DialogFragment(), SearchGPlacesAdapter.GPlaceAdapte
             searchActionButton?.visibility = View.VISIBLE
             Timber.d("citySelected: %s", place.name)
             selectedLocationText = place.name
-            teamSelectionPending = true
+            selectionPending = true
             // Set before the coordinates are built, because this setText runs the location
-            // watcher, which nulls selectedLocation. teamSelectionPending, set just above, makes
+            // watcher, which nulls selectedLocation. selectionPending, set just above, makes
             // that watcher skip a new place search.
             locationSearchText?.setText(place.name)
             selectedLocation = Location("")
@@ -336,7 +336,7 @@ class SearchDialogFragment : DialogFragment(), SearchGPlacesAdapter.GPlaceAdapte
     override fun onTeamSearchResultClicked(team: Team) {
         Timber.d("onTeamSearchResultClicked: %s", team.name)
         selectedTeam = team
-        teamSelectionPending = true
+        selectionPending = true
         updateSearchActionButton()
         // The watcher is removed before the name is filled in, so writing the chosen team's name
         // does not start another search.
@@ -399,9 +399,9 @@ class SearchDialogFragment : DialogFragment(), SearchGPlacesAdapter.GPlaceAdapte
                         updateSearchActionButton()
                         // The text change came from a selection, not from typing, so the pending
                         // flag is consumed and no place search runs.
-                        if (teamSelectionPending) {
+                        if (selectionPending) {
                             updateSearchActionButton()
-                            teamSelectionPending = false
+                            selectionPending = false
                             searchFlag = false
                             return
                         }
@@ -599,8 +599,8 @@ class SearchDialogFragment : DialogFragment(), SearchGPlacesAdapter.GPlaceAdapte
      * characters does nothing.
      */
     fun performTeamSearch() {
-        if (teamSelectionPending) {
-            teamSelectionPending = false
+        if (selectionPending) {
+            selectionPending = false
             searchLoadingProgress?.setEnabled(false)
             searchLoadingProgress?.setVisibility(View.GONE)
             return
