@@ -62,7 +62,7 @@ class ClaimConfirmationDialog : DialogFragment() {
         val window = dialog!!.window
         // Swiping the window's decor view always dismisses the dialog. A new listener is installed
         // on each resume.
-        window!!.decorView.setOnTouchListener(SwipeDismissTouchListener(window!!.decorView,
+        window!!.decorView.setOnTouchListener(SwipeDismissTouchListener(window.decorView,
                 object : SwipeDismissTouchListener.DismissCallbacks {
                     override fun canDismiss(token: Any?): Boolean {
                         return true
@@ -85,7 +85,7 @@ class ClaimConfirmationDialog : DialogFragment() {
         params.verticalMargin = 0.0f
         params.flags = params.flags or LayoutParams.FLAG_DIM_BEHIND
 
-        dialog.getWindow()!!.setAttributes(params as LayoutParams)
+        dialog.getWindow()!!.setAttributes(params)
 
         val displaySize = getActivity()?.let { UIUtils.getRealScreenSize(it) }
         val width = displaySize?.x

@@ -106,16 +106,15 @@ class SearchTeamsDialogFragment:DialogFragment(), SelectedTeamsAdapter.SelectedT
             }
         }
         // Window features must be requested before setContentView, or Android throws.
-        dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog!!.setContentView(relativeLayout)
-        dialog!!.window.setBackgroundDrawable(ColorDrawable(Color.WHITE))
-        dialog!!.window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(relativeLayout)
+        dialog.window.setBackgroundDrawable(ColorDrawable(Color.WHITE))
+        dialog.window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         return dialog
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_search_teams, container, true)
-        return view
+        return inflater.inflate(R.layout.fragment_search_teams, container, true)
     }
 
     override fun onDestroyView() {
@@ -161,7 +160,6 @@ class SearchTeamsDialogFragment:DialogFragment(), SelectedTeamsAdapter.SelectedT
 
             if(selectedAdapter!=null && selectedAdapter!!.itemCount>0){
                 Timber.d("No initial teams but has teams now")
-                val sTeams: List<Team>? = selectedAdapter!!.selectedTeams
                 showSaveButton()
             }else {
                 Timber.d("No initial team and hasn't selected any")
@@ -195,8 +193,8 @@ class SearchTeamsDialogFragment:DialogFragment(), SelectedTeamsAdapter.SelectedT
             analytics = FirebaseAnalytics.getInstance(context!!)
 
         if (cellSize == null && context != null) {
-            val fullRect: Point = UIUtils.getRealScreenSize(context!!)
-            cellSize = fullRect.x / 6
+            val screenSize: Point = UIUtils.getRealScreenSize(context!!)
+            cellSize = screenSize.x / 6
         }
 
         if (cellSize != null) {
@@ -256,7 +254,7 @@ class SearchTeamsDialogFragment:DialogFragment(), SelectedTeamsAdapter.SelectedT
 
 
             teamSearchResults?.layoutManager = LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL,false)
-            popularAdapter = PopularTeamsAdapter(this as TeamSelectListener, teamStatsOptions)
+            popularAdapter = PopularTeamsAdapter(this, teamStatsOptions)
             teamSearchResults?.adapter = popularAdapter
             popularAdapter?.startListening()
             // Marks the popular list as listening, so the first real search stops it exactly once.
@@ -327,7 +325,7 @@ class SearchTeamsDialogFragment:DialogFragment(), SelectedTeamsAdapter.SelectedT
                         val options = FirestoreRecyclerOptions.Builder<Team>()
                                 .setQuery(teamsQuery, Team::class.java)
                                 .build()
-                        searchAdapter = SelectTeamsAdapter(this@SearchTeamsDialogFragment as TeamSelectListener, options)
+                        searchAdapter = SelectTeamsAdapter(this@SearchTeamsDialogFragment, options)
                         teamSearchResults?.adapter = searchAdapter
                         searchAdapter?.startListening()
                         searchAdapter?.registerAdapterDataObserver(recyclerListener)
@@ -404,7 +402,7 @@ class SearchTeamsDialogFragment:DialogFragment(), SelectedTeamsAdapter.SelectedT
             val options = FirestoreRecyclerOptions.Builder<Team>()
                     .setQuery(teamsQuery, Team::class.java)
                     .build()
-            searchAdapter = SelectTeamsAdapter(this@SearchTeamsDialogFragment as TeamSelectListener, options)
+            searchAdapter = SelectTeamsAdapter(this@SearchTeamsDialogFragment, options)
             teamSearchResults?.adapter = searchAdapter
             searchAdapter?.startListening()
             searchAdapter?.registerAdapterDataObserver(recyclerListener)
@@ -510,9 +508,9 @@ class SearchTeamsDialogFragment:DialogFragment(), SelectedTeamsAdapter.SelectedT
     /**
      * Ids match case-insensitively. Every team in the list must have a non-null id.
      */
-    internal fun containsTeam(teamToLookFor: String, teams:List<Team>): Boolean {
-        for (teamObject in teams) {
-            if (teamObject.id!!.equals(teamToLookFor, true)) {
+    internal fun containsTeam(teamId: String, teams:List<Team>): Boolean {
+        for (team in teams) {
+            if (team.id!!.equals(teamId, true)) {
                 return true
             }
         }
