@@ -25,7 +25,6 @@ import tv.dorsalia.rabbletv.model.firebase.PlaceFan
 import tv.dorsalia.rabbletv.model.firebase.Profile
 import tv.dorsalia.rabbletv.model.firebase.ProfileInstall
 import tv.dorsalia.rabbletv.model.firebase.ScheduledJob
-import tv.dorsalia.rabbletv.model.firebase.Take
 import tv.dorsalia.rabbletv.model.firebase.Team
 import tv.dorsalia.rabbletv.model.firebase.TeamFan
 import tv.dorsalia.rabbletv.model.firebase.TeamStat
@@ -259,8 +258,7 @@ class Data(private var queries: IQueries) : IData {
             // forwarded before completing.
             doc.set(SearchPlacesNearbyRequest(location))
             queries.searchResponse(doc).subscribe{ o ->
-                val result = o as CollectionReference
-                emitter.onNext(result)
+                emitter.onNext(o)
                 emitter.onComplete()
             }
         })
@@ -285,8 +283,7 @@ class Data(private var queries: IQueries) : IData {
                             // A failed read errors instead and writes nothing.
                             doc.set(SearchPlacesAndTeamsNearbyRequest(location, teams))
                             queries.searchResponse(doc).subscribe { o ->
-                                val result = o as CollectionReference
-                                emitter.onNext(result)
+                                emitter.onNext(o)
                                 emitter.onComplete()
                             }
                         } else {
@@ -305,8 +302,7 @@ class Data(private var queries: IQueries) : IData {
             // SearchTeamsRequest as the request document.
             doc.set(SearchTeamsRequest(query))
             queries.searchResponse(doc).subscribe { o ->
-                val result = o as CollectionReference
-                emitter.onNext(result)
+                emitter.onNext(o)
                 emitter.onComplete()
             }
         })
@@ -400,7 +396,7 @@ class Data(private var queries: IQueries) : IData {
             // "dorsalia-tip" label. No takes document is written by this class.
             val doc = firestore.collection(FBStore.COLLECTIONS.scheduledJobs.name).document()
             Timber.d("Creating scheduled job at id: %s", doc.id)
-            val take = Tip(fan, place, teams, comment, photoUrl) as Take
+            val take = Tip(fan, place, teams, comment, photoUrl)
             val sj = ScheduledJob(tipId, take, "dorsalia-tip")
             doc
                     .set(sj)

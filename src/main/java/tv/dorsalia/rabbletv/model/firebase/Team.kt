@@ -96,7 +96,7 @@ class Team() : Parcelable, Serializable {
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(id)
         parcel.writeString(abbreviation)
-        parcel.writeList(colors as List<*>?)
+        parcel.writeList(colors)
         parcel.writeString(league)
         parcel.writeString(name)
         parcel.writeString(nickname)
