@@ -144,8 +144,7 @@ class Data(private var queries: IQueries) : IData {
         val data = HashMap<String, Any>()
         data["lastSeen"] = FieldValue.serverTimestamp()
         val installObservable = queries.profileInstalls(uid, profileInstall.instanceId!!)
-        val subscribe = Observable.create(UpdateSubscribe(installObservable, data))
-        subscribe.subscribe()
+        Observable.create(UpdateSubscribe(installObservable, data)).subscribe()
 
         // This errors with "Already exists" when the install document is present. So for a known
         // install, only the lastSeen timestamp above changes.

@@ -66,9 +66,8 @@ object DateUtils {
         c[Calendar.MINUTE] = 0
         c[Calendar.SECOND] = 0
         c[Calendar.MILLISECOND] = 0
-        val time = c.time
 
-        return time.time
+        return c.time.time
     }
 
     /**
