@@ -50,8 +50,8 @@ class Data(private var queries: IQueries) : IData {
             observable
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe{ o ->
-                        o.get()
+                    .subscribe{ ref ->
+                        ref.get()
                                 .addOnCompleteListener { existsTask ->
                                     if (existsTask.isSuccessful) {
                                         emitter.onNext(existsTask.result!!.exists())
@@ -76,8 +76,8 @@ class Data(private var queries: IQueries) : IData {
 
     private fun deleteDocument(observable: Observable<DocumentReference>): Observable<Boolean> {
         return Observable.create(ObservableOnSubscribe<Boolean> { emitter ->
-            observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe{ o ->
-                o.delete()
+            observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe{ ref ->
+                ref.delete()
                         .addOnCompleteListener { task ->
                             emitter.onNext(task.isSuccessful)
                             emitter.onComplete()
@@ -256,8 +256,8 @@ class Data(private var queries: IQueries) : IData {
             // queries.searchResponse for this same document, and only its first emission is
             // forwarded before completing.
             doc.set(SearchPlacesNearbyRequest(location))
-            queries.searchResponse(doc).subscribe{ o ->
-                emitter.onNext(o)
+            queries.searchResponse(doc).subscribe{ response ->
+                emitter.onNext(response)
                 emitter.onComplete()
             }
         })
@@ -281,8 +281,8 @@ class Data(private var queries: IQueries) : IData {
                             // The search request is written only after the myTeams read succeeds.
                             // A failed read errors instead and writes nothing.
                             doc.set(SearchPlacesAndTeamsNearbyRequest(location, teams))
-                            queries.searchResponse(doc).subscribe { o ->
-                                emitter.onNext(o)
+                            queries.searchResponse(doc).subscribe { response ->
+                                emitter.onNext(response)
                                 emitter.onComplete()
                             }
                         } else {
@@ -300,8 +300,8 @@ class Data(private var queries: IQueries) : IData {
             // This follows the same request-then-listen pattern as searchNearby, with a
             // SearchTeamsRequest as the request document.
             doc.set(SearchTeamsRequest(query))
-            queries.searchResponse(doc).subscribe { o ->
-                emitter.onNext(o)
+            queries.searchResponse(doc).subscribe { response ->
+                emitter.onNext(response)
                 emitter.onComplete()
             }
         })
@@ -591,8 +591,8 @@ class Data(private var queries: IQueries) : IData {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe{ ref ->
-                        ref.update(map).addOnCompleteListener { existsTask ->
-                            emitter.onNext(existsTask.isSuccessful)
+                        ref.update(map).addOnCompleteListener { updateTask ->
+                            emitter.onNext(updateTask.isSuccessful)
                             emitter.onComplete()
                         }
                     }

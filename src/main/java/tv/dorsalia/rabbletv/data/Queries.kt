@@ -165,7 +165,7 @@ override fun popularPlacesNear(location: Geo): Observable<List<PlaceResult>> {
 
         // Firestore compares GeoPoint values by latitude first, then longitude, so the range bounds
         // hold only the latitude; the longitude bounds are applied to each like below.
-        val docRef = firestore
+        val query = firestore
                 .collection(FBStore.COLLECTIONS.takes.name)
                 .whereGreaterThanOrEqualTo("place.coordinates.geo", lesserGeopoint)
                 .whereLessThanOrEqualTo("place.coordinates.geo", greaterGeopoint)
@@ -174,7 +174,7 @@ override fun popularPlacesNear(location: Geo): Observable<List<PlaceResult>> {
             Timber.d("adding nearbylistener")
             // This block runs for every snapshot the listener delivers, starting with the first.
             // On error it logs and passes the error on.
-            val registration = docRef.addSnapshotListener { snapshot, e ->
+            val registration = query.addSnapshotListener { snapshot, e ->
                 if (e != null) {
                     Timber.e(e.message)
                     emitter.onError(e)

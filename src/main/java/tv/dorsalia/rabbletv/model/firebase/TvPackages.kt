@@ -25,25 +25,25 @@ class TvPackages() : Parcelable {
             for (acronym in TV_ACRONYMS) {
                 displayText = displayText.replace(acronym.lowercase(Locale.getDefault()), acronym.uppercase(Locale.getDefault()))
             }
-            var resultChar = ""
+            var result = ""
             var count = 0
             var space = false
             for (c in displayText) {
                 // Uppercases the first character and the one after a single space, e.g. "MLB
                 // network" gives "MLB Network". Other characters keep their case.
                 if (count == 0 || space) {
-                    resultChar += Character.toUpperCase(c)
+                    result += Character.toUpperCase(c)
                 } else if (c == ' ') {
-                    resultChar += c
+                    result += c
                     space = true
                     continue
                 } else {
-                    resultChar += c
+                    result += c
                 }
                 space = false
                 count++
             }
-            return resultChar
+            return result
         }
         return ""
     }
