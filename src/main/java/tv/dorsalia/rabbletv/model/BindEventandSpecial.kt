@@ -6,7 +6,7 @@ import tv.dorsalia.rabbletv.model.firebase.Event
  * Pairs an Event with a special string and an Int value, all nullable.
  */
 class BindEventandSpecial{
-    var e: Event? = null
+    var event: Event? = null
     var special: String? = null
     var value: Int? = null
 }

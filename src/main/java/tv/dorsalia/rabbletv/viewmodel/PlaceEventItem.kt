@@ -75,26 +75,26 @@ class PlaceEventItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         // With no event, the row is a daily special, and event.value must hold its day offset from
         // today; a null value throws below.
-        if (event.e != null) {
+        if (event.event != null) {
             // show or hide the calendar icon
-            calendarIcon?.visibility = if (event.e?.team != null) View.GONE else View.VISIBLE
+            calendarIcon?.visibility = if (event.event?.team != null) View.GONE else View.VISIBLE
 
             // A team event shows the team icon in place of the calendar icon.
-            if (event.e?.team != null) {
+            if (event.event?.team != null) {
                 teamIcon?.visibility = View.VISIBLE
-                teamIcon?.setIconForTeam(event.e?.team)
+                teamIcon?.setIconForTeam(event.event?.team)
             } else {
                 teamIcon?.visibility = View.GONE
             }
-            val dateText = formatEventDate(event.e?.eventStartDate)
-            val subtitle = buildEventSubtitle(event.e!!)
+            val dateText = formatEventDate(event.event?.eventStartDate)
+            val subtitle = buildEventSubtitle(event.event!!)
 
             Timber.d("text1: %s", dateText)
             Timber.d("text2: %s", subtitle)
 
-            text1?.text = formatEventDate(event.e?.eventStartDate)
+            text1?.text = formatEventDate(event.event?.eventStartDate)
 
-            text2?.text = buildEventSubtitle(event.e!!)
+            text2?.text = buildEventSubtitle(event.event!!)
         } else {
             val today = Calendar.getInstance()
             val eventDate = Calendar.getInstance()

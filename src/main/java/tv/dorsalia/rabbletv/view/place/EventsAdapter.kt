@@ -28,9 +28,9 @@ class EventsAdapter(var events: List<BindEventandSpecial>?, var listener: PlaceD
             holder.bind(event)
 
             // Items with an event open that event; any other item is passed whole as a special.
-            if (event.e != null) {
+            if (event.event != null) {
                 // Holders are recycled, so the click listener is replaced on every bind.
-                holder.itemView.setOnClickListener { listener?.onEventClicked(event.e!!) }
+                holder.itemView.setOnClickListener { listener?.onEventClicked(event.event!!) }
             } else {
                 holder.itemView.setOnClickListener { listener?.onSpecialClicked(event) }
             }

@@ -169,7 +169,7 @@ class PlaceWhatsUpFragment : Fragment() {
         // before any events arrive.
         if (place?.claimedPlace?.specials?.get(day) != null) {
             val b1 = BindEventandSpecial()
-            b1.e = null
+            b1.event = null
             b1.special = place!!.claimedPlace?.specials?.get(day)
             b1.value = 0
             items.add(b1)
@@ -177,7 +177,7 @@ class PlaceWhatsUpFragment : Fragment() {
         }
         if (place?.claimedPlace?.specials?.get(nextDay) != null) {
             val b1 = BindEventandSpecial()
-            b1.e = null
+            b1.event = null
             b1.value = 1
             b1.special = place!!.claimedPlace?.specials?.get(nextDay)
             items.add(b1)
@@ -185,7 +185,7 @@ class PlaceWhatsUpFragment : Fragment() {
         }
         if (place?.claimedPlace?.specials?.get(nextDay2) != null) {
             val b1 = BindEventandSpecial()
-            b1.e = null
+            b1.event = null
             b1.value = 2
             b1.special = place!!.claimedPlace?.specials?.get(nextDay2)
             items.add(b1)
@@ -194,7 +194,7 @@ class PlaceWhatsUpFragment : Fragment() {
 
         if (place?.claimedPlace?.specials?.get(nextDay3) != null) {
             val b1 = BindEventandSpecial()
-            b1.e = null
+            b1.event = null
             b1.value = 3
             b1.special = place!!.claimedPlace?.specials?.get(nextDay3)
             items.add(b1)
@@ -202,7 +202,7 @@ class PlaceWhatsUpFragment : Fragment() {
         }
         if (place?.claimedPlace?.specials?.get(nextDay4) != null) {
             val b1 = BindEventandSpecial()
-            b1.e = null
+            b1.event = null
             b1.value = 4
             b1.special = place!!.claimedPlace?.specials?.get(nextDay4)
             items.add(b1)
@@ -211,7 +211,7 @@ class PlaceWhatsUpFragment : Fragment() {
 
         if (place?.claimedPlace?.specials?.get(nextDay5) != null) {
             val b1 = BindEventandSpecial()
-            b1.e = null
+            b1.event = null
             b1.value = 5
             b1.special = place!!.claimedPlace?.specials?.get(nextDay5)
             items.add(b1)
@@ -220,7 +220,7 @@ class PlaceWhatsUpFragment : Fragment() {
 
         if (place?.claimedPlace?.specials?.get(nextDay6) != null) {
             val b1 = BindEventandSpecial()
-            b1.e = null
+            b1.event = null
             b1.value = 6
             b1.special = place!!.claimedPlace?.specials?.get(nextDay6)
             items.add(b1)
@@ -250,7 +250,7 @@ class PlaceWhatsUpFragment : Fragment() {
 
                             if (day == eventDay) {
                                 val b1 = BindEventandSpecial()
-                                b1.e = event
+                                b1.event = event
                                 b1.special = null
                                 b1.value = 0
                                 items.add(b1)
@@ -258,7 +258,7 @@ class PlaceWhatsUpFragment : Fragment() {
 
                             if (nextDay == eventDay) {
                                 val b1 = BindEventandSpecial()
-                                b1.e = event
+                                b1.event = event
                                 b1.special = null
                                 b1.value = 1
                                 items.add(b1)
@@ -266,7 +266,7 @@ class PlaceWhatsUpFragment : Fragment() {
 
                             if (nextDay2 == eventDay) {
                                 val b1 = BindEventandSpecial()
-                                b1.e = event
+                                b1.event = event
                                 b1.special = null
                                 b1.value = 2
                                 items.add(b1)
@@ -274,7 +274,7 @@ class PlaceWhatsUpFragment : Fragment() {
 
                             if (nextDay3 == eventDay) {
                                 val b1 = BindEventandSpecial()
-                                b1.e = event
+                                b1.event = event
                                 b1.special = null
                                 b1.value = 3
                                 items.add(b1)
@@ -282,7 +282,7 @@ class PlaceWhatsUpFragment : Fragment() {
 
                             if (nextDay4 == eventDay) {
                                 val b1 = BindEventandSpecial()
-                                b1.e = event
+                                b1.event = event
                                 b1.special = null
                                 b1.value = 4
                                 items.add(b1)
@@ -290,7 +290,7 @@ class PlaceWhatsUpFragment : Fragment() {
 
                             if (nextDay5 == eventDay) {
                                 val b1 = BindEventandSpecial()
-                                b1.e = event
+                                b1.event = event
                                 b1.special = null
                                 b1.value = 5
                                 items.add(b1)
@@ -298,7 +298,7 @@ class PlaceWhatsUpFragment : Fragment() {
 
                             if (nextDay6 == eventDay) {
                                 val b1 = BindEventandSpecial()
-                                b1.e = event
+                                b1.event = event
                                 b1.special = null
                                 b1.value = 6
                                 items.add(b1)

@@ -123,7 +123,7 @@ class SpecialsFragment : DialogFragment() {
         fun newInstance(event: BindEventandSpecial, PlaceName: String) =
             SpecialsFragment().apply {
                 arguments = Bundle().apply {
-                    putParcelable(ARG_EVENT_ID, event.e)
+                    putParcelable(ARG_EVENT_ID, event.event)
                     putString(ARG_SPECIALS, event.special)
                     putString(ARG_PLACE_NAME,PlaceName)
                     // event.value must be non-null, because the week day is stored as a plain Int.
