@@ -26,7 +26,7 @@ class Event() : Parcelable {
     var isSeries: Boolean? = null
 
     var league: String? = null
-    var place: tv.dorsalia.rabbletv.model.firebase.Place? = null
+    var place: Place? = null
     var seriesId: String? = null
     var statsGameData: GameSchedule? = null
     var tags: HashMap<String, Boolean>? = null
