@@ -13,17 +13,17 @@ class DorsaliaMessaging : FirebaseMessagingService() {
      */
     override fun onMessageReceived(message: RemoteMessage) {
 
-        Timber.d("From: " + message?.from)
+        Timber.d("From: " + message.from)
 
         // Check if message contains a data payload.
-        if (message?.data != null) {
+        if (message.data != null) {
             if (message.data.isNotEmpty())
                 Timber.d("Message data payload: " + message.data)
 
         }
 
         // Check if message contains a notification payload.
-        if (message?.notification != null) {
+        if (message.notification != null) {
             Timber.d("Message Notification Body: " + message.notification?.body)
         }
     }
