@@ -25,7 +25,6 @@ import tv.dorsalia.rabbletv.model.firebase.PlaceFan
 import tv.dorsalia.rabbletv.model.firebase.Profile
 import tv.dorsalia.rabbletv.model.firebase.ProfileInstall
 import tv.dorsalia.rabbletv.model.firebase.ScheduledJob
-import tv.dorsalia.rabbletv.model.firebase.Take
 import tv.dorsalia.rabbletv.model.firebase.Team
 import tv.dorsalia.rabbletv.model.firebase.TeamFan
 import tv.dorsalia.rabbletv.model.firebase.TeamStat
@@ -51,8 +50,8 @@ class Data(private var queries: IQueries) : IData {
             observable
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe{ o ->
-                        o.get()
+                    .subscribe{ ref ->
+                        ref.get()
                                 .addOnCompleteListener { existsTask ->
                                     if (existsTask.isSuccessful) {
                                         emitter.onNext(existsTask.result!!.exists())
@@ -77,8 +76,8 @@ class Data(private var queries: IQueries) : IData {
 
     private fun deleteDocument(observable: Observable<DocumentReference>): Observable<Boolean> {
         return Observable.create(ObservableOnSubscribe<Boolean> { emitter ->
-            observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe{ o ->
-                o.delete()
+            observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe{ ref ->
+                ref.delete()
                         .addOnCompleteListener { task ->
                             emitter.onNext(task.isSuccessful)
                             emitter.onComplete()
@@ -145,8 +144,7 @@ class Data(private var queries: IQueries) : IData {
         val data = HashMap<String, Any>()
         data["lastSeen"] = FieldValue.serverTimestamp()
         val installObservable = queries.profileInstalls(uid, profileInstall.instanceId!!)
-        val subscribe = Observable.create(UpdateSubscribe(installObservable, data))
-        subscribe.subscribe()
+        Observable.create(UpdateSubscribe(installObservable, data)).subscribe()
 
         // This errors with "Already exists" when the install document is present. So for a known
         // install, only the lastSeen timestamp above changes.
@@ -258,9 +256,8 @@ class Data(private var queries: IQueries) : IData {
             // queries.searchResponse for this same document, and only its first emission is
             // forwarded before completing.
             doc.set(SearchPlacesNearbyRequest(location))
-            queries.searchResponse(doc).subscribe{ o ->
-                val result = o as CollectionReference
-                emitter.onNext(result)
+            queries.searchResponse(doc).subscribe{ response ->
+                emitter.onNext(response)
                 emitter.onComplete()
             }
         })
@@ -284,9 +281,8 @@ class Data(private var queries: IQueries) : IData {
                             // The search request is written only after the myTeams read succeeds.
                             // A failed read errors instead and writes nothing.
                             doc.set(SearchPlacesAndTeamsNearbyRequest(location, teams))
-                            queries.searchResponse(doc).subscribe { o ->
-                                val result = o as CollectionReference
-                                emitter.onNext(result)
+                            queries.searchResponse(doc).subscribe { response ->
+                                emitter.onNext(response)
                                 emitter.onComplete()
                             }
                         } else {
@@ -304,9 +300,8 @@ class Data(private var queries: IQueries) : IData {
             // This follows the same request-then-listen pattern as searchNearby, with a
             // SearchTeamsRequest as the request document.
             doc.set(SearchTeamsRequest(query))
-            queries.searchResponse(doc).subscribe { o ->
-                val result = o as CollectionReference
-                emitter.onNext(result)
+            queries.searchResponse(doc).subscribe { response ->
+                emitter.onNext(response)
                 emitter.onComplete()
             }
         })
@@ -400,7 +395,7 @@ class Data(private var queries: IQueries) : IData {
             // "dorsalia-tip" label. No takes document is written by this class.
             val doc = firestore.collection(FBStore.COLLECTIONS.scheduledJobs.name).document()
             Timber.d("Creating scheduled job at id: %s", doc.id)
-            val take = Tip(fan, place, teams, comment, photoUrl) as Take
+            val take = Tip(fan, place, teams, comment, photoUrl)
             val sj = ScheduledJob(tipId, take, "dorsalia-tip")
             doc
                     .set(sj)
@@ -596,8 +591,8 @@ class Data(private var queries: IQueries) : IData {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe{ ref ->
-                        ref.update(map).addOnCompleteListener { existsTask ->
-                            emitter.onNext(existsTask.isSuccessful)
+                        ref.update(map).addOnCompleteListener { updateTask ->
+                            emitter.onNext(updateTask.isSuccessful)
                             emitter.onComplete()
                         }
                     }
