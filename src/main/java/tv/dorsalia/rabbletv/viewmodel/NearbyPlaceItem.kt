@@ -107,18 +107,18 @@ class NearbyPlaceItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
     fun bind(position: Int, placeResult: PlaceResult, listener: PlaceResultClickListener) {
         this.listener = listener
         // Binding a result without a place throws here, before any view is touched.
-        val place = placeResult.place ?: throw NullPointerException()
+        val place = placeResult.place!!
         bind(place)
         // True only when claimedPlace has at least one image. A null anywhere in the chain gives
         // null, which the check below treats as false.
         val hasMultiplePhotos =  placeResult.place?.claimedPlace?.images?.isNotEmpty()
         // The static background is shown only when the place has no image of its own.
-        if (placeResult?.place?.hasImage() ?: throw NullPointerException()) {
+        if (placeResult.place!!.hasImage()) {
             backgroundImage?.visibility = View.GONE
         } else {
             backgroundImage?.visibility = View.VISIBLE
         }
-        imagePager?.adapter =  CardScrollAdapter(placeResult, itemView.context, listener ?: throw NullPointerException(), position, this)
+        imagePager?.adapter =  CardScrollAdapter(placeResult, itemView.context, listener, position, this)
         if (hasMultiplePhotos == true) {
             pagerIndicator?.visibility = View.VISIBLE
             // With autoRefresh true, the tabs are rebuilt whenever the pager's adapter changes.
@@ -166,7 +166,7 @@ class NearbyPlaceItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
             offerButton?.visibility = View.VISIBLE
             offerLabel?.text = offer.text
             if (offer.isRedeemed != null)
-                if (offer.isRedeemed ?: throw NullPointerException()) {
+                if (offer.isRedeemed!!) {
                     Timber.d("Offer is Redeemed")
                     setButtonRedeemedOffer()
                     // Clear the click handler so a recycled holder cannot keep a handler from a
@@ -175,7 +175,7 @@ class NearbyPlaceItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     return
                 }
             if (offer.isClaimed != null)
-                if (offer.isClaimed ?: throw NullPointerException()) {
+                if (offer.isClaimed!!) {
                     Timber.d("Offer is Claimed..")
                     setButtonClaimedOfferLocal()
                     offerButton?.setOnClickListener ( object: View.OnClickListener {
