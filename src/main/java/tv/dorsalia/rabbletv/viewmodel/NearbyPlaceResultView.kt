@@ -52,7 +52,7 @@ class NearbyPlaceResultView(itemView: View) : RecyclerView.ViewHolder(itemView) 
         val colors = team?.colors
 
         if (team != null && colors != null) {
-            if (colors!!.size > 0) {
+            if (colors.size > 0) {
                 // Team colors are stored without the leading '#', so "FF0000" becomes "#FF0000".
                 // Only the first color tints the divider, and parseColor throws on a string it
                 // cannot read.
@@ -138,7 +138,7 @@ class NearbyPlaceResultView(itemView: View) : RecyclerView.ViewHolder(itemView) 
         // also removes the space it takes.
         if (this.place_Offer_holder != null) {
             val hasOffer = nearbyPlaceResult.offer
-            this.place_Offer_holder!!.visibility = if (hasOffer != null && hasOffer) View.VISIBLE else View.GONE
+            this.place_Offer_holder.visibility = if (hasOffer != null && hasOffer) View.VISIBLE else View.GONE
         }
     }
 

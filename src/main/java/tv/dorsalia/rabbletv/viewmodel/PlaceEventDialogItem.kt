@@ -114,12 +114,12 @@ class PlaceEventDialogItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
             var result: String? = ""
             val tags = event.tags
 
-            if (tags != null && tags!!.size > 0) {
+            if (tags != null && tags.size > 0) {
                 if (tags["watchParty"] == true && event.team != null) {
                     result = String.format("%s Watch Party ", event.team?.name)
                 }
 
-                for (k in tags!!.keys) {
+                for (k in tags.keys) {
                     if (!k.equals("watchParty", true)) {
                         result += "+ " + formatTagName(k) + " "
                     }
@@ -132,7 +132,7 @@ class PlaceEventDialogItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 return event.description
             }
 
-            return result?.trim()
+            return result.trim()
         }
     }
 

@@ -43,7 +43,7 @@ class TeamSearchResultItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
         searchResultChecked?.visibility = View.GONE
         if (team != null) {
             itemView.setOnClickListener(TeamSearchResultHighlightClickListener(listener, team))
-            val teamName = team?.name?.toLowerCase()
+            val teamName = team.name?.toLowerCase()
             val length = txt.length
             // An empty query or a name without a match falls back to plain, unhighlighted text.
             if (length > 0 && teamName != null && teamName.contains(txt, true)) {
