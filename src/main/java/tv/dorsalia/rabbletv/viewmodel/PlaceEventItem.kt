@@ -23,13 +23,13 @@ class PlaceEventItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     // view objects
     val calendarIcon: ImageView? =
-            itemView.findViewById<View>(R.id.eventCalendarIcon) as ImageView?
+            itemView.findViewById(R.id.eventCalendarIcon)
     val teamIcon: TeamIcon? =
-            itemView.findViewById<View>(R.id.eventTeamIcon) as TeamIcon?
+            itemView.findViewById(R.id.eventTeamIcon)
     val text1: TextView? =
-            itemView.findViewById<View>(R.id.eventText1) as TextView?
+            itemView.findViewById(R.id.eventText1)
     val text2: TextView? =
-            itemView.findViewById<View>(R.id.eventText2) as TextView?
+            itemView.findViewById(R.id.eventText2)
 
     // date formatters
     @SuppressLint("SimpleDateFormat")

@@ -21,21 +21,21 @@ import tv.dorsalia.rabbletv.model.firebase.Take
 class PlaceTakeItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     private val tipImage: SimpleDraweeView? =
-            itemView.findViewById<View>(R.id.placeTipImage) as SimpleDraweeView?
+            itemView.findViewById(R.id.placeTipImage)
     private val tipComment: TextView? =
-            itemView.findViewById<View>(R.id.placeTipComment) as TextView?
+            itemView.findViewById(R.id.placeTipComment)
     private val fanPhoto: SimpleDraweeView? =
-            itemView.findViewById<View>(R.id.placeTakeFanPhoto) as SimpleDraweeView?
+            itemView.findViewById(R.id.placeTakeFanPhoto)
     private val fanName: TextView? =
-            itemView.findViewById<View>(R.id.placeTakeFanName) as TextView?
+            itemView.findViewById(R.id.placeTakeFanName)
     private val likedText: TextView? =
-            itemView.findViewById<View>(R.id.placeTakeLiked) as TextView?
+            itemView.findViewById(R.id.placeTakeLiked)
     private val dayText: TextView? =
-            itemView.findViewById<View>(R.id.takeDay) as TextView?
+            itemView.findViewById(R.id.takeDay)
     private val dateText: TextView? =
-            itemView.findViewById<View>(R.id.takeDate) as TextView?
+            itemView.findViewById(R.id.takeDate)
     private val timeText: TextView? =
-            itemView.findViewById<View>(R.id.takeTime) as TextView?
+            itemView.findViewById(R.id.takeTime)
     private val calendar = Calendar.getInstance()
 
     fun bind(take: Take?) {

@@ -15,9 +15,9 @@ class TagLinkItem(itemView: View): RecyclerView.ViewHolder(itemView) {
     var card: CardView? = null
 
     init{
-        text = itemView.findViewById(R.id.tagLinkItemText) as TextView?
-        img = itemView.findViewById(R.id.tagLinkItemImage) as ImageView?
-        card = itemView.findViewById(R.id.tagLinkCard) as CardView?
+        text = itemView.findViewById(R.id.tagLinkItemText)
+        img = itemView.findViewById(R.id.tagLinkItemImage)
+        card = itemView.findViewById(R.id.tagLinkCard)
     }
 
     fun bind(item: AppSectionItem){

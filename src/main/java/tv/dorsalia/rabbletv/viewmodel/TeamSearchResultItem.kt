@@ -23,9 +23,9 @@ class TeamSearchResultItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
     var searchResultChecked : AppCompatCheckBox? = null
 
     init {
-        icon = itemView.findViewById(R.id.teamSearchResultItemIcon) as TeamIcon?
-        text = itemView.findViewById(R.id.teamSearchResultItemText) as TextView?
-        searchResultChecked = itemView.findViewById(R.id.searchResultChecked) as AppCompatCheckBox?
+        icon = itemView.findViewById(R.id.teamSearchResultItemIcon)
+        text = itemView.findViewById(R.id.teamSearchResultItemText)
+        searchResultChecked = itemView.findViewById(R.id.searchResultChecked)
     }
 
     fun bind(team: Team?, listener: TeamSearchResultItemListener) {
