@@ -64,7 +64,7 @@ class NearbyPlaceItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
      * Example: 3 gives "3 Fans".
      */
     fun addFanCount(fans: Int) {
-        fanCountText?.text = java.lang.String.format("%d Fans", fans)
+        fanCountText?.text = String.format("%d Fans", fans)
     }
 
     /**
@@ -144,7 +144,7 @@ class NearbyPlaceItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
         }
         // Example: a dist of 1.234 gives "1.23 Miles Away". The decimal separator follows the
         // default locale.
-        distanceText?.text = java.lang.String.format("%.02f Miles Away", placeResult.dist)
+        distanceText?.text = String.format("%.02f Miles Away", placeResult.dist)
     }
 
     fun bind(place: Place) {
