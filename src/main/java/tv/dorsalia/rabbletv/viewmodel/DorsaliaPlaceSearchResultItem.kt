@@ -33,13 +33,13 @@ class DorsaliaPlaceSearchResultItem(itemView: View) : RecyclerView.ViewHolder(it
         if (place != null) {
             itemView.setOnClickListener(DorsaliaPlaceClickListener(listener, place))
 
-            val searchName = place.name?.toLowerCase()
+            val placeName = place.name?.toLowerCase()
             // Both sides are lowercased, so indexOf finds the same match that contains found. For
             // "ale" in "Dorsalia Alehouse", start is 7 and end is 10.
-            if (txt.isNotEmpty() && searchName != null && searchName.contains(txt, ignoreCase = true)) {
+            if (txt.isNotEmpty() && placeName != null && placeName.contains(txt, ignoreCase = true)) {
                 // Ok, we have something to parse and test
-                val parse = txt.toLowerCase()
-                val start = searchName.indexOf(parse)
+                val lowerCaseText = txt.toLowerCase()
+                val start = placeName.indexOf(lowerCaseText)
                 val end = start + txt.length
 
                 Timber.d("Setting spannable color text: %d, %d", start, end)
