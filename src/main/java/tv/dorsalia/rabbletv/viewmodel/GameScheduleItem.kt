@@ -71,13 +71,13 @@ class GameScheduleItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
     fun bind(gameSchedule: GameSchedule) {
         // Football is the fallback for any league not matched below, including a null league.
         var leagueImageRes = R.drawable.place_football
-        val teamo = gameSchedule.team1
+        val team = gameSchedule.team1
 
         // With no team1 the league icon is left as it was, which on a recycled holder is the
         // previous game's icon.
-        if (teamo != null) {
+        if (team != null) {
             // Uppercasing makes the league match case-insensitive.
-            when (teamo.league?.toUpperCase()) {
+            when (team.league?.toUpperCase()) {
                 "EPL", "MLS" -> leagueImageRes = R.drawable.place_soccer
                 "NBA" -> leagueImageRes = R.drawable.place_basketball
                 "MLB", "MILB" -> leagueImageRes = R.drawable.place_baseball
