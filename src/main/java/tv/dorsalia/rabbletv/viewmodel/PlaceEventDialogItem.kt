@@ -41,12 +41,12 @@ class PlaceEventDialogItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
      * 1 the tomorrow title, and 2 "Sunday's Special". Because titles compare day names, an offset
      * of 7 also reads as today.
      */
-    fun bind(special: String, PlaceName: String, dow: Int) {
+    fun bind(special: String, placeName: String, dow: Int) {
         this.calendarIcon?.visibility = View.VISIBLE
         this.teamIcon?.visibility = View.GONE
 
         this.text1?.text = special
-        this.text4?.text = PlaceName
+        this.text4?.text = placeName
         this.text3?.visibility = View.GONE
 
 
@@ -58,13 +58,13 @@ class PlaceEventDialogItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
         calTom.add(Calendar.DAY_OF_WEEK, 1)
 
         val today = cal.getDisplayName(Calendar.DAY_OF_WEEK,Calendar.LONG, Locale.getDefault())
-        val todayMMDD = calDow.getDisplayName(Calendar.DAY_OF_WEEK,Calendar.LONG, Locale.getDefault())
+        val specialDay = calDow.getDisplayName(Calendar.DAY_OF_WEEK,Calendar.LONG, Locale.getDefault())
         val tomorrow = calTom.getDisplayName(Calendar.DAY_OF_WEEK,Calendar.LONG, Locale.getDefault())
 
-        var title = todayMMDD + "'s Special"
-        if (today == todayMMDD) {
+        var title = specialDay + "'s Special"
+        if (today == specialDay) {
             title = "Today's Special"
-        } else if (todayMMDD == tomorrow) {
+        } else if (specialDay == tomorrow) {
             title = "Tommorow's Special"
         }
 
