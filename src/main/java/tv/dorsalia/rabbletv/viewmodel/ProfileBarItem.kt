@@ -82,11 +82,11 @@ class ProfileBarItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 .whereEqualTo("active", true)
                 .limit(1)
                 .get()
-                .addOnCompleteListener { qs ->
-                    if (qs.isSuccessful && qs.result != null && !qs.result.isEmpty) {
+                .addOnCompleteListener { task ->
+                    if (task.isSuccessful && task.result != null && !task.result.isEmpty) {
                         // limit(1) means only the first active offer is read. The holder is shown
                         // only when that offer has text.
-                        currentOffer = qs.result.documents[0].toObject(Offer::class.java)
+                        currentOffer = task.result.documents[0].toObject(Offer::class.java)
                         if (currentOffer?.text != null && boundPlaceId == place.id) {
 
                             Place_Offer_holder.visibility = View.VISIBLE
