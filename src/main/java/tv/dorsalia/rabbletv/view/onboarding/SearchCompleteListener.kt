@@ -11,7 +11,7 @@ import timber.log.Timber
  * Runs after the request write finishes, whether it succeeded or failed, and then waits for the
  * server to fill in results.
  */
-internal class SearchCompleteListener(val team: OBFragmentTeam, val reference: DocumentReference) : OnCompleteListener<Void> {
+internal class SearchCompleteListener(val fragment: OBFragmentTeam, val reference: DocumentReference) : OnCompleteListener<Void> {
     // This request's own registration, which SearchResultsListener removes; a newer search's
     // registration is left alone.
     lateinit var registration: ListenerRegistration
@@ -24,6 +24,6 @@ internal class SearchCompleteListener(val team: OBFragmentTeam, val reference: D
         registration = reference.addSnapshotListener(SearchSnapshotListener(this@SearchCompleteListener))
 
         // store the registration so we can release when complete
-        team.searchListener = registration
+        fragment.searchListener = registration
     }
 }

@@ -19,7 +19,7 @@ import tv.dorsalia.rabbletv.view.main.StaticTeamAdapter
  */
 internal class SearchResultsListener(val snapshotListener: SearchSnapshotListener) : OnSuccessListener<QuerySnapshot> {
     override fun onSuccess(snapshot: QuerySnapshot) {
-        val team = snapshotListener.completeListener.team
+        val fragment = snapshotListener.completeListener.fragment
         Timber.d("fetched res")
 
         val teams = snapshot.toObjects(Team::class.java)
@@ -30,33 +30,33 @@ internal class SearchResultsListener(val snapshotListener: SearchSnapshotListene
 
         // display the teams at the bottom of the fragment
         // first check if adapter exists
-        if (team.adapter == null) {
+        if (fragment.adapter == null) {
             // The adapter starts with the field's current text, which may be longer than the text
             // first searched.
-            team.adapter = StaticTeamAdapter(team, teams, team.view?.findViewById<AppCompatEditText>(R.id.obTeamEditText)?.text.toString())
-            team.view?.findViewById<RecyclerView>(R.id.obTeamResults)?.setAdapter(team.adapter)
+            fragment.adapter = StaticTeamAdapter(fragment, teams, fragment.view?.findViewById<AppCompatEditText>(R.id.obTeamEditText)?.text.toString())
+            fragment.view?.findViewById<RecyclerView>(R.id.obTeamResults)?.setAdapter(fragment.adapter)
         } else {
-            team.adapter = StaticTeamAdapter(team, teams, team.view?.findViewById<AppCompatEditText>(R.id.obTeamEditText)?.text.toString())
+            fragment.adapter = StaticTeamAdapter(fragment, teams, fragment.view?.findViewById<AppCompatEditText>(R.id.obTeamEditText)?.text.toString())
             // Passing true removes and recycles the old adapter's views.
-            team.view?.findViewById<RecyclerView>(R.id.obTeamResults)?.swapAdapter(team.adapter, true)
+            fragment.view?.findViewById<RecyclerView>(R.id.obTeamResults)?.swapAdapter(fragment.adapter, true)
         }
 
-        if (team.adapter != null) {
-            team.adapter!!.setSearchText(team.view?.findViewById<AppCompatEditText>(R.id.obTeamEditText)?.text.toString())
+        if (fragment.adapter != null) {
+            fragment.adapter!!.setSearchText(fragment.view?.findViewById<AppCompatEditText>(R.id.obTeamEditText)?.text.toString())
         }
 
-        team.view?.findViewById<RecyclerView>(R.id.obTeamResults)?.visibility = View.VISIBLE
-        team.view?.findViewById<RecyclerView>(R.id.obTeamResults)?.layoutManager = LinearLayoutManager(team.context)
+        fragment.view?.findViewById<RecyclerView>(R.id.obTeamResults)?.visibility = View.VISIBLE
+        fragment.view?.findViewById<RecyclerView>(R.id.obTeamResults)?.layoutManager = LinearLayoutManager(fragment.context)
 
         // Turns the field back on once results are shown.
-        team.view?.findViewById<AppCompatEditText>(R.id.obTeamEditText)?.isEnabled = true
+        fragment.view?.findViewById<AppCompatEditText>(R.id.obTeamEditText)?.isEnabled = true
 
         // we're done with the initial search request, start monitoring the adapter
-        team.adapter?.registerAdapterDataObserver(team.recyclerListener)
+        fragment.adapter?.registerAdapterDataObserver(fragment.recyclerListener)
         // Lets the next initSearch unregister this observer before it swaps adapters.
-        team.recyclerListenerAttached = true
-        team.fetchingInitial = false
+        fragment.recyclerListenerAttached = true
+        fragment.fetchingInitial = false
 
-        team.hideLoading()
+        fragment.hideLoading()
     }
 }
