@@ -214,10 +214,10 @@ class OBFragmentTeam : Fragment(), TeamSearchResultItem.TeamSearchResultItemList
             override fun onClick(v: View) {
                 // get team
                 firestore?.collection("teams")?.document(defaultTeamId)?.get()?.addOnCompleteListener(object : OnCompleteListener<DocumentSnapshot> {
-                    override fun onComplete(it: Task<DocumentSnapshot>) {
+                    override fun onComplete(task: Task<DocumentSnapshot>) {
                         // call the our interface listener with the team
                         // we need to load the team from firebase
-                        val team = if (it.isSuccessful && it.result.exists()) it.result.toObject(Team::class.java) else null
+                        val team = if (task.isSuccessful && task.result.exists()) task.result.toObject(Team::class.java) else null
                         if (team != null) {
                             listener?.onTeamClicked(team)
                         } else {

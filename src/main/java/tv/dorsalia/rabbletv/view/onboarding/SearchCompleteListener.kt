@@ -16,7 +16,7 @@ internal class SearchCompleteListener(val fragment: OBFragmentTeam, val referenc
     // registration is left alone.
     lateinit var registration: ListenerRegistration
 
-    override fun onComplete(it: Task<Void>) {
+    override fun onComplete(task: Task<Void>) {
         Timber.d("Success")
         Timber.d("ref.id: %s", reference.id)
 

@@ -19,13 +19,13 @@ internal class EventFetchListener(
         private val offerId: String?,
         private val eventId: String?) : OnCompleteListener<DocumentSnapshot> {
 
-    override fun onComplete(edoc: Task<DocumentSnapshot>) {
+    override fun onComplete(task: Task<DocumentSnapshot>) {
         Timber.d("url -- tried to fetch event...")
         // When the event document does not exist or cannot be read, nothing navigates and the
         // splash stays.
-        if (edoc.isSuccessful && edoc.result.exists()) {
+        if (task.isSuccessful && task.result.exists()) {
             Timber.d("setting place by event")
-            val event = edoc.result.toObject(Event::class.java)
+            val event = task.result.toObject(Event::class.java)
             placeId = event?.place?.id
             if (placeId == null) {
                 Timber.d("Starting main")

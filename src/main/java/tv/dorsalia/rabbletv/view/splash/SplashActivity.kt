@@ -111,14 +111,14 @@ class SplashActivity : AppCompatActivity() {
                                         db!!.collection("profiles").document(auth?.currentUser!!.uid)
                                                 .collection("teams").limit(1).get()
                                                 .addOnCompleteListener(this, object : OnCompleteListener<QuerySnapshot> {
-                                                    override fun onComplete(qs: Task<QuerySnapshot>) {
+                                                    override fun onComplete(task: Task<QuerySnapshot>) {
                                                         Timber.d("got 1 team?")
                                                         // A failed read is the failure listener's to report.
-                                                        if (!qs.isSuccessful) return
+                                                        if (!task.isSuccessful) return
 
                                                         // A signed-in user with no team is signed out and
                                                         // sent to onboarding.
-                                                        if (qs.result != null && !qs.result.isEmpty) {
+                                                        if (task.result != null && !task.result.isEmpty) {
                                                             Timber.d("got 1 team")
                                                             gotoNextActivity()
                                                             return
