@@ -24,8 +24,8 @@ internal class PlaceSuccessListener(
         internal val db: FirebaseFirestore,
         internal val placeId: String?) : OnSuccessListener<Any> {
 
-    override fun onSuccess(docU: Any?) {
-        val doc = docU as DocumentSnapshot?
+    override fun onSuccess(result: Any?) {
+        val doc = result as DocumentSnapshot?
         if (doc != null && doc.exists()) {
             val place = doc.toObject(Place::class.java)
             Timber.d("starting place activity")

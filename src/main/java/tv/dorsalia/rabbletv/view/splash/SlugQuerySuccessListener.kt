@@ -18,12 +18,12 @@ import tv.dorsalia.rabbletv.view.place.Place2Activity
 internal class SlugQuerySuccessListener(
         private val placeListener: PlaceSuccessListener) : OnSuccessListener<Any> {
 
-    override fun onSuccess(d: Any?) {
-        val doc = d as QuerySnapshot?
-        if (doc != null && !doc.isEmpty) {
+    override fun onSuccess(result: Any?) {
+        val snapshot = result as QuerySnapshot?
+        if (snapshot != null && !snapshot.isEmpty) {
             // limit(1) on the query means at most one place; the first is opened with the same
             // back stack as an id match.
-            val placeList = doc.toObjects(Place::class.java)
+            val placeList = snapshot.toObjects(Place::class.java)
             Timber.d("starting place activity")
             if (placeList.size > 0) {
                 val place = placeList[0]

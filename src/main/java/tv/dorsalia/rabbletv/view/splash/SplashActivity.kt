@@ -154,7 +154,7 @@ class SplashActivity : AppCompatActivity() {
                             // leaves the splash open; "No" closes it.
                             AlertDialog.Builder(this@SplashActivity, R.style.DorsaliaLightTheme_PermissionRationaleDialog)
                                     .setMessage("This version of Dorsalia is no long supported. Would you like to upgrade?")
-                                    .setPositiveButton("Yes") { di, _ ->
+                                    .setPositiveButton("Yes") { _, _ ->
                                         val appPackageName = packageName
                                         try {
                                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
@@ -165,7 +165,7 @@ class SplashActivity : AppCompatActivity() {
                                             loadingLabel.text = getString(R.string.unable_to_redirect)
                                         }
                                     }
-                                    .setNegativeButton("No") { di, _ ->
+                                    .setNegativeButton("No") { _, _ ->
                                         Toast.makeText(this@SplashActivity, "Please update", Toast.LENGTH_SHORT).show()
                                         finish()
                                     }
@@ -182,9 +182,9 @@ class SplashActivity : AppCompatActivity() {
      * read opens main.
      */
     internal fun loadPlace(placeId: String, offerId: String?, eventId: String?) {
-        val mDb = FirebaseFirestore.getInstance()
-        mDb.collection("places").document(placeId).get()
-                .addOnSuccessListener(PlaceSuccessListener(this, offerId, eventId, mDb, placeId))
+        val firestore = FirebaseFirestore.getInstance()
+        firestore.collection("places").document(placeId).get()
+                .addOnSuccessListener(PlaceSuccessListener(this, offerId, eventId, firestore, placeId))
                 .addOnFailureListener(object : OnFailureListener {
                     override fun onFailure(err: Exception) {
                         Timber.d(err.message)
@@ -212,30 +212,30 @@ class SplashActivity : AppCompatActivity() {
                 var offerId: String? = null
                 var eventId: String? = null
                 var placeId: String? = null
-                val ldeepLink = Uri.parse(intent.extras!!.get("url").toString())
+                val deepLink = Uri.parse(intent.extras!!.get("url").toString())
                 // Any "events" segment takes the last segment as the event id. The event's place
                 // is then resolved, with no place or offer id passed.
-                if (ldeepLink.pathSegments.contains("events")) {
+                if (deepLink.pathSegments.contains("events")) {
                     Timber.d("url contains event...")
-                    eventId = ldeepLink.lastPathSegment
+                    eventId = deepLink.lastPathSegment
                     db?.collection("events")
                         ?.document(eventId)
                         ?.get()
                         ?.addOnCompleteListener(EventFetchListener(
                                 this, placeId, offerId, eventId))
-                } else if (ldeepLink.pathSegments != null && ldeepLink.pathSegments.size > 1 &&
-                        ldeepLink.pathSegments.contains("places") && (ldeepLink.pathSegments.contains("offers") ||
-                                ldeepLink.pathSegments.contains("events"))) {
+                } else if (deepLink.pathSegments != null && deepLink.pathSegments.size > 1 &&
+                        deepLink.pathSegments.contains("places") && (deepLink.pathSegments.contains("offers") ||
+                                deepLink.pathSegments.contains("events"))) {
                     Timber.d("got url its not events...")
                     // For "/places/abc/offers/xyz", segment 1 gives placeId "abc" and the last
                     // segment gives offerId "xyz".
-                    placeId = ldeepLink.pathSegments[1]
-                    if (ldeepLink.pathSegments.contains("offers")) {
+                    placeId = deepLink.pathSegments[1]
+                    if (deepLink.pathSegments.contains("offers")) {
                         Timber.d("setting mOfferId")
-                        offerId = ldeepLink.lastPathSegment
-                    } else if (ldeepLink.pathSegments.contains("events")) {
+                        offerId = deepLink.lastPathSegment
+                    } else if (deepLink.pathSegments.contains("events")) {
                         Timber.d("setting mEventId")
-                        eventId = ldeepLink.lastPathSegment
+                        eventId = deepLink.lastPathSegment
                     }
 
                     if (placeId == null) {
@@ -248,7 +248,7 @@ class SplashActivity : AppCompatActivity() {
                 } else {
                     // Any other url treats its last segment as a place id, or later as a slug.
                     Timber.d("setting just mPlaceId")
-                    placeId = ldeepLink.lastPathSegment
+                    placeId = deepLink.lastPathSegment
 
                     if (placeId == null) {
                         Timber.d("Starting main")
@@ -268,21 +268,21 @@ class SplashActivity : AppCompatActivity() {
         var eventId: String? = null
 
             if (intent.data != null) {
-                val ldeepLink = intent.data
+                val deepLink = intent.data
                 var valid = false
-                if (!TextUtils.isEmpty(ldeepLink?.toString())) {
+                if (!TextUtils.isEmpty(deepLink?.toString())) {
                     for (path in validPaths) {
                         // For "places" this builds "/places/". The trailing slash requires at
                         // least one segment after it.
                         val validPath = String.format("/%s/", path)
-                        if (ldeepLink?.getPath().toString().startsWith(validPath)) {
+                        if (deepLink?.getPath().toString().startsWith(validPath)) {
                             Timber.d("uri is valid")
                             valid = true
                             break
                         }
                     }
                     if (!valid) {
-                        Timber.d("not a valid dorsalia uri: %s", ldeepLink?.getPath())
+                        Timber.d("not a valid dorsalia uri: %s", deepLink?.getPath())
                     }
                 }
                 if (valid) {
