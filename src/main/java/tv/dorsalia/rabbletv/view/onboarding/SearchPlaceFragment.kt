@@ -91,7 +91,7 @@ class SearchPlaceFragment : DialogFragment() {
         super.onDestroyView()
     }
 
-    private val teamSearchListener = object: TextWatcher {
+    private val placeSearchListener = object: TextWatcher {
         override fun afterTextChanged(txt: Editable?) {
             timber.log.Timber.d("afterTextChanged: %s", txt?.toString())
             // Only text of at least 3 characters sends a request, and only when no base is held or
@@ -123,9 +123,9 @@ class SearchPlaceFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         db = FirebaseFirestore.getInstance()
-        spPlaceEditText?.addTextChangedListener(teamSearchListener)
-        spPlaceEditText?.onFocusChangeListener = View.OnFocusChangeListener { _, p1 ->
-            if (p1) {
+        spPlaceEditText?.addTextChangedListener(placeSearchListener)
+        spPlaceEditText?.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
                 // Posted so the keyboard is requested after the focus change has been handled.
                 spPlaceEditText.post {
                     val inputMethodManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE)
