@@ -6,8 +6,8 @@ import android.widget.Toast
 /**
  * Step-1 action until a six-character code is typed.
  */
-class EnterCodeClickListener(val f: PhoneLoginFragment) : View.OnClickListener {
+class EnterCodeClickListener(val fragment: PhoneLoginFragment) : View.OnClickListener {
     override fun onClick(v: View) {
-        Toast.makeText(f.context, "Please enter code.", Toast.LENGTH_LONG).show()
+        Toast.makeText(fragment.context, "Please enter code.", Toast.LENGTH_LONG).show()
     }
 }

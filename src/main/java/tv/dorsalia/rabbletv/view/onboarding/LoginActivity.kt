@@ -105,9 +105,9 @@ class LoginActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
         }
     }
 
-    private fun showProgress(bol: Boolean) {
-        findViewById<ProgressBar>(R.id.onboardingProgress).setEnabled(bol)
-        findViewById<ProgressBar>(R.id.onboardingProgress).visibility = if (bol) View.VISIBLE else View.GONE
+    private fun showProgress(show: Boolean) {
+        findViewById<ProgressBar>(R.id.onboardingProgress).setEnabled(show)
+        findViewById<ProgressBar>(R.id.onboardingProgress).visibility = if (show) View.VISIBLE else View.GONE
     }
 
     fun addAuthListener() {

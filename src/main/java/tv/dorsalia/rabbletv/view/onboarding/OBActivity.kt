@@ -90,7 +90,7 @@ class OBActivity : AppCompatActivity(),
         override fun onAuthStateChanged(firebaseAuth: FirebaseAuth) {
             Timber.d("authStateListener")
             val auth = FirebaseAuth.getInstance()
-            val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this@OBActivity)
+            val firebaseAnalytics = FirebaseAnalytics.getInstance(this@OBActivity)
 
             // Signed-out events are ignored; only a signed-in user gets a profile.
             if (auth.currentUser != null) {
@@ -197,7 +197,7 @@ class OBActivity : AppCompatActivity(),
                             // This runs right after the asynchronous writes start, not after they
                             // finish. In the create branch prof is the local profile; if it is
                             // null, the event has no params.
-                            mFirebaseAnalytics.logEvent("login", prof?.loginAnalyticsParams())
+                            firebaseAnalytics.logEvent("login", prof?.loginAnalyticsParams())
 
                         }.addOnFailureListener{
                             Timber.e("Error fetching profile")
