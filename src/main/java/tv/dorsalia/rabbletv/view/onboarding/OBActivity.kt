@@ -45,8 +45,7 @@ class OBActivity : AppCompatActivity(),
     private val RC_LOCATION_PERMISSION_REQUEST = 8003
 
     /**
-     * Page indices must match the order of addFragment in onCreate. setCurrentItem calls below use
-     * the literals 1, 2 and 3 for the same pages.
+     * Page indices must match the order of addFragment in onCreate.
      */
     private val OB_NAV_INFO = 0
     private val OB_NAV_TEAM = 1
@@ -348,7 +347,7 @@ class OBActivity : AppCompatActivity(),
     }
 
     override fun onInfoNextClicked() {
-        findViewById<FragmentViewPager>(R.id.obFragmentPager).setCurrentItem(1)
+        findViewById<FragmentViewPager>(R.id.obFragmentPager).setCurrentItem(OB_NAV_TEAM)
     }
 
     override fun onLocationClicked() {
@@ -370,7 +369,7 @@ class OBActivity : AppCompatActivity(),
 
     override fun onLocationNotNowClicked() {
         Timber.d("onLocationNotNowClicked, going to city Selection")
-        findViewById<FragmentViewPager>(R.id.obFragmentPager).setCurrentItem(3)
+        findViewById<FragmentViewPager>(R.id.obFragmentPager).setCurrentItem(OB_NAV_CITY)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -386,7 +385,7 @@ class OBActivity : AppCompatActivity(),
                 continueAfterSignIn()
                 return
             } else {
-                findViewById<FragmentViewPager>(R.id.obFragmentPager).setCurrentItem(3)
+                findViewById<FragmentViewPager>(R.id.obFragmentPager).setCurrentItem(OB_NAV_CITY)
                 return
             }
         }
@@ -409,7 +408,7 @@ class OBActivity : AppCompatActivity(),
         // With permission already granted, the location and city pages are skipped.
         if(!hasLocationPermission()){
             Timber.d("location not allowed, go to location selection")
-            findViewById<FragmentViewPager>(R.id.obFragmentPager).setCurrentItem(2)
+            findViewById<FragmentViewPager>(R.id.obFragmentPager).setCurrentItem(OB_NAV_LOCATION)
         }else{
             Timber.d("location allowed, go next")
             dorsaliaLocation = DorsaliaLocation()

@@ -141,7 +141,7 @@ class OBFragmentCity : Fragment(), SearchGPlacesAdapter.GPlaceAdapterListener {
 
         obCityEditText?.isSelected = false
 
-        val filterCities = AutocompleteFilter.Builder().setTypeFilter(5).build()
+        val filterCities = AutocompleteFilter.Builder().setTypeFilter(AutocompleteFilter.TYPE_FILTER_CITIES).build()
 
         obCityResults?.adapter = null
         searchAdapter = SearchGPlacesAdapter(activity as Context, geoDataClient, null, filterCities, this)
