@@ -113,7 +113,7 @@ class OBActivity : AppCompatActivity(),
                                         // follow still runs even if this profile write fails.
                                         db.collection("profiles")
                                                 .document(auth.currentUser!!.uid)
-                                                .set(prof!!, SetOptions.merge())//merge so we don't overwrite existing values from FB
+                                                .set(prof, SetOptions.merge())//merge so we don't overwrite existing values from FB
                                                 .addOnCompleteListener() {
                                                     //now add the team as a followed team
                                                     db.collection("teams")
@@ -132,7 +132,7 @@ class OBActivity : AppCompatActivity(),
                                                                                 .document(auth.currentUser!!.uid)
                                                                                 .collection("teams")
                                                                                 .document(selectedTeam!!.id!!)
-                                                                                .set(team!!)
+                                                                                .set(team)
                                                                                 .addOnCompleteListener {
                                                                                     gotoMain()
                                                                                 }
@@ -171,7 +171,7 @@ class OBActivity : AppCompatActivity(),
                                                                             .document(auth.currentUser!!.uid)
                                                                             .collection("teams")
                                                                             .document(selectedTeam!!.id!!)
-                                                                            .set(team!!)
+                                                                            .set(team)
                                                                             .addOnCompleteListener {
                                                                                 gotoMain()
                                                                             }
@@ -306,7 +306,7 @@ class OBActivity : AppCompatActivity(),
      */
     override fun onCitySelected(location: Location) {
         hideKeyboard()
-        Timber.d("Picked city: %s %.02f %.02f", location?.provider, location.latitude, location.longitude)
+        Timber.d("Picked city: %s %.02f %.02f", location.provider, location.latitude, location.longitude)
         dorsaliaLocation = DorsaliaLocation()
         dorsaliaLocation!!.setLocation(location)
         dorsaliaLocation!!.mode = DorsaliaLocation.LocationMode.SEARCH

@@ -197,20 +197,20 @@ class OBFragmentTeam : Fragment(), TeamSearchResultItem.TeamSearchResultItemList
         firestore = FirebaseFirestore.getInstance()
 
         // need to hide some elements when the edit text is focused
-        view!!.findViewById<AppCompatEditText>(R.id.obTeamEditText)?.onFocusChangeListener = object : View.OnFocusChangeListener {
+        view.findViewById<AppCompatEditText>(R.id.obTeamEditText)?.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View?, gainFocus: Boolean) {
                 if (gainFocus) {
-                    view!!.findViewById<ImageView>(R.id.obTeamImage)?.visibility = View.GONE
-                    view!!.findViewById<TextView>(R.id.obTeamTitle)?.visibility = View.GONE
-                    view!!.findViewById<TextView>(R.id.obTeamText)?.visibility = View.GONE
+                    view.findViewById<ImageView>(R.id.obTeamImage)?.visibility = View.GONE
+                    view.findViewById<TextView>(R.id.obTeamTitle)?.visibility = View.GONE
+                    view.findViewById<TextView>(R.id.obTeamText)?.visibility = View.GONE
                 }
             }
         }
 
         // monitor text changes for search queries
-        view!!.findViewById<AppCompatEditText>(R.id.obTeamEditText)?.addTextChangedListener(searchTextWatcher)
+        view.findViewById<AppCompatEditText>(R.id.obTeamEditText)?.addTextChangedListener(searchTextWatcher)
 
-        view!!.findViewById<TextView>(R.id.obTeamNotNow)?.setOnClickListener(object : View.OnClickListener {
+        view.findViewById<TextView>(R.id.obTeamNotNow)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // get team
                 firestore?.collection("teams")?.document(defaultTeamId)?.get()?.addOnCompleteListener(object : OnCompleteListener<DocumentSnapshot> {

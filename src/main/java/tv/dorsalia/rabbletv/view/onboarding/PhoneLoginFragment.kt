@@ -246,7 +246,7 @@ class PhoneLoginFragment : Fragment() {
         }
 
         // Force a phone number format as the user types
-        view!!.findViewById<EditText>(R.id.phoneNumber)?.addTextChangedListener(PhoneNumberFormattingTextWatcher())
+        view.findViewById<EditText>(R.id.phoneNumber)?.addTextChangedListener(PhoneNumberFormattingTextWatcher())
 
         // Tabs must exist first: resetToStep0 selects step0Tab.
         setUpTabs()
@@ -294,19 +294,19 @@ class PhoneLoginFragment : Fragment() {
         }
 
         // verification code entered
-        view!!.findViewById<EditText>(R.id.verificationCode)?.addTextChangedListener(object : TextWatcher {
+        view.findViewById<EditText>(R.id.verificationCode)?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 // Accepts exactly six characters while a code is awaited. Once set, this listener
                 // is not swapped back if the text later gets shorter; the click reads the field's
                 // current text.
                 if (!TextUtils.isEmpty(s) && s.length == 6 && verificationSent) {
-                    view!!.findViewById<ImageView>(R.id.phoneActionButton)?.setOnClickListener(object : View.OnClickListener {
+                    view.findViewById<ImageView>(R.id.phoneActionButton)?.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
                             Timber.d("got verification code from user!")
 
                             // Must be assigned before gotoStep2, whose listener builds the
                             // credential from it.
-                            confirmationCode = view!!.findViewById<EditText>(R.id.verificationCode)?.text.toString()
+                            confirmationCode = view.findViewById<EditText>(R.id.verificationCode)?.text.toString()
 
                             analytics.logEvent("onboard_verify_code", null)
 
@@ -322,15 +322,15 @@ class PhoneLoginFragment : Fragment() {
         })
 
         // cancel link
-        view!!.findViewById<ImageView>(R.id.cancelPhoneLogin)?.setOnClickListener(object : View.OnClickListener {
+        view.findViewById<ImageView>(R.id.cancelPhoneLogin)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 listener?.cancelPhoneLogin()
             }
         })
 
         // autocomplete country code
-        view!!.findViewById<AutoCompleteTextView>(R.id.countryCode)?.setAdapter(CountryCodeAutoCompleteAdapter(requireContext()))
-        view!!.findViewById<AutoCompleteTextView>(R.id.countryCode)?.onItemClickListener = object : AdapterView.OnItemClickListener {
+        view.findViewById<AutoCompleteTextView>(R.id.countryCode)?.setAdapter(CountryCodeAutoCompleteAdapter(requireContext()))
+        view.findViewById<AutoCompleteTextView>(R.id.countryCode)?.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val selected = this@PhoneLoginFragment.view!!.findViewById<AutoCompleteTextView>(R.id.countryCode)?.adapter?.getItem(position)
                 // Throws ClassCastException if the adapter yields anything other than a
@@ -343,7 +343,7 @@ class PhoneLoginFragment : Fragment() {
         if (!verificationSent) {
             Timber.d("phoneActionButton")
 
-            view!!.findViewById<ImageView>(R.id.phoneActionButton)?.setOnClickListener(object : View.OnClickListener {
+            view.findViewById<ImageView>(R.id.phoneActionButton)?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     Timber.d("phoneActionButton.click")
                     hideKeyboard()
@@ -358,12 +358,12 @@ class PhoneLoginFragment : Fragment() {
                             "+1"
                         }
                     } ?: "+1"
-                    val userPhoneNumber = view!!.findViewById<EditText>(R.id.phoneNumber)?.text?.toString()
+                    val userPhoneNumber = view.findViewById<EditText>(R.id.phoneNumber)?.text?.toString()
 
                     // Only an empty field is rejected here; any other invalid number is reported
                     // through onVerificationFailed.
                     if (!TextUtils.isEmpty(userPhoneNumber)) {
-                        var userPhoneNumberText = view!!.findViewById<EditText>(R.id.phoneNumber)!!.text.toString()
+                        var userPhoneNumberText = view.findViewById<EditText>(R.id.phoneNumber)!!.text.toString()
 
                         // remove leading 0 from phone number
                         if (userPhoneNumberText.startsWith("0")) {
