@@ -97,7 +97,6 @@ class OnboardActivity : AppCompatActivity(), TeamSearchResultItem.TeamSearchResu
                             // happens unless a team was selected.
                             if (profile != null && selectedTeam != null) {
                                 profile.selectedTeamId = selectedTeam!!.id
-                                val profileRef = DB.collection("profiles").document(auth.currentUser!!.uid)
                                 // Merge updates selectedTeamId without replacing the profile's
                                 // other stored fields.
                                 profileRef.set(profile, SetOptions.merge()).addOnCompleteListener {
