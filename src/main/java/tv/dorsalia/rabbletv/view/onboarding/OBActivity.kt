@@ -45,8 +45,7 @@ class OBActivity : AppCompatActivity(),
     private val RC_LOCATION_PERMISSION_REQUEST = 8003
 
     /**
-     * Page indices must match the order of addFragment in onCreate. setCurrentItem calls below use
-     * the literals 1, 2 and 3 for the same pages.
+     * Page indices must match the order of addFragment in onCreate.
      */
     private val OB_NAV_INFO = 0
     private val OB_NAV_TEAM = 1
@@ -90,7 +89,7 @@ class OBActivity : AppCompatActivity(),
         override fun onAuthStateChanged(firebaseAuth: FirebaseAuth) {
             Timber.d("authStateListener")
             val auth = FirebaseAuth.getInstance()
-            val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this@OBActivity)
+            val firebaseAnalytics = FirebaseAnalytics.getInstance(this@OBActivity)
 
             // Signed-out events are ignored; only a signed-in user gets a profile.
             if (auth.currentUser != null) {
@@ -114,7 +113,7 @@ class OBActivity : AppCompatActivity(),
                                         // follow still runs even if this profile write fails.
                                         db.collection("profiles")
                                                 .document(auth.currentUser!!.uid)
-                                                .set(prof!!, SetOptions.merge())//merge so we don't overwrite existing values from FB
+                                                .set(prof, SetOptions.merge())//merge so we don't overwrite existing values from FB
                                                 .addOnCompleteListener() {
                                                     //now add the team as a followed team
                                                     db.collection("teams")
@@ -133,7 +132,7 @@ class OBActivity : AppCompatActivity(),
                                                                                 .document(auth.currentUser!!.uid)
                                                                                 .collection("teams")
                                                                                 .document(selectedTeam!!.id!!)
-                                                                                .set(team!!)
+                                                                                .set(team)
                                                                                 .addOnCompleteListener {
                                                                                     gotoMain()
                                                                                 }
@@ -172,7 +171,7 @@ class OBActivity : AppCompatActivity(),
                                                                             .document(auth.currentUser!!.uid)
                                                                             .collection("teams")
                                                                             .document(selectedTeam!!.id!!)
-                                                                            .set(team!!)
+                                                                            .set(team)
                                                                             .addOnCompleteListener {
                                                                                 gotoMain()
                                                                             }
@@ -197,7 +196,7 @@ class OBActivity : AppCompatActivity(),
                             // This runs right after the asynchronous writes start, not after they
                             // finish. In the create branch prof is the local profile; if it is
                             // null, the event has no params.
-                            mFirebaseAnalytics.logEvent("login", prof?.loginAnalyticsParams())
+                            firebaseAnalytics.logEvent("login", prof?.loginAnalyticsParams())
 
                         }.addOnFailureListener{
                             Timber.e("Error fetching profile")
@@ -307,7 +306,7 @@ class OBActivity : AppCompatActivity(),
      */
     override fun onCitySelected(location: Location) {
         hideKeyboard()
-        Timber.d("Picked city: %s %.02f %.02f", location?.provider, location.latitude, location.longitude)
+        Timber.d("Picked city: %s %.02f %.02f", location.provider, location.latitude, location.longitude)
         dorsaliaLocation = DorsaliaLocation()
         dorsaliaLocation!!.setLocation(location)
         dorsaliaLocation!!.mode = DorsaliaLocation.LocationMode.SEARCH
@@ -348,7 +347,7 @@ class OBActivity : AppCompatActivity(),
     }
 
     override fun onInfoNextClicked() {
-        findViewById<FragmentViewPager>(R.id.obFragmentPager).setCurrentItem(1)
+        findViewById<FragmentViewPager>(R.id.obFragmentPager).setCurrentItem(OB_NAV_TEAM)
     }
 
     override fun onLocationClicked() {
@@ -370,7 +369,7 @@ class OBActivity : AppCompatActivity(),
 
     override fun onLocationNotNowClicked() {
         Timber.d("onLocationNotNowClicked, going to city Selection")
-        findViewById<FragmentViewPager>(R.id.obFragmentPager).setCurrentItem(3)
+        findViewById<FragmentViewPager>(R.id.obFragmentPager).setCurrentItem(OB_NAV_CITY)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -386,7 +385,7 @@ class OBActivity : AppCompatActivity(),
                 continueAfterSignIn()
                 return
             } else {
-                findViewById<FragmentViewPager>(R.id.obFragmentPager).setCurrentItem(3)
+                findViewById<FragmentViewPager>(R.id.obFragmentPager).setCurrentItem(OB_NAV_CITY)
                 return
             }
         }
@@ -409,7 +408,7 @@ class OBActivity : AppCompatActivity(),
         // With permission already granted, the location and city pages are skipped.
         if(!hasLocationPermission()){
             Timber.d("location not allowed, go to location selection")
-            findViewById<FragmentViewPager>(R.id.obFragmentPager).setCurrentItem(2)
+            findViewById<FragmentViewPager>(R.id.obFragmentPager).setCurrentItem(OB_NAV_LOCATION)
         }else{
             Timber.d("location allowed, go next")
             dorsaliaLocation = DorsaliaLocation()

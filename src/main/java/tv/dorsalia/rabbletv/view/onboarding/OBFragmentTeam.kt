@@ -197,27 +197,27 @@ class OBFragmentTeam : Fragment(), TeamSearchResultItem.TeamSearchResultItemList
         firestore = FirebaseFirestore.getInstance()
 
         // need to hide some elements when the edit text is focused
-        view!!.findViewById<AppCompatEditText>(R.id.obTeamEditText)?.onFocusChangeListener = object : View.OnFocusChangeListener {
+        view.findViewById<AppCompatEditText>(R.id.obTeamEditText)?.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View?, gainFocus: Boolean) {
                 if (gainFocus) {
-                    view!!.findViewById<ImageView>(R.id.obTeamImage)?.visibility = View.GONE
-                    view!!.findViewById<TextView>(R.id.obTeamTitle)?.visibility = View.GONE
-                    view!!.findViewById<TextView>(R.id.obTeamText)?.visibility = View.GONE
+                    view.findViewById<ImageView>(R.id.obTeamImage)?.visibility = View.GONE
+                    view.findViewById<TextView>(R.id.obTeamTitle)?.visibility = View.GONE
+                    view.findViewById<TextView>(R.id.obTeamText)?.visibility = View.GONE
                 }
             }
         }
 
         // monitor text changes for search queries
-        view!!.findViewById<AppCompatEditText>(R.id.obTeamEditText)?.addTextChangedListener(searchTextWatcher)
+        view.findViewById<AppCompatEditText>(R.id.obTeamEditText)?.addTextChangedListener(searchTextWatcher)
 
-        view!!.findViewById<TextView>(R.id.obTeamNotNow)?.setOnClickListener(object : View.OnClickListener {
+        view.findViewById<TextView>(R.id.obTeamNotNow)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // get team
                 firestore?.collection("teams")?.document(defaultTeamId)?.get()?.addOnCompleteListener(object : OnCompleteListener<DocumentSnapshot> {
-                    override fun onComplete(it: Task<DocumentSnapshot>) {
+                    override fun onComplete(task: Task<DocumentSnapshot>) {
                         // call the our interface listener with the team
                         // we need to load the team from firebase
-                        val team = if (it.isSuccessful && it.result.exists()) it.result.toObject(Team::class.java) else null
+                        val team = if (task.isSuccessful && task.result.exists()) task.result.toObject(Team::class.java) else null
                         if (team != null) {
                             listener?.onTeamClicked(team)
                         } else {
