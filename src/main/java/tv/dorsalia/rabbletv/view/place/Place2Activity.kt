@@ -43,7 +43,6 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.QuerySnapshot
-import kotlin.jvm.internal.Ref
 import kotlinx.android.synthetic.main.activity_place2.*
 import timber.log.Timber
 import tv.dorsalia.rabbletv.R
@@ -633,7 +632,7 @@ class Place2Activity: AppCompatActivity(),
                             .collection("offers")
                             .document(it.id!!)
                 }
-                offerRef?.get()?.addOnCompleteListener(SaveOfferListener(Ref.ObjectRef<DocumentReference>().apply { element = offerRef }))
+                offerRef?.get()?.addOnCompleteListener(SaveOfferListener(offerRef))
             }
         } else {
             val intent = LoginActivity.newIntent(this, LOGIN_FOR_CLAIM_RC)
@@ -1283,9 +1282,9 @@ class Place2Activity: AppCompatActivity(),
 	}
 
     private inner class SaveOfferListener : OnCompleteListener<DocumentSnapshot> {
-        private var reference: Ref.ObjectRef<DocumentReference>
+        private var reference: DocumentReference
 
-        constructor(reference: Ref.ObjectRef<DocumentReference>) : super() {
+        constructor(reference: DocumentReference) : super() {
             this.reference = reference
         }
 
@@ -1310,7 +1309,7 @@ class Place2Activity: AppCompatActivity(),
                 profileOffer.read = false
                 // Local state is updated once the write completes, whatever the task's outcome,
                 // because the task is not checked.
-                reference.element.set(profileOffer).addOnCompleteListener(object : OnCompleteListener<Void> {
+                reference.set(profileOffer).addOnCompleteListener(object : OnCompleteListener<Void> {
                     override fun onComplete(task: Task<Void>) {
                         this@Place2Activity.profileOffer = profileOffer
                         var offer = this@Place2Activity.offer
