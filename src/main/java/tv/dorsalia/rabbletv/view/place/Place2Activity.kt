@@ -211,7 +211,7 @@ class Place2Activity: AppCompatActivity(),
         this.initImages()
         this.initFanScores()
         this.initOffer()
-        this.initTeams2()
+        this.initTeams()
         this.initPager()
         this.refreshBookmarkState()
 	}
@@ -240,7 +240,7 @@ class Place2Activity: AppCompatActivity(),
 	/**
 	 * officialTeams is a map. Only its values are listed, in the map's iteration order.
 	 */
-	private fun initTeams2() {
+	private fun initTeams() {
 		if (place?.claimedPlace?.officialTeams.orEmpty().isNotEmpty()) {
 			Timber.d("initTeams(%d teams)", place?.claimedPlace?.officialTeams.orEmpty().size)
 			placeTeamsSection?.visibility = View.VISIBLE
