@@ -1288,10 +1288,10 @@ class Place2Activity: AppCompatActivity(),
             this.reference = reference
         }
 
-        override fun onComplete(it: Task<DocumentSnapshot>) {
+        override fun onComplete(task: Task<DocumentSnapshot>) {
             // Nothing is written when the profile already holds this offer, so an earlier claim
             // and its redeemed state are never overwritten.
-            if (it.isSuccessful && !it.result.exists()) {
+            if (task.isSuccessful && !task.result.exists()) {
                 val profileOffer = ProfileOffer()
                 val place = place
                 if (place != null) {
@@ -1344,10 +1344,10 @@ class Place2Activity: AppCompatActivity(),
 
     private inner class OfferQueryListener : OnCompleteListener<QuerySnapshot> {
 
-        override fun onComplete(qs: Task<QuerySnapshot>) {
-            if (qs.isSuccessful() && qs.result != null && !qs.result.isEmpty()) {
+        override fun onComplete(task: Task<QuerySnapshot>) {
+            if (task.isSuccessful() && task.result != null && !task.result.isEmpty()) {
                 // Only the first matching document is used; any further results are ignored.
-                offer = qs.result.documents[0].toObject<Offer>(Offer::class.java)
+                offer = task.result.documents[0].toObject<Offer>(Offer::class.java)
                 var text: String? = null
                 run {
                     val offer = offer
@@ -1479,9 +1479,9 @@ class Place2Activity: AppCompatActivity(),
      * Teams are only fetched when the profile document exists.
      */
     private inner class ProfileLoadListener : OnSuccessListener<DocumentSnapshot> {
-        override fun onSuccess(it: DocumentSnapshot?) {
-            if (it?.exists() == true) {
-                profile = it.toObject(Profile::class.java)
+        override fun onSuccess(snapshot: DocumentSnapshot?) {
+            if (snapshot?.exists() == true) {
+                profile = snapshot.toObject(Profile::class.java)
 
                 // Load up to six of the profile's teams
                 db.collection("profiles").document(auth.getCurrentUser()!!.uid)
@@ -1557,7 +1557,7 @@ object SavedLogListener : OnCompleteListener<Void> {
 }
 
 object SaveFailureLogListener : OnFailureListener {
-    override fun onFailure(it: Exception) {
+    override fun onFailure(exception: Exception) {
         Timber.d("not saved")
     }
 }
