@@ -1378,10 +1378,10 @@ class Place2Activity: AppCompatActivity(),
 
                     }
 
-                    var text: TextView? = findViewById<TextView>(R.id.placeOfferText)
-                    if (text != null) {
+                    var offerTextView: TextView? = findViewById<TextView>(R.id.placeOfferText)
+                    if (offerTextView != null) {
                         offer = this@Place2Activity.offer
-                        text?.setText(offer?.text)
+                        offerTextView?.setText(offer?.text)
                     }
 
                     var textView: TextView?
