@@ -47,9 +47,9 @@ class PlaceWhatsUpFragment : Fragment() {
         fun newInstance(placeId: String, todaysSpecial: String?, place: Place): PlaceWhatsUpFragment {
             return PlaceWhatsUpFragment().apply {
                 arguments = Bundle().apply {
-                    putString("ARG_PLACE_ID", placeId)
-                    putString("ARG_TODAY_SPECIAL", todaysSpecial)
-                    putParcelable("ARG_PLACE", place)
+                    putString(ARG_PLACE_ID, placeId)
+                    putString(ARG_TODAY_SPECIAL, todaysSpecial)
+                    putParcelable(ARG_PLACE, place)
                 }
             }
         }
@@ -83,9 +83,9 @@ class PlaceWhatsUpFragment : Fragment() {
         db = FirebaseFirestore.getInstance()
 
         arguments?.let {
-            placeId = it.getString("ARG_PLACE_ID")
-            place = it.getParcelable("ARG_PLACE")
-            todaySpecial = it.getString("ARG_TODAY_SPECIAL")
+            placeId = it.getString(ARG_PLACE_ID)
+            place = it.getParcelable(ARG_PLACE)
+            todaySpecial = it.getString(ARG_TODAY_SPECIAL)
         }
     }
 
