@@ -759,12 +759,12 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
                         // EXIF orientation defaults to 1, which means upright. Values 6, 8 and 3
                         // rotate by 90, 270 and 180 degrees. Any other value, mirrored ones
                         // included, leaves the matrix as identity.
-                        val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
+                        val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
                         val matrix = Matrix()
                         when (orientation) {
-                            6 -> matrix.postRotate(90f)
-                            8 -> matrix.postRotate(270f)
-                            3 -> matrix.postRotate(180f)
+                            ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
+                            ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
+                            ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
                         }
                         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
                     } catch (e: Exception) {
