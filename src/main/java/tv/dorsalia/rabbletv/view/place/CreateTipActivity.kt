@@ -186,8 +186,7 @@ class CreateTipActivity : AppCompatActivity() {
 
                     try {
                         // Resolve the document id to the image's file path to read its EXIF orientation.
-                        val splitImgUri = it
-                        var cursorImg = contentResolver.query(splitImgUri, null, null, null, null)
+                        var cursorImg = contentResolver.query(it, null, null, null, null)
                         // The first query reads column 0 and keeps the text after the last ':'.
                         // For example, "image:42" gives "42". With no ':' present, lastIndexOf
                         // returns -1, so the whole value is kept.
@@ -245,8 +244,7 @@ class CreateTipActivity : AppCompatActivity() {
         // line.
         FirebaseAuth.getInstance().currentUser?.let { user ->
 
-            val storage = FBStorage
-            val storageRef = storage.getReferenceFromUrl(String.format("gs://%s", "app-bucket.example"))
+            val storageRef = FBStorage.getReferenceFromUrl(String.format("gs://%s", "app-bucket.example"))
             // The object name is local time to the second ("yyyyMMdd_HHmmss", 15 characters). It
             // is unique only per second within one user's take folder.
             val dateFormat = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)

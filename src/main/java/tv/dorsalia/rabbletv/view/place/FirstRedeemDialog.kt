@@ -17,8 +17,7 @@ class FirstRedeemDialog : DialogFragment(), View.OnClickListener {
 
     companion object {
         fun newInstance(): FirstRedeemDialog {
-            val fragment: FirstRedeemDialog = FirstRedeemDialog()
-            return fragment
+            return FirstRedeemDialog()
         }
     }
 

@@ -832,18 +832,17 @@ class Place2Activity: AppCompatActivity(),
                 val expandedMenuItemHitAreaContainer = menu.getItem(i).actionView?.parent
                 if (expandedMenuItemHitArea != null && expandedMenuItemHitAreaContainer != null) {
                     val container = expandedMenuItemHitAreaContainer as View
-                    val b = expandedMenuItemHitArea
                     container.post {
                         val r = Rect()
                         // Grows the hit area by 8dp on every side. The container's touch delegate
                         // then forwards touches in that area to the item.
                         val extraPadding = UIUtils.dpToPx(this, 8)
-                        b.getHitRect(r)
+                        expandedMenuItemHitArea.getHitRect(r)
                         r.top -= extraPadding
                         r.left -= extraPadding
                         r.bottom += extraPadding
                         r.right += extraPadding
-                        container.touchDelegate = TouchDelegate(r, b)
+                        container.touchDelegate = TouchDelegate(r, expandedMenuItemHitArea)
                     }
                 }
             }
@@ -1323,8 +1322,7 @@ class Place2Activity: AppCompatActivity(),
                         // An open offer fragment gets the new profile offer; only without one is
                         // the dialog shown, and only when an offer is loaded.
                         if (this@Place2Activity.offerFragment != null) {
-                            val fragment = this@Place2Activity.offerFragment
-                            fragment?.updateProfileOffer(this@Place2Activity.profileOffer)
+                            this@Place2Activity.offerFragment?.updateProfileOffer(this@Place2Activity.profileOffer)
                         } else if (this@Place2Activity.offer != null) {
                             this@Place2Activity.showOfferDialog(this@Place2Activity
                                     .offer!!)
@@ -1358,8 +1356,7 @@ class Place2Activity: AppCompatActivity(),
                 // An offer without text is treated like no offer, and the section is hidden.
                 if (text != null) {
                     var offer = offer
-                    val parameters = arrayOf<Any?>(offer?.text)
-                    Timber.d("Place Active Offer exists: %s", *parameters)
+                    Timber.d("Place Active Offer exists: %s", offer?.text)
                     var layout: RelativeLayout? = findViewById<RelativeLayout>(R.id.placeOfferSection)
                     if (layout != null) {
                         layout.setVisibility(View.VISIBLE)

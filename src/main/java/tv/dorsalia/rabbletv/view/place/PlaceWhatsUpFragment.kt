@@ -90,9 +90,7 @@ class PlaceWhatsUpFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_place_whats_up, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_place_whats_up, container, false)
     }
 
     /**

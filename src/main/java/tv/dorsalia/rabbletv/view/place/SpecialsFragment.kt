@@ -82,8 +82,7 @@ class SpecialsFragment : DialogFragment() {
         super.onResume()
         // The dialog window exists by onResume, and this stretches it to full screen width.
         var params = dialog.window.attributes
-        val width = ViewGroup.LayoutParams.MATCH_PARENT
-        params.width = width
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT
         dialog.window.attributes = params
 
     }

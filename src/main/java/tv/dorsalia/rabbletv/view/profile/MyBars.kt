@@ -60,9 +60,7 @@ class MyBars : Fragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.mybars_profile, container, false)
-
-        return view
+        return inflater.inflate(R.layout.mybars_profile, container, false)
 
     }
 
@@ -150,8 +148,7 @@ class MyBars : Fragment() {
 
         @JvmStatic
         fun newInstance(): MyBars {
-            val fragment = MyBars()
-            return fragment
+            return MyBars()
         }
 
     }
