@@ -211,9 +211,9 @@ class CreateTipActivity : AppCompatActivity() {
                         // Only the three pure rotations are corrected. Mirrored and transposed
                         // orientations upload unchanged.
                         when (orientation) {
-                            ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90.toFloat())
-                            ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180.toFloat())
-                            ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270.toFloat())
+                            ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
+                            ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
+                            ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
                             else -> {
                             } // Do nothing. The original image is fine.
                         }
@@ -381,7 +381,7 @@ class CreateTipActivity : AppCompatActivity() {
                                         FB.DATA.createTip(it, place!!, teams, tipEnterText.text.toString(), newTipMedia?.url, newTakeRef!!.id)
                                                 .subscribe { result ->
 
-                                                    if (result as Boolean) {
+                                                    if (result) {
 
                                                         // clear.
                                                         tipPost.isEnabled = true

@@ -407,7 +407,7 @@ class Place2Activity: AppCompatActivity(),
             if (result!=null && result.photoMetadata!=null && result.photoMetadata?.count?:0>0) {
                 // freeze() gives an immutable copy of the metadata, usable after the result buffer
                 // is released.
-                val photo = result!!.photoMetadata!!.get(0).freeze()
+                val photo = result.photoMetadata!!.get(0).freeze()
                 geo.getPhoto(photo).addOnSuccessListener { photoResponse ->
                     if (photoResponse!=null && photoResponse.bitmap!=null) {
                         this.placeImage.setImageBitmap(photoResponse.bitmap!!)

@@ -172,7 +172,7 @@ class PlaceAboutFragment : Fragment() {
         // With no arguments, place stays null. onViewCreated then binds no place data but still
         // wires the click listeners.
         arguments?.let {
-            place = it.getParcelable(ARG_PLACE_ID) as Place?
+            place = it.getParcelable(ARG_PLACE_ID)
         }
     }
 
@@ -364,7 +364,7 @@ class PlaceAboutFragment : Fragment() {
         view.findViewById<TextView>(R.id.hoursLabel).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
             if(hoursExpanded){
-                val v = view!!.findViewById<android.widget.LinearLayout>(R.id.aboutHours)
+                val v = view.findViewById<android.widget.LinearLayout>(R.id.aboutHours)
                 // original height of the view
                 val initialHeight = v.getMeasuredHeight()
                 val a = object: Animation() {
@@ -389,9 +389,9 @@ class PlaceAboutFragment : Fragment() {
                 // dp, giving 800 ms.
                 a.duration = (initialHeight * 4 / v.context.resources.displayMetrics.density).toLong()
                 v.startAnimation(a)
-                view!!.findViewById<ImageView>(R.id.expandHours).background = resources.getDrawable(R.drawable.ic_right_carat)
+                view.findViewById<ImageView>(R.id.expandHours).background = resources.getDrawable(R.drawable.ic_right_carat)
             }else{
-                val v = view!!.findViewById<android.widget.LinearLayout>(R.id.aboutHours)
+                val v = view.findViewById<android.widget.LinearLayout>(R.id.aboutHours)
                 Timber.d("show hours.")
                 // Measures the section's natural height while it may still be GONE, so the
                 // animation knows where to stop.
@@ -416,7 +416,7 @@ class PlaceAboutFragment : Fragment() {
                 // 4 ms per dp of height
                 a.duration = (targetHeight * 4 / v.context.resources.displayMetrics.density).toLong()
                 v.startAnimation(a)
-                view!!.findViewById<ImageView>(R.id.expandHours).background = resources.getDrawable(R.drawable.ic_down_carat)
+                view.findViewById<ImageView>(R.id.expandHours).background = resources.getDrawable(R.drawable.ic_down_carat)
             }
             // The flag flips as soon as the animation starts, so a second tap mid-animation
             // reverses direction.
@@ -427,7 +427,7 @@ class PlaceAboutFragment : Fragment() {
         view.findViewById<android.widget.LinearLayout>(R.id.hoursHeaderContainer).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
                 if(hoursExpanded){
-                    val v = view!!.findViewById<android.widget.LinearLayout>(R.id.aboutHours)
+                    val v = view.findViewById<android.widget.LinearLayout>(R.id.aboutHours)
                     // original height of the view
                     val initialHeight = v.getMeasuredHeight()
                     val a = object: Animation() {
@@ -448,9 +448,9 @@ class PlaceAboutFragment : Fragment() {
 
                     a.duration = (initialHeight * 4 / v.context.resources.displayMetrics.density).toLong()
                     v.startAnimation(a)
-                    view!!.findViewById<ImageView>(R.id.expandHours).background = resources.getDrawable(R.drawable.ic_right_carat)
+                    view.findViewById<ImageView>(R.id.expandHours).background = resources.getDrawable(R.drawable.ic_right_carat)
                 }else{
-                    val v = view!!.findViewById<android.widget.LinearLayout>(R.id.aboutHours)
+                    val v = view.findViewById<android.widget.LinearLayout>(R.id.aboutHours)
                     Timber.d("show hours.")
                     v.measure(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -480,7 +480,7 @@ class PlaceAboutFragment : Fragment() {
                     a.duration =
                         (targetHeight * 4 / v.context.resources.displayMetrics.density).toLong()
                     v.startAnimation(a)
-                    view!!.findViewById<ImageView>(R.id.expandHours).background = resources.getDrawable(R.drawable.ic_down_carat)
+                    view.findViewById<ImageView>(R.id.expandHours).background = resources.getDrawable(R.drawable.ic_down_carat)
                 }
                 hoursExpanded = !hoursExpanded
             }

@@ -53,7 +53,7 @@ class SearchGPlacesAdapter(
                     val predictions = queryPredictions(constraint)
                     if (predictions != null) {
                         results.values = predictions
-                        results.count = predictions!!.size
+                        results.count = predictions.size
                     }
                 }
                 return results

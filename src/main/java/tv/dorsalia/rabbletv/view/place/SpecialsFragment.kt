@@ -99,13 +99,13 @@ class SpecialsFragment : DialogFragment() {
         }
 
         // This dialog inflates fragment_event, so the save and audio controls are hidden.
-        val saveButton: RelativeLayout = view!!.findViewById(R.id.eventSaveContainer)
+        val saveButton: RelativeLayout = view.findViewById(R.id.eventSaveContainer)
         saveButton.visibility =View.GONE
-        val audioButton: LinearLayout = view!!.findViewById(R.id.Eventaudio)
+        val audioButton: LinearLayout = view.findViewById(R.id.Eventaudio)
         audioButton .visibility =View.GONE
 
         // The share container may be absent from the layout, so it is looked up as nullable.
-        val shareButton: RelativeLayout? = view!!.findViewById(R.id.eventShareContainer)
+        val shareButton: RelativeLayout? = view.findViewById(R.id.eventShareContainer)
         shareButton?.setOnClickListener {
             listener?.onSpecialShareClicked(special!!)
         }

@@ -81,14 +81,14 @@ class MyBars : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
 
-        val forward = view!!.findViewById<View>(R.id.goback_offers) as ImageView
+        val forward = view.findViewById<ImageView>(R.id.goback_offers)
         forward.setOnClickListener {
             listener?.bar_backto_profile()
         }
 
         val db = FirebaseFirestore.getInstance().collection("profiles")
         // Needs a signed-in user: a null currentUser throws before the listener is registered.
-        val user = auth!!.currentUser
+        val user = auth.currentUser
         val placesRef = db.document(user!!.uid).collection("places")
 
         placesRegistration = placesRef?.addSnapshotListener(EventListener<QuerySnapshot>{ qs, e ->
@@ -96,7 +96,7 @@ class MyBars : Fragment() {
 
             if (qs != null) {
                 // An empty result empties the list, so a removed last place leaves the screen.
-                if (!qs!!.isEmpty) {
+                if (!qs.isEmpty) {
                     val favorits = ArrayList<Place>()
                     val euroDrinks = ArrayList<Place>()
 
@@ -106,7 +106,7 @@ class MyBars : Fragment() {
                     places = mutableListOf<Place>()
 
 
-                    for (snapshot in qs!!) {
+                    for (snapshot in qs) {
 
 
                         // convert each document into a Place

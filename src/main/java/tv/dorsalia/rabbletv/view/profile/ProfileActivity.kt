@@ -551,8 +551,8 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
      * the code falls through and shows the logout row.
      */
     fun checkIfAnonymous() {
-        if (auth!!.currentUser != null) {
-            val currentUser = auth!!.currentUser!!
+        if (auth.currentUser != null) {
+            val currentUser = auth.currentUser!!
 
             if (currentUser.isAnonymous) {
                 sectionSignIn?.visibility = View.VISIBLE
@@ -1239,9 +1239,9 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
             auth = FirebaseAuth.getInstance()
         }
         // Remove the team from the user's teams collection
-        db!!
+        db
                 .collection(FBStore.COLLECTIONS.profiles.name)
-                .document(auth!!.currentUser!!.uid)
+                .document(auth.currentUser!!.uid)
                 .collection("teams")
                 .document(team.id!!).delete()
                 .addOnSuccessListener(object:OnSuccessListener<Void>{
