@@ -64,7 +64,6 @@ class MyBars : Fragment() {
 
     }
 
-    @Override
     override fun onDestroy() {
         // Stop listening
         placesRegistration?.remove()
