@@ -34,7 +34,7 @@ class PlaceAboutFragment : Fragment() {
     private var hoursExpanded = false
 
 
-    private fun bindHoursRow(layout: android.widget.LinearLayout, openTime: TextView, toLabel: TextView, closeTime: TextView, dayHours: DayHours?){
+    private fun bindHoursRow(layout: LinearLayout, openTime: TextView, toLabel: TextView, closeTime: TextView, dayHours: DayHours?){
 
         if(dayHours != null && dayHours.open != null && dayHours.open!!.isNotEmpty() && dayHours.close != null && dayHours.close!!.isNotEmpty()){
             layout.visibility = View.VISIBLE
@@ -150,9 +150,9 @@ class PlaceAboutFragment : Fragment() {
      * place without hours must not keep an older status.
      */
     fun goneHours(){
-        val aboutHours = view!!.findViewById<android.widget.LinearLayout>(R.id.aboutHours)
+        val aboutHours = view!!.findViewById<LinearLayout>(R.id.aboutHours)
         aboutHours.visibility = View.GONE
-        view!!.findViewById<android.widget.LinearLayout>(R.id.hoursHeaderContainer).visibility = View.GONE
+        view!!.findViewById<LinearLayout>(R.id.hoursHeaderContainer).visibility = View.GONE
         detailsListener?.onSetOpenStatus(null)
     }
 
@@ -198,23 +198,23 @@ class PlaceAboutFragment : Fragment() {
             Timber.d("bindPlace: %s", p)
             // if claimed:
             if(p.claimed){
-                view.findViewById<android.widget.LinearLayout>(R.id.unclaimed).visibility = View.GONE
+                view.findViewById<LinearLayout>(R.id.unclaimed).visibility = View.GONE
 
                 // show phone, if there is one
                 if(p.claimedPlace?.phone != null){
-                    view.findViewById<android.widget.LinearLayout>(R.id.phoneContainer).visibility = View.VISIBLE
+                    view.findViewById<LinearLayout>(R.id.phoneContainer).visibility = View.VISIBLE
                     Timber.d("got phone? %s", p.claimedPlace?.phone)
                     // formatNumber formats for the device's default country.
                     view.findViewById<TextView>(R.id.aboutPhone).text = PhoneNumberUtils.formatNumber(p.claimedPlace?.phone)
                 } else {
                     Timber.d("no phone")
-                    view.findViewById<android.widget.LinearLayout>(R.id.phoneContainer).visibility = View.GONE
+                    view.findViewById<LinearLayout>(R.id.phoneContainer).visibility = View.GONE
                 }
 
                 // show hours
                 if(p.claimedPlace?.hours != null){// they have SOMETHING listed
                     val hours = p.claimedPlace?.hours!!
-                    view.findViewById<android.widget.LinearLayout>(R.id.hoursHeaderContainer).visibility = View.VISIBLE
+                    view.findViewById<LinearLayout>(R.id.hoursHeaderContainer).visibility = View.VISIBLE
 
                     // SUN
                     bindHoursRow(view.findViewById(R.id.sunCont), view.findViewById(R.id.sunHoursOpen),  view.findViewById(R.id.sunTo), view.findViewById(R.id.sunHoursClose), hours.sun)
@@ -302,8 +302,8 @@ class PlaceAboutFragment : Fragment() {
                     view.findViewById<TextView>(R.id.aboutDescription).visibility = View.GONE
                 }
             } else {
-                view.findViewById<android.widget.LinearLayout>(R.id.aboutContainer).visibility = View.GONE
-                view.findViewById<android.widget.LinearLayout>(R.id.unclaimed).visibility = View.GONE
+                view.findViewById<LinearLayout>(R.id.aboutContainer).visibility = View.GONE
+                view.findViewById<LinearLayout>(R.id.unclaimed).visibility = View.GONE
                 goneHours()
                 view.findViewById<TextView>(R.id.aboutDescription).visibility = View.GONE
             }
@@ -364,7 +364,7 @@ class PlaceAboutFragment : Fragment() {
         view.findViewById<TextView>(R.id.hoursLabel).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
             if(hoursExpanded){
-                val v = view.findViewById<android.widget.LinearLayout>(R.id.aboutHours)
+                val v = view.findViewById<LinearLayout>(R.id.aboutHours)
                 // original height of the view
                 val initialHeight = v.getMeasuredHeight()
                 val a = object: Animation() {
@@ -391,7 +391,7 @@ class PlaceAboutFragment : Fragment() {
                 v.startAnimation(a)
                 view.findViewById<ImageView>(R.id.expandHours).background = resources.getDrawable(R.drawable.ic_right_carat)
             }else{
-                val v = view.findViewById<android.widget.LinearLayout>(R.id.aboutHours)
+                val v = view.findViewById<LinearLayout>(R.id.aboutHours)
                 Timber.d("show hours.")
                 // Measures the section's natural height while it may still be GONE, so the
                 // animation knows where to stop.
@@ -424,10 +424,10 @@ class PlaceAboutFragment : Fragment() {
         }
         })
 
-        view.findViewById<android.widget.LinearLayout>(R.id.hoursHeaderContainer).setOnClickListener(object: View.OnClickListener{
+        view.findViewById<LinearLayout>(R.id.hoursHeaderContainer).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
                 if(hoursExpanded){
-                    val v = view.findViewById<android.widget.LinearLayout>(R.id.aboutHours)
+                    val v = view.findViewById<LinearLayout>(R.id.aboutHours)
                     // original height of the view
                     val initialHeight = v.getMeasuredHeight()
                     val a = object: Animation() {
@@ -450,7 +450,7 @@ class PlaceAboutFragment : Fragment() {
                     v.startAnimation(a)
                     view.findViewById<ImageView>(R.id.expandHours).background = resources.getDrawable(R.drawable.ic_right_carat)
                 }else{
-                    val v = view.findViewById<android.widget.LinearLayout>(R.id.aboutHours)
+                    val v = view.findViewById<LinearLayout>(R.id.aboutHours)
                     Timber.d("show hours.")
                     v.measure(
                         ViewGroup.LayoutParams.MATCH_PARENT,
