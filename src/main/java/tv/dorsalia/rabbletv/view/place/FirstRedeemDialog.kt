@@ -42,15 +42,15 @@ class FirstRedeemDialog : DialogFragment(), View.OnClickListener {
         // "no"). The event is logged before the host is told.
         when (view.id) {
             R.id.firstRedeemShareLaterButton -> {
-                val bunlde = Bundle()
-                bunlde.putString("shared", "no")
-                fbAnalytics.logEvent("first_redeem_share_offer", bunlde)
+                val bundle = Bundle()
+                bundle.putString("shared", "no")
+                fbAnalytics.logEvent("first_redeem_share_offer", bundle)
                 listener!!.onShareLaterClicked()
             }
             R.id.firstRedeemShareLocationButton -> {
-                val bunlde = Bundle()
-                bunlde.putString("shared", "yes")
-                fbAnalytics.logEvent("first_redeem_share_offer", bunlde)
+                val bundle = Bundle()
+                bundle.putString("shared", "yes")
+                fbAnalytics.logEvent("first_redeem_share_offer", bundle)
                 listener!!.onShareClicked()
             }
         }
