@@ -10,7 +10,7 @@ import tv.dorsalia.rabbletv.model.firebase.Place
 import tv.dorsalia.rabbletv.viewmodel.ProfileBarItem
 
 class MyBarAdapter(
-        var events: List<Place>?,
+        var places: List<Place>?,
         var listener: MyBars.PlaceBarListener?):
         RecyclerView.Adapter<ProfileBarItem>() {
 
@@ -19,17 +19,17 @@ class MyBarAdapter(
      */
     override fun getItemCount(): Int {
         var s = 0
-        if (events != null) {
-            s = events!!.size
+        if (places != null) {
+            s = places!!.size
         }
         return s
     }
 
     override fun onBindViewHolder(holder: ProfileBarItem, position: Int) {
 
-        val place = events?.get(position)
+        val place = places?.get(position)
 
-        // place is null only when events is null; such rows are left unbound, with no click
+        // place is null only when places is null; such rows are left unbound, with no click
         // handler.
         if (place != null) {
             holder.bind(place)
