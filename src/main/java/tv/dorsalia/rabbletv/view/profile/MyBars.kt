@@ -80,15 +80,15 @@ class MyBars : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
 
-        val forward = view.findViewById<ImageView>(R.id.goback_offers)
-        forward.setOnClickListener {
+        val backButton = view.findViewById<ImageView>(R.id.goback_offers)
+        backButton.setOnClickListener {
             listener?.bar_backto_profile()
         }
 
-        val db = FirebaseFirestore.getInstance().collection("profiles")
+        val profiles = FirebaseFirestore.getInstance().collection("profiles")
         // Needs a signed-in user: a null currentUser throws before the listener is registered.
         val user = auth.currentUser
-        val placesRef = db.document(user!!.uid).collection("places")
+        val placesRef = profiles.document(user!!.uid).collection("places")
 
         placesRegistration = placesRef?.addSnapshotListener(EventListener<QuerySnapshot>{ qs, e ->
 
