@@ -68,10 +68,10 @@ class PlaceAboutFragment : Fragment() {
      * replace today's "Closed Now", but it never clears or downgrades today's result. Swapping the
      * two calls would let today's verdict overwrite yesterday's.
      */
-    private fun updateOpenStatus(nowTimeZone: Calendar?, dh: DayHours?, tz: TimeZone?, previousDay: Boolean){
+    private fun updateOpenStatus(now: Calendar?, dh: DayHours?, tz: TimeZone?, previousDay: Boolean){
         Timber.d("isOpen")
         // without usable hours for this day the open status is unknown
-        if(nowTimeZone == null
+        if(now == null
                 || dh == null
                 || (dh.closed == null && dh.allday == null && (dh.openTime?.hours == null || dh.closeTime?.hours == null))) {
             // A previous day without usable hours leaves whatever today's call already set.
