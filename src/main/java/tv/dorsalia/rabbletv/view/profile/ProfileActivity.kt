@@ -745,8 +745,8 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
                         val cursor = resolver.query(u, null, null, null, null)
                         cursor.moveToFirst()
                         val imageId = cursor.getString(0)
-                        val time = imageId.lastIndexOf(":") + 1
-                        val documentId = imageId.substring(time)
+                        val idStart = imageId.lastIndexOf(":") + 1
+                        val documentId = imageId.substring(idStart)
                         cursor.close()
                         val cursor2 = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                                 MediaStore.Images.Media._ID + " = ? ", arrayOf(documentId), null)
@@ -886,10 +886,10 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
             galleryIntent.type = "image/*"
             galleryIntent.action = Intent.ACTION_GET_CONTENT
 
-            val c = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
             val chooserIntent = Intent.createChooser(galleryIntent, "Take or select a photo")
-            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf<Intent>(c))
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf<Intent>(cameraIntent))
 
             startActivityForResult(chooserIntent, RC_PICK_IMG)
         } else {
@@ -1035,8 +1035,8 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
                 return
             }
             Timber.d("signed in")
-            val myProfDoc = this.db.collection("profiles")
-            myProfDoc.document(auth.currentUser!!.uid).get()
+            val profiles = this.db.collection("profiles")
+            profiles.document(auth.currentUser!!.uid).get()
                     .addOnCompleteListener( object:OnCompleteListener<DocumentSnapshot> {
                         override fun onComplete(profileDoc: Task<DocumentSnapshot>) {
                             Timber.d("comp fetch")
@@ -1114,12 +1114,12 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
     }
 
     fun onShareFeedbackClicked(){
-        val Email = Intent(Intent.ACTION_SEND)
-        Email.putExtra(Intent.EXTRA_EMAIL, arrayOf("help@app.example"))
-        Email.putExtra(Intent.EXTRA_SUBJECT, String.format("Barscout Feedback"))
-        Email.putExtra(Intent.EXTRA_TEXT, String.format("Here's what I think about Barscout...."))
-        Email.setType("message/rfc822")
-        startActivity(Intent.createChooser(Email, "Send Email With"))
+        val emailIntent = Intent(Intent.ACTION_SEND)
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf("help@app.example"))
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("Barscout Feedback"))
+        emailIntent.putExtra(Intent.EXTRA_TEXT, String.format("Here's what I think about Barscout...."))
+        emailIntent.setType("message/rfc822")
+        startActivity(Intent.createChooser(emailIntent, "Send Email With"))
 
 
     }
