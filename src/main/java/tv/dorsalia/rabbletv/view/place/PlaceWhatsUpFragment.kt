@@ -166,62 +166,62 @@ class PlaceWhatsUpFragment : Fragment() {
         // Specials are checked in offset order 0..6, so items holds them already sorted by day
         // before any events arrive.
         if (place?.claimedPlace?.specials?.get(day) != null) {
-            val b1 = BindEventandSpecial()
-            b1.e = null
-            b1.special = place!!.claimedPlace?.specials?.get(day)
-            b1.value = 0
-            items.add(b1)
+            val item = BindEventandSpecial()
+            item.e = null
+            item.special = place!!.claimedPlace?.specials?.get(day)
+            item.value = 0
+            items.add(item)
             hasSpecial = true
         }
         if (place?.claimedPlace?.specials?.get(nextDay) != null) {
-            val b1 = BindEventandSpecial()
-            b1.e = null
-            b1.value = 1
-            b1.special = place!!.claimedPlace?.specials?.get(nextDay)
-            items.add(b1)
+            val item = BindEventandSpecial()
+            item.e = null
+            item.value = 1
+            item.special = place!!.claimedPlace?.specials?.get(nextDay)
+            items.add(item)
             hasSpecial = true
         }
         if (place?.claimedPlace?.specials?.get(nextDay2) != null) {
-            val b1 = BindEventandSpecial()
-            b1.e = null
-            b1.value = 2
-            b1.special = place!!.claimedPlace?.specials?.get(nextDay2)
-            items.add(b1)
+            val item = BindEventandSpecial()
+            item.e = null
+            item.value = 2
+            item.special = place!!.claimedPlace?.specials?.get(nextDay2)
+            items.add(item)
             hasSpecial = true
         }
 
         if (place?.claimedPlace?.specials?.get(nextDay3) != null) {
-            val b1 = BindEventandSpecial()
-            b1.e = null
-            b1.value = 3
-            b1.special = place!!.claimedPlace?.specials?.get(nextDay3)
-            items.add(b1)
+            val item = BindEventandSpecial()
+            item.e = null
+            item.value = 3
+            item.special = place!!.claimedPlace?.specials?.get(nextDay3)
+            items.add(item)
             hasSpecial = true
         }
         if (place?.claimedPlace?.specials?.get(nextDay4) != null) {
-            val b1 = BindEventandSpecial()
-            b1.e = null
-            b1.value = 4
-            b1.special = place!!.claimedPlace?.specials?.get(nextDay4)
-            items.add(b1)
+            val item = BindEventandSpecial()
+            item.e = null
+            item.value = 4
+            item.special = place!!.claimedPlace?.specials?.get(nextDay4)
+            items.add(item)
             hasSpecial = true
         }
 
         if (place?.claimedPlace?.specials?.get(nextDay5) != null) {
-            val b1 = BindEventandSpecial()
-            b1.e = null
-            b1.value = 5
-            b1.special = place!!.claimedPlace?.specials?.get(nextDay5)
-            items.add(b1)
+            val item = BindEventandSpecial()
+            item.e = null
+            item.value = 5
+            item.special = place!!.claimedPlace?.specials?.get(nextDay5)
+            items.add(item)
             hasSpecial = true
         }
 
         if (place?.claimedPlace?.specials?.get(nextDay6) != null) {
-            val b1 = BindEventandSpecial()
-            b1.e = null
-            b1.value = 6
-            b1.special = place!!.claimedPlace?.specials?.get(nextDay6)
-            items.add(b1)
+            val item = BindEventandSpecial()
+            item.e = null
+            item.value = 6
+            item.special = place!!.claimedPlace?.specials?.get(nextDay6)
+            items.add(item)
             hasSpecial = true
         }
 
@@ -247,59 +247,59 @@ class PlaceWhatsUpFragment : Fragment() {
                             val eventDay = eventCal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault()).toLowerCase()
 
                             if (day == eventDay) {
-                                val b1 = BindEventandSpecial()
-                                b1.e = event
-                                b1.special = null
-                                b1.value = 0
-                                items.add(b1)
+                                val item = BindEventandSpecial()
+                                item.e = event
+                                item.special = null
+                                item.value = 0
+                                items.add(item)
                             }
 
                             if (nextDay == eventDay) {
-                                val b1 = BindEventandSpecial()
-                                b1.e = event
-                                b1.special = null
-                                b1.value = 1
-                                items.add(b1)
+                                val item = BindEventandSpecial()
+                                item.e = event
+                                item.special = null
+                                item.value = 1
+                                items.add(item)
                             }
 
                             if (nextDay2 == eventDay) {
-                                val b1 = BindEventandSpecial()
-                                b1.e = event
-                                b1.special = null
-                                b1.value = 2
-                                items.add(b1)
+                                val item = BindEventandSpecial()
+                                item.e = event
+                                item.special = null
+                                item.value = 2
+                                items.add(item)
                             }
 
                             if (nextDay3 == eventDay) {
-                                val b1 = BindEventandSpecial()
-                                b1.e = event
-                                b1.special = null
-                                b1.value = 3
-                                items.add(b1)
+                                val item = BindEventandSpecial()
+                                item.e = event
+                                item.special = null
+                                item.value = 3
+                                items.add(item)
                             }
 
                             if (nextDay4 == eventDay) {
-                                val b1 = BindEventandSpecial()
-                                b1.e = event
-                                b1.special = null
-                                b1.value = 4
-                                items.add(b1)
+                                val item = BindEventandSpecial()
+                                item.e = event
+                                item.special = null
+                                item.value = 4
+                                items.add(item)
                             }
 
                             if (nextDay5 == eventDay) {
-                                val b1 = BindEventandSpecial()
-                                b1.e = event
-                                b1.special = null
-                                b1.value = 5
-                                items.add(b1)
+                                val item = BindEventandSpecial()
+                                item.e = event
+                                item.special = null
+                                item.value = 5
+                                items.add(item)
                             }
 
                             if (nextDay6 == eventDay) {
-                                val b1 = BindEventandSpecial()
-                                b1.e = event
-                                b1.special = null
-                                b1.value = 6
-                                items.add(b1)
+                                val item = BindEventandSpecial()
+                                item.e = event
+                                item.special = null
+                                item.value = 6
+                                items.add(item)
                             }
 
                         }
