@@ -119,12 +119,12 @@ class SpecialsFragment : DialogFragment() {
     companion object {
 
         @JvmStatic
-        fun newInstance(event: BindEventandSpecial, PlaceName: String) =
+        fun newInstance(event: BindEventandSpecial, placeName: String) =
             SpecialsFragment().apply {
                 arguments = Bundle().apply {
                     putParcelable(ARG_EVENT_ID, event.e)
                     putString(ARG_SPECIALS, event.special)
-                    putString(ARG_PLACE_NAME,PlaceName)
+                    putString(ARG_PLACE_NAME,placeName)
                     // event.value must be non-null, because the week day is stored as a plain Int.
                     putInt(ARG_WEEK_DAY,event.value!!)
                 }
