@@ -128,19 +128,19 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
     override fun onConnected(bundle: Bundle?) {
         Timber.d("onConnected")
         Timber.d("startGettingLocations")
-        val mLocationRequest = LocationRequest()
+        val locationRequest = LocationRequest()
         // The interval of 60000 ms means one update per minute. With a 20 m smallest displacement,
         // an update comes only after the device has moved at least 20 metres.
-        mLocationRequest.interval = 60000
-        mLocationRequest.smallestDisplacement = 20f
-        mLocationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
+        locationRequest.interval = 60000
+        locationRequest.smallestDisplacement = 20f
+        locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
 
 
         // Both location calls require the fine-location permission, so they run only when it is
         // granted and the client exists.
         if (this.googleApiClient != null && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             val loc = LocationServices.FusedLocationApi.getLastLocation(googleApiClient)
-            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, mLocationRequest, this)
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this)
         }
     }
 
@@ -1287,9 +1287,9 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
          * An existing place document opens the place screen. A missing one is created from the
          * id and opened once it has been read back with a name.
          */
-        override fun onSuccess(d: DocumentSnapshot?) {
-            if (d != null && d.exists()) {
-                d.toObject(Place::class.java)?.let {
+        override fun onSuccess(snapshot: DocumentSnapshot?) {
+            if (snapshot != null && snapshot.exists()) {
+                snapshot.toObject(Place::class.java)?.let {
                     startActivity(Place2Activity.newIntent(this@ProfileActivity, it, null, null, null, null))
                 }
             } else {
@@ -1409,9 +1409,9 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
                                         Timber.w("exc: %s", exTeams.message)
                                     }
 
-                                    val t = teamsSnap?.documents?.size
+                                    val teamCount = teamsSnap?.documents?.size
 
-                                    if (teamsSnap != null && t != null && t > 0) {
+                                    if (teamsSnap != null && teamCount != null && teamCount > 0) {
                                         val teams = teamsSnap.toObjects(Team::class.java)
                                         Timber.d("got teams: %s", teams)
 
