@@ -186,8 +186,7 @@ class CreateTipActivity : AppCompatActivity() {
 
                     try {
                         // Resolve the document id to the image's file path to read its EXIF orientation.
-                        val splitImgUri = it
-                        var cursorImg = contentResolver.query(splitImgUri, null, null, null, null)
+                        var cursorImg = contentResolver.query(it, null, null, null, null)
                         // The first query reads column 0 and keeps the text after the last ':'.
                         // For example, "image:42" gives "42". With no ':' present, lastIndexOf
                         // returns -1, so the whole value is kept.
@@ -212,9 +211,9 @@ class CreateTipActivity : AppCompatActivity() {
                         // Only the three pure rotations are corrected. Mirrored and transposed
                         // orientations upload unchanged.
                         when (orientation) {
-                            ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90.toFloat())
-                            ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180.toFloat())
-                            ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270.toFloat())
+                            ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
+                            ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
+                            ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
                             else -> {
                             } // Do nothing. The original image is fine.
                         }
@@ -245,8 +244,7 @@ class CreateTipActivity : AppCompatActivity() {
         // line.
         FirebaseAuth.getInstance().currentUser?.let { user ->
 
-            val storage = FBStorage
-            val storageRef = storage.getReferenceFromUrl(String.format("gs://%s", "app-bucket.example"))
+            val storageRef = FBStorage.getReferenceFromUrl(String.format("gs://%s", "app-bucket.example"))
             // The object name is local time to the second ("yyyyMMdd_HHmmss", 15 characters). It
             // is unique only per second within one user's take folder.
             val dateFormat = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
@@ -383,7 +381,7 @@ class CreateTipActivity : AppCompatActivity() {
                                         FB.DATA.createTip(it, place!!, teams, tipEnterText.text.toString(), newTipMedia?.url, newTakeRef!!.id)
                                                 .subscribe { result ->
 
-                                                    if (result as Boolean) {
+                                                    if (result) {
 
                                                         // clear.
                                                         tipPost.isEnabled = true

@@ -43,7 +43,6 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.QuerySnapshot
-import kotlin.jvm.internal.Ref
 import kotlinx.android.synthetic.main.activity_place2.*
 import timber.log.Timber
 import tv.dorsalia.rabbletv.R
@@ -212,7 +211,7 @@ class Place2Activity: AppCompatActivity(),
         this.initImages()
         this.initFanScores()
         this.initOffer()
-        this.initTeams2()
+        this.initTeams()
         this.initPager()
         this.refreshBookmarkState()
 	}
@@ -241,7 +240,7 @@ class Place2Activity: AppCompatActivity(),
 	/**
 	 * officialTeams is a map. Only its values are listed, in the map's iteration order.
 	 */
-	private fun initTeams2() {
+	private fun initTeams() {
 		if (place?.claimedPlace?.officialTeams.orEmpty().isNotEmpty()) {
 			Timber.d("initTeams(%d teams)", place?.claimedPlace?.officialTeams.orEmpty().size)
 			placeTeamsSection?.visibility = View.VISIBLE
@@ -408,7 +407,7 @@ class Place2Activity: AppCompatActivity(),
             if (result!=null && result.photoMetadata!=null && result.photoMetadata?.count?:0>0) {
                 // freeze() gives an immutable copy of the metadata, usable after the result buffer
                 // is released.
-                val photo = result!!.photoMetadata!!.get(0).freeze()
+                val photo = result.photoMetadata!!.get(0).freeze()
                 geo.getPhoto(photo).addOnSuccessListener { photoResponse ->
                     if (photoResponse!=null && photoResponse.bitmap!=null) {
                         this.placeImage.setImageBitmap(photoResponse.bitmap!!)
@@ -633,7 +632,7 @@ class Place2Activity: AppCompatActivity(),
                             .collection("offers")
                             .document(it.id!!)
                 }
-                offerRef?.get()?.addOnCompleteListener(SaveOfferListener(Ref.ObjectRef<DocumentReference>().apply { element = offerRef }))
+                offerRef?.get()?.addOnCompleteListener(SaveOfferListener(offerRef))
             }
         } else {
             val intent = LoginActivity.newIntent(this, LOGIN_FOR_CLAIM_RC)
@@ -833,18 +832,17 @@ class Place2Activity: AppCompatActivity(),
                 val expandedMenuItemHitAreaContainer = menu.getItem(i).actionView?.parent
                 if (expandedMenuItemHitArea != null && expandedMenuItemHitAreaContainer != null) {
                     val container = expandedMenuItemHitAreaContainer as View
-                    val b = expandedMenuItemHitArea
                     container.post {
                         val r = Rect()
                         // Grows the hit area by 8dp on every side. The container's touch delegate
                         // then forwards touches in that area to the item.
                         val extraPadding = UIUtils.dpToPx(this, 8)
-                        b.getHitRect(r)
+                        expandedMenuItemHitArea.getHitRect(r)
                         r.top -= extraPadding
                         r.left -= extraPadding
                         r.bottom += extraPadding
                         r.right += extraPadding
-                        container.touchDelegate = TouchDelegate(r, b)
+                        container.touchDelegate = TouchDelegate(r, expandedMenuItemHitArea)
                     }
                 }
             }
@@ -1283,16 +1281,16 @@ class Place2Activity: AppCompatActivity(),
 	}
 
     private inner class SaveOfferListener : OnCompleteListener<DocumentSnapshot> {
-        private var reference: Ref.ObjectRef<DocumentReference>
+        private var reference: DocumentReference
 
-        constructor(reference: Ref.ObjectRef<DocumentReference>) : super() {
+        constructor(reference: DocumentReference) : super() {
             this.reference = reference
         }
 
-        override fun onComplete(it: Task<DocumentSnapshot>) {
+        override fun onComplete(task: Task<DocumentSnapshot>) {
             // Nothing is written when the profile already holds this offer, so an earlier claim
             // and its redeemed state are never overwritten.
-            if (it.isSuccessful && !it.result.exists()) {
+            if (task.isSuccessful && !task.result.exists()) {
                 val profileOffer = ProfileOffer()
                 val place = place
                 if (place != null) {
@@ -1310,7 +1308,7 @@ class Place2Activity: AppCompatActivity(),
                 profileOffer.read = false
                 // Local state is updated once the write completes, whatever the task's outcome,
                 // because the task is not checked.
-                reference.element.set(profileOffer).addOnCompleteListener(object : OnCompleteListener<Void> {
+                reference.set(profileOffer).addOnCompleteListener(object : OnCompleteListener<Void> {
                     override fun onComplete(task: Task<Void>) {
                         this@Place2Activity.profileOffer = profileOffer
                         var offer = this@Place2Activity.offer
@@ -1324,8 +1322,7 @@ class Place2Activity: AppCompatActivity(),
                         // An open offer fragment gets the new profile offer; only without one is
                         // the dialog shown, and only when an offer is loaded.
                         if (this@Place2Activity.offerFragment != null) {
-                            val fragment = this@Place2Activity.offerFragment
-                            fragment?.updateProfileOffer(this@Place2Activity.profileOffer)
+                            this@Place2Activity.offerFragment?.updateProfileOffer(this@Place2Activity.profileOffer)
                         } else if (this@Place2Activity.offer != null) {
                             this@Place2Activity.showOfferDialog(this@Place2Activity
                                     .offer!!)
@@ -1345,10 +1342,10 @@ class Place2Activity: AppCompatActivity(),
 
     private inner class OfferQueryListener : OnCompleteListener<QuerySnapshot> {
 
-        override fun onComplete(qs: Task<QuerySnapshot>) {
-            if (qs.isSuccessful() && qs.result != null && !qs.result.isEmpty()) {
+        override fun onComplete(task: Task<QuerySnapshot>) {
+            if (task.isSuccessful() && task.result != null && !task.result.isEmpty()) {
                 // Only the first matching document is used; any further results are ignored.
-                offer = qs.result.documents[0].toObject<Offer>(Offer::class.java)
+                offer = task.result.documents[0].toObject<Offer>(Offer::class.java)
                 var text: String? = null
                 run {
                     val offer = offer
@@ -1359,8 +1356,7 @@ class Place2Activity: AppCompatActivity(),
                 // An offer without text is treated like no offer, and the section is hidden.
                 if (text != null) {
                     var offer = offer
-                    val parameters = arrayOf<Any?>(offer?.text)
-                    Timber.d("Place Active Offer exists: %s", *parameters)
+                    Timber.d("Place Active Offer exists: %s", offer?.text)
                     var layout: RelativeLayout? = findViewById<RelativeLayout>(R.id.placeOfferSection)
                     if (layout != null) {
                         layout.setVisibility(View.VISIBLE)
@@ -1379,10 +1375,10 @@ class Place2Activity: AppCompatActivity(),
 
                     }
 
-                    var text: TextView? = findViewById<TextView>(R.id.placeOfferText)
-                    if (text != null) {
+                    var offerTextView: TextView? = findViewById<TextView>(R.id.placeOfferText)
+                    if (offerTextView != null) {
                         offer = this@Place2Activity.offer
-                        text?.setText(offer?.text)
+                        offerTextView?.setText(offer?.text)
                     }
 
                     var textView: TextView?
@@ -1480,9 +1476,9 @@ class Place2Activity: AppCompatActivity(),
      * Teams are only fetched when the profile document exists.
      */
     private inner class ProfileLoadListener : OnSuccessListener<DocumentSnapshot> {
-        override fun onSuccess(it: DocumentSnapshot?) {
-            if (it?.exists() == true) {
-                profile = it.toObject(Profile::class.java)
+        override fun onSuccess(snapshot: DocumentSnapshot?) {
+            if (snapshot?.exists() == true) {
+                profile = snapshot.toObject(Profile::class.java)
 
                 // Load up to six of the profile's teams
                 db.collection("profiles").document(auth.getCurrentUser()!!.uid)
@@ -1558,7 +1554,7 @@ object SavedLogListener : OnCompleteListener<Void> {
 }
 
 object SaveFailureLogListener : OnFailureListener {
-    override fun onFailure(it: Exception) {
+    override fun onFailure(exception: Exception) {
         Timber.d("not saved")
     }
 }

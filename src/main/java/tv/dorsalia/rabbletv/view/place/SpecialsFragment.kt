@@ -82,8 +82,7 @@ class SpecialsFragment : DialogFragment() {
         super.onResume()
         // The dialog window exists by onResume, and this stretches it to full screen width.
         var params = dialog.window.attributes
-        val width = ViewGroup.LayoutParams.MATCH_PARENT
-        params.width = width
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT
         dialog.window.attributes = params
 
     }
@@ -100,13 +99,13 @@ class SpecialsFragment : DialogFragment() {
         }
 
         // This dialog inflates fragment_event, so the save and audio controls are hidden.
-        val saveButton: RelativeLayout = view!!.findViewById(R.id.eventSaveContainer)
+        val saveButton: RelativeLayout = view.findViewById(R.id.eventSaveContainer)
         saveButton.visibility =View.GONE
-        val audioButton: LinearLayout = view!!.findViewById(R.id.Eventaudio)
+        val audioButton: LinearLayout = view.findViewById(R.id.Eventaudio)
         audioButton .visibility =View.GONE
 
         // The share container may be absent from the layout, so it is looked up as nullable.
-        val shareButton: RelativeLayout? = view!!.findViewById(R.id.eventShareContainer)
+        val shareButton: RelativeLayout? = view.findViewById(R.id.eventShareContainer)
         shareButton?.setOnClickListener {
             listener?.onSpecialShareClicked(special!!)
         }
@@ -120,12 +119,12 @@ class SpecialsFragment : DialogFragment() {
     companion object {
 
         @JvmStatic
-        fun newInstance(event: BindEventandSpecial, PlaceName: String) =
+        fun newInstance(event: BindEventandSpecial, placeName: String) =
             SpecialsFragment().apply {
                 arguments = Bundle().apply {
                     putParcelable(ARG_EVENT_ID, event.event)
                     putString(ARG_SPECIALS, event.special)
-                    putString(ARG_PLACE_NAME,PlaceName)
+                    putString(ARG_PLACE_NAME,placeName)
                     // event.value must be non-null, because the week day is stored as a plain Int.
                     putInt(ARG_WEEK_DAY,event.value!!)
                 }

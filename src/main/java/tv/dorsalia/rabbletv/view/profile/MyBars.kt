@@ -60,13 +60,10 @@ class MyBars : Fragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.mybars_profile, container, false)
-
-        return view
+        return inflater.inflate(R.layout.mybars_profile, container, false)
 
     }
 
-    @Override
     override fun onDestroy() {
         // Stop listening
         placesRegistration?.remove()
@@ -83,22 +80,22 @@ class MyBars : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
 
-        val forward = view!!.findViewById<View>(R.id.goback_offers) as ImageView
-        forward.setOnClickListener {
+        val backButton = view.findViewById<ImageView>(R.id.goback_offers)
+        backButton.setOnClickListener {
             listener?.bar_backto_profile()
         }
 
-        val db = FirebaseFirestore.getInstance().collection("profiles")
+        val profiles = FirebaseFirestore.getInstance().collection("profiles")
         // Needs a signed-in user: a null currentUser throws before the listener is registered.
-        val user = auth!!.currentUser
-        val placesRef = db.document(user!!.uid).collection("places")
+        val user = auth.currentUser
+        val placesRef = profiles.document(user!!.uid).collection("places")
 
         placesRegistration = placesRef?.addSnapshotListener(EventListener<QuerySnapshot>{ qs, e ->
 
 
             if (qs != null) {
                 // An empty result empties the list, so a removed last place leaves the screen.
-                if (!qs!!.isEmpty) {
+                if (!qs.isEmpty) {
                     val favorits = ArrayList<Place>()
                     val euroDrinks = ArrayList<Place>()
 
@@ -108,7 +105,7 @@ class MyBars : Fragment() {
                     places = mutableListOf<Place>()
 
 
-                    for (snapshot in qs!!) {
+                    for (snapshot in qs) {
 
 
                         // convert each document into a Place
@@ -150,8 +147,7 @@ class MyBars : Fragment() {
 
         @JvmStatic
         fun newInstance(): MyBars {
-            val fragment = MyBars()
-            return fragment
+            return MyBars()
         }
 
     }

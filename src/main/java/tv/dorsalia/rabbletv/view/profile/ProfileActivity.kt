@@ -128,19 +128,19 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
     override fun onConnected(bundle: Bundle?) {
         Timber.d("onConnected")
         Timber.d("startGettingLocations")
-        val mLocationRequest = LocationRequest()
+        val locationRequest = LocationRequest()
         // The interval of 60000 ms means one update per minute. With a 20 m smallest displacement,
         // an update comes only after the device has moved at least 20 metres.
-        mLocationRequest.interval = 60000
-        mLocationRequest.smallestDisplacement = 20f
-        mLocationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
+        locationRequest.interval = 60000
+        locationRequest.smallestDisplacement = 20f
+        locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
 
 
         // Both location calls require the fine-location permission, so they run only when it is
         // granted and the client exists.
         if (this.googleApiClient != null && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             val loc = LocationServices.FusedLocationApi.getLastLocation(googleApiClient)
-            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, mLocationRequest, this)
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this)
         }
     }
 
@@ -551,8 +551,8 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
      * the code falls through and shows the logout row.
      */
     fun checkIfAnonymous() {
-        if (auth!!.currentUser != null) {
-            val currentUser = auth!!.currentUser!!
+        if (auth.currentUser != null) {
+            val currentUser = auth.currentUser!!
 
             if (currentUser.isAnonymous) {
                 sectionSignIn?.visibility = View.VISIBLE
@@ -745,8 +745,8 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
                         val cursor = resolver.query(u, null, null, null, null)
                         cursor.moveToFirst()
                         val imageId = cursor.getString(0)
-                        val time = imageId.lastIndexOf(":") + 1
-                        val documentId = imageId.substring(time)
+                        val idStart = imageId.lastIndexOf(":") + 1
+                        val documentId = imageId.substring(idStart)
                         cursor.close()
                         val cursor2 = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                                 MediaStore.Images.Media._ID + " = ? ", arrayOf(documentId), null)
@@ -759,12 +759,12 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
                         // EXIF orientation defaults to 1, which means upright. Values 6, 8 and 3
                         // rotate by 90, 270 and 180 degrees. Any other value, mirrored ones
                         // included, leaves the matrix as identity.
-                        val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
+                        val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
                         val matrix = Matrix()
                         when (orientation) {
-                            6 -> matrix.postRotate(90f)
-                            8 -> matrix.postRotate(270f)
-                            3 -> matrix.postRotate(180f)
+                            ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
+                            ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
+                            ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
                         }
                         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
                     } catch (e: Exception) {
@@ -886,10 +886,10 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
             galleryIntent.type = "image/*"
             galleryIntent.action = Intent.ACTION_GET_CONTENT
 
-            val c = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
             val chooserIntent = Intent.createChooser(galleryIntent, "Take or select a photo")
-            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf<Intent>(c))
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf<Intent>(cameraIntent))
 
             startActivityForResult(chooserIntent, RC_PICK_IMG)
         } else {
@@ -1035,8 +1035,8 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
                 return
             }
             Timber.d("signed in")
-            val myProfDoc = this.db.collection("profiles")
-            myProfDoc.document(auth.currentUser!!.uid).get()
+            val profiles = this.db.collection("profiles")
+            profiles.document(auth.currentUser!!.uid).get()
                     .addOnCompleteListener( object:OnCompleteListener<DocumentSnapshot> {
                         override fun onComplete(profileDoc: Task<DocumentSnapshot>) {
                             Timber.d("comp fetch")
@@ -1114,12 +1114,12 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
     }
 
     fun onShareFeedbackClicked(){
-        val Email = Intent(Intent.ACTION_SEND)
-        Email.putExtra(Intent.EXTRA_EMAIL, arrayOf("help@app.example"))
-        Email.putExtra(Intent.EXTRA_SUBJECT, String.format("Barscout Feedback"))
-        Email.putExtra(Intent.EXTRA_TEXT, String.format("Here's what I think about Barscout...."))
-        Email.setType("message/rfc822")
-        startActivity(Intent.createChooser(Email, "Send Email With"))
+        val emailIntent = Intent(Intent.ACTION_SEND)
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf("help@app.example"))
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("Barscout Feedback"))
+        emailIntent.putExtra(Intent.EXTRA_TEXT, String.format("Here's what I think about Barscout...."))
+        emailIntent.setType("message/rfc822")
+        startActivity(Intent.createChooser(emailIntent, "Send Email With"))
 
 
     }
@@ -1239,9 +1239,9 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
             auth = FirebaseAuth.getInstance()
         }
         // Remove the team from the user's teams collection
-        db!!
+        db
                 .collection(FBStore.COLLECTIONS.profiles.name)
-                .document(auth!!.currentUser!!.uid)
+                .document(auth.currentUser!!.uid)
                 .collection("teams")
                 .document(team.id!!).delete()
                 .addOnSuccessListener(object:OnSuccessListener<Void>{
@@ -1287,9 +1287,9 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
          * An existing place document opens the place screen. A missing one is created from the
          * id and opened once it has been read back with a name.
          */
-        override fun onSuccess(d: DocumentSnapshot?) {
-            if (d != null && d.exists()) {
-                d.toObject(Place::class.java)?.let {
+        override fun onSuccess(snapshot: DocumentSnapshot?) {
+            if (snapshot != null && snapshot.exists()) {
+                snapshot.toObject(Place::class.java)?.let {
                     startActivity(Place2Activity.newIntent(this@ProfileActivity, it, null, null, null, null))
                 }
             } else {
@@ -1409,9 +1409,9 @@ class ProfileActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks
                                         Timber.w("exc: %s", exTeams.message)
                                     }
 
-                                    val t = teamsSnap?.documents?.size
+                                    val teamCount = teamsSnap?.documents?.size
 
-                                    if (teamsSnap != null && t != null && t > 0) {
+                                    if (teamsSnap != null && teamCount != null && teamCount > 0) {
                                         val teams = teamsSnap.toObjects(Team::class.java)
                                         Timber.d("got teams: %s", teams)
 
